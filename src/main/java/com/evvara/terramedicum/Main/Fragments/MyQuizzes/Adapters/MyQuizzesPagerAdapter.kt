@@ -1,0 +1,56 @@
+package com.evvara.terramedicum.Main.Fragments.MyQuizzes.Adapters
+
+import android.content.Context
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+
+import com.evvara.terramedicum.Main.Fragments.MyQuizzes.Fragments.MyQuizzesViewFragment
+import com.evvara.terramedicum.R
+
+/**
+ * Only the visible page reaches RESUMED; others stop at STARTED.
+ */
+class MyQuizzesPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+
+    /**
+     * Holds the most recent fragment made for each index; a later getItem call for that index
+     * replaces it.
+     */
+    var fragments: HashMap<Int, Fragment> = HashMap()
+    var currContext: Context? = null
+    override fun getItem(i: Int): Fragment {
+        when (i) {
+            0 -> {
+                var viewer = MyQuizzesViewFragment()
+                this.fragments[i] = viewer
+                return viewer
+            }
+        }
+        var viewer = MyQuizzesViewFragment()
+        this.fragments[i] = viewer
+        return viewer as Fragment
+    }
+
+    /**
+     * Null until getItem has built that page.
+     */
+    fun getFragmentAtIndex(position: Int): Fragment? {
+        return  this.fragments[position]
+    }
+
+
+    override fun getCount(): Int {
+        return 1
+    }
+
+    override fun getPageTitle(position: Int): CharSequence {
+        when (position) {
+            // currContext must be set before titles are requested.
+            0 -> return currContext?.getString(R.string.channels_all) as CharSequence
+            1 -> return currContext?.getString(R.string.channels_private) as CharSequence
+        }
+        return ""
+    }
+}

@@ -1,0 +1,6 @@
+package com.evvara.terramedicum.Utils.fragments
+
+/**
+ * Private to this file, so only this file can use this key.
+ */
+private const val TEXT                              = "text"
