@@ -107,7 +107,7 @@ class AppManager : Application() {
         lateinit var dbmanager:TerraDBOpenHelper
         lateinit var prefs: SharedPrefs
         var isShowenLoadingInfo: Boolean = false
-        var isNewVersionAvailble: Int = 0
+        var newVersionAvailble: Int = 0
         var opponentQuizUser: AccountAddInfoItem? = null
         private val TAG = AppManager::class.java.simpleName
         @get:Synchronized
@@ -147,9 +147,9 @@ class AppManager : Application() {
         var challengeCompetition=""
         var linkUserFromType=""
         var linkUserFrom=""
-        var isProfessorRequest=""
+        var professorRequest=""
         var quiz:Quiz=Quiz()
-        var FToken=""
+        var fToken=""
         var opponentQuizResult= QuizResult()
         var quizResult=QuizResult()
         var currSelectedChannelId:String?=""
@@ -157,7 +157,7 @@ class AppManager : Application() {
         var currSelectedChannelTitle:String?=""
         var drLexDiagnosisProgress:HashMap<Int,ViewGroup.MarginLayoutParams> = HashMap<Int,ViewGroup.MarginLayoutParams>()
         var imagesCache=HashMap<String,Bitmap>()
-        var FactorsPanelCache=HashMap<String,ArrayList<FactorTerm>>()
+        var factorsPanelCache=HashMap<String,ArrayList<FactorTerm>>()
         var countryImagesCache=HashMap<String,RoundedBitmapDrawable>()
         var specialitiesImagesCache=HashMap<String,Bitmap>()
         var restFragment:Fragment?=Fragment()
@@ -173,6 +173,143 @@ class AppManager : Application() {
         var frmPaused:Boolean=false
         var tmpBlindOpponent:String=""
         var tmpCurrentQuizSpecialization:String=""
+
+        // Java-style access to the state above, as its callers use it.
+        @JvmName("getApiControllerAccessor")
+        fun getApiController() = apiController
+
+        @JvmName("getCountryImagesCacheAccessor")
+        fun getCountryImagesCache() = countryImagesCache
+
+        @JvmName("getCurrCaseDataAccessor")
+        fun getCurrCaseData() = currCaseData
+
+        @JvmName("getCurrSelectedSubscribeChannelAccessor")
+        fun getCurrSelectedSubscribeChannel() = currSelectedSubscribeChannel
+
+        @JvmName("getDbmanagerAccessor")
+        fun getDbmanager() = dbmanager
+
+        @JvmName("getEarnedScoreAccessor")
+        fun getEarnedScore() = earnedScore
+
+        @JvmName("getInstanceAccessor")
+        fun getInstance() = instance
+
+        @JvmName("getLinkUserFromAccessor")
+        fun getLinkUserFrom() = linkUserFrom
+
+        @JvmName("getLinkUserFromTypeAccessor")
+        fun getLinkUserFromType() = linkUserFromType
+
+        @JvmName("getOpponentQuizResultAccessor")
+        fun getOpponentQuizResult() = opponentQuizResult
+
+        @JvmName("getOpponentQuizUserAccessor")
+        fun getOpponentQuizUser() = opponentQuizUser
+
+        @JvmName("getPrefsAccessor")
+        fun getPrefs() = prefs
+
+        @JvmName("getQuizResultAccessor")
+        fun getQuizResult() = quizResult
+
+        @JvmName("getSpecialitiesImagesCacheAccessor")
+        fun getSpecialitiesImagesCache() = specialitiesImagesCache
+
+        @JvmName("isWebLogedInAccessor")
+        fun isWebLogedIn() = isWebLogedIn
+
+        @JvmName("setCameraPhotosAccessor")
+        fun setCameraPhotos(value: ArrayList<PhotoItem>) {
+            cameraPhotos = value
+        }
+
+        @JvmName("setChallengeCompetitionAccessor")
+        fun setChallengeCompetition(value: String) {
+            challengeCompetition = value
+        }
+
+        @JvmName("setChallengeOpponentIdAccessor")
+        fun setChallengeOpponentId(value: String) {
+            challengeOpponentId = value
+        }
+
+        @JvmName("setCurrCaseDataAccessor")
+        fun setCurrCaseData(value: JSONObject) {
+            currCaseData = value
+        }
+
+        @JvmName("setCurrPatientAnamnesisAccessor")
+        fun setCurrPatientAnamnesis(value: ArrayList<Factor>) {
+            currPatientAnamnesis = value
+        }
+
+        @JvmName("setCurrSelectedChannelIdAccessor")
+        fun setCurrSelectedChannelId(value: String?) {
+            currSelectedChannelId = value
+        }
+
+        @JvmName("setCurrSelectedChannelTitleAccessor")
+        fun setCurrSelectedChannelTitle(value: String?) {
+            currSelectedChannelTitle = value
+        }
+
+        @JvmName("setCurrSelectedChannelTypeAccessor")
+        fun setCurrSelectedChannelType(value: String?) {
+            currSelectedChannelType = value
+        }
+
+        @JvmName("setCurrSelectedSubscribeChannelAccessor")
+        fun setCurrSelectedSubscribeChannel(value: SubscribeChannelItem?) {
+            currSelectedSubscribeChannel = value
+        }
+
+        @JvmName("setFrmPausedAccessor")
+        fun setFrmPaused(value: Boolean) {
+            frmPaused = value
+        }
+
+        @JvmName("setGamingProgeressbarAccessor")
+        fun setGamingProgeressbar(value: ProgressBar?) {
+            gamingProgeressbar = value
+        }
+
+        @JvmName("setGamingProgeressbarRedAccessor")
+        fun setGamingProgeressbarRed(value: ProgressBar?) {
+            gamingProgeressbarRed = value
+        }
+
+        @JvmName("setGamingTimerContextAccessor")
+        fun setGamingTimerContext(value: Context?) {
+            gamingTimerContext = value
+        }
+
+        @JvmName("setGamingTimerTextAccessor")
+        fun setGamingTimerText(value: TextView?) {
+            gamingTimerText = value
+        }
+
+        @JvmName("setProfessorRequestAccessor")
+        fun setProfessorRequest(value: String) {
+            professorRequest = value
+        }
+
+        @JvmName("setSessionIdAccessor")
+        fun setSessionId(value: String) {
+            sessionId = value
+        }
+
+        @JvmName("setTmpBlindOpponentAccessor")
+        fun setTmpBlindOpponent(value: String) {
+            tmpBlindOpponent = value
+        }
+
+        var webLogedIn: Int
+            get() = isWebLogedIn
+            set(value) {
+                isWebLogedIn = value
+            }
     }
 
     fun isRoleExist(str:String):Boolean{
@@ -214,7 +351,7 @@ class AppManager : Application() {
      * Truncates rather than rounds, and pads short fractions with zeros. Examples: 2.678 gives
      * "2.67", 2.5 gives "2.50", 7.0 gives "7.00" and -1.5 gives "-1.50".
      */
-    fun roundOffDecimal(number: Double,pointLength:Int=2): String? {
+    fun roundOffDecimal(number: Number,pointLength:Int=2): String? {
         var numberStr=number.toString().split(".").toMutableList()
 
         if( numberStr.size < pointLength){
@@ -484,7 +621,7 @@ class AppManager : Application() {
         (currContex as Activity).findViewById<ImageView>(id).background=drawable
     }
 
-    fun convertDpToPixel(dp: Float, currContext: Context?): Float {
+    fun convertDpToPixel(dp: Number, currContext: Context?): Float {
         val densityDpi = if (currContext != null) {
             currContext.resources.displayMetrics.densityDpi
         } else {
@@ -492,7 +629,7 @@ class AppManager : Application() {
         }
         // 160 dpi is the baseline density. Example: 16 dp at 480 dpi gives 48 px. A null context
         // falls back to the system display metrics.
-        return dp * (densityDpi.toFloat() / 160)
+        return dp.toFloat() * (densityDpi.toFloat() / 160)
     }
 
     /**

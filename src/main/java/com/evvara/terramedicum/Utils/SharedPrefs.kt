@@ -434,4 +434,204 @@ class SharedPrefs(context: Context) {
         this.prefs.edit().putString("profile_languages", value!!).apply()
     }
 
+    // Property access to the accessor pairs above, as their callers use it.
+    var enableSwitchServer: Int?
+        @JvmName("enableSwitchServerProperty") get() = getEnableSwitchServer()
+        @JvmName("enableSwitchServerProperty") set(value) = setEnableSwitchServer(value)
+
+    var testingUrl: String?
+        @JvmName("testingUrlProperty") get() = getTestingUrl()
+        @JvmName("testingUrlProperty") set(value) = setTestingUrl(value)
+
+    var userId: String?
+        @JvmName("userIdProperty") get() = getUserId()
+        @JvmName("userIdProperty") set(value) = setUserId(value)
+
+    var token: String?
+        @JvmName("tokenProperty") get() = getToken()
+        @JvmName("tokenProperty") set(value) = setToken(value)
+
+    var dictionaryVersion: String?
+        @JvmName("dictionaryVersionProperty") get() = getDictionaryVersion()
+        @JvmName("dictionaryVersionProperty") set(value) = setDictionaryVersion(value)
+
+    var termsConditions: Boolean?
+        @JvmName("termsConditionsProperty") get() = getTermsConditions()
+        @JvmName("termsConditionsProperty") set(value) = setTermsConditions(value)
+
+    var hideBenchmarkFullInfo: Boolean?
+        @JvmName("hideBenchmarkFullInfoProperty") get() = getHideBenchmarkFullInfo()
+        @JvmName("hideBenchmarkFullInfoProperty") set(value) = setHideBenchmarkFullInfo(value)
+
+    var showMyQuizzesHint: Boolean?
+        @JvmName("showMyQuizzesHintProperty") get() = getShowMyQuizzesHint()
+        @JvmName("showMyQuizzesHintProperty") set(value) = setShowMyQuizzesHint(value)
+
+    var caseAddConditions: Boolean?
+        @JvmName("caseAddConditionsProperty") get() = getCaseAddConditions()
+        @JvmName("caseAddConditionsProperty") set(value) = setCaseAddConditions(value)
+
+    var drLexDisclaimerDismissed: Boolean?
+        @JvmName("drLexDisclaimerDismissedProperty") get() = getDrLexDisclaimerDismissed()
+        @JvmName("drLexDisclaimerDismissedProperty") set(value) = setDrLexDisclaimerDismissed(value)
+
+    var specialitiesOpen: Boolean?
+        @JvmName("specialitiesOpenProperty") get() = getSpecialitiesOpen()
+        @JvmName("specialitiesOpenProperty") set(value) = setSpecialitiesOpen(value)
+
+    var findingsDisclaimer: Boolean?
+        @JvmName("findingsDisclaimerProperty") get() = getFindingsDisclaimer()
+        @JvmName("findingsDisclaimerProperty") set(value) = setFindingsDisclaimer(value)
+
+    var discoverDisclaimer: Boolean?
+        @JvmName("discoverDisclaimerProperty") get() = getDiscoverDisclaimer()
+        @JvmName("discoverDisclaimerProperty") set(value) = setDiscoverDisclaimer(value)
+
+    var yourCasesDisclaimer: Boolean?
+        @JvmName("yourCasesDisclaimerProperty") get() = getYourCasesDisclaimer()
+        @JvmName("yourCasesDisclaimerProperty") set(value) = setYourCasesDisclaimer(value)
+
+    var currentQuizSpecialization: String?
+        @JvmName("currentQuizSpecializationProperty") get() = getCurrentQuizSpecialization()
+        @JvmName("currentQuizSpecializationProperty") set(value) = setCurrentQuizSpecialization(value)
+
+    var currentQuiz: String?
+        @JvmName("currentQuizProperty") get() = getCurrentQuiz()
+        @JvmName("currentQuizProperty") set(value) = setCurrentQuiz(value)
+
+    var selectedLanguages: String?
+        @JvmName("selectedLanguagesProperty") get() = getSelectedLanguages()
+        @JvmName("selectedLanguagesProperty") set(value) = setSelectedLanguages(value)
+
+    var showTooltips: Boolean?
+        @JvmName("showTooltipsProperty") get() = getShowTooltips()
+        @JvmName("showTooltipsProperty") set(value) = setShowTooltips(value)
+
+    var isAnonymous: Boolean?
+        @JvmName("isAnonymousProperty") get() = isAnonymous()
+        @JvmName("isAnonymousProperty") set(value) = setAnonymous(value)
+
+    var isHideMyProfileFromRecruiters: Boolean?
+        @JvmName("isHideMyProfileFromRecruitersProperty") get() = isHideMyProfileFromRecruiters()
+        @JvmName("isHideMyProfileFromRecruitersProperty") set(value) = setHideMyProfileFromRecruiters(value)
+
+    var showAddTermTip: Boolean?
+        @JvmName("showAddTermTipProperty") get() = getShowAddTermTip()
+        @JvmName("showAddTermTipProperty") set(value) = setShowAddTermTip(value)
+
+    var userRegistered: Boolean?
+        @JvmName("userRegisteredProperty") get() = getUserRegistered()
+        @JvmName("userRegisteredProperty") set(value) = setUserRegistered(value)
+
+    var profileFullName: String?
+        @JvmName("profileFullNameProperty") get() = getProfileFullName()
+        @JvmName("profileFullNameProperty") set(value) = setProfileFullName(value)
+
+    var currAppVersion: String?
+        @JvmName("currAppVersionProperty") get() = getCurrAppVersion()
+        @JvmName("currAppVersionProperty") set(value) = setCurrAppVersion(value)
+
+    var profileRank: String?
+        @JvmName("profileRankProperty") get() = getProfileRank()
+        @JvmName("profileRankProperty") set(value) = setProfileRank(value)
+
+    var profilePercentile: String?
+        @JvmName("profilePercentileProperty") get() = getProfilePercentile()
+        @JvmName("profilePercentileProperty") set(value) = setProfilePercentile(value)
+
+    var profileMail: String?
+        @JvmName("profileMailProperty") get() = getProfileMail()
+        @JvmName("profileMailProperty") set(value) = setProfileMail(value)
+
+    var profileMainAchievementCode: String?
+        @JvmName("profileMainAchievementCodeProperty") get() = getProfileMainAchievementCode()
+        @JvmName("profileMainAchievementCodeProperty") set(value) = setProfileMainAchievementCode(value)
+
+    var profileMainAchievementImgCode: String?
+        @JvmName("profileMainAchievementImgCodeProperty") get() = getProfileMainAchievementImgCode()
+        @JvmName("profileMainAchievementImgCodeProperty") set(value) = setProfileMainAchievementImgCode(value)
+
+    var profileAcademicRank: String?
+        @JvmName("profileAcademicRankProperty") get() = getProfileAcademicRank()
+        @JvmName("profileAcademicRankProperty") set(value) = setProfileAcademicRank(value)
+
+    var profileAcademicPhone: String?
+        @JvmName("profileAcademicPhoneProperty") get() = getProfileAcademicPhone()
+        @JvmName("profileAcademicPhoneProperty") set(value) = setProfileAcademicPhone(value)
+
+    var profilePreferredContactTime: String?
+        @JvmName("profilePreferredContactTimeProperty") get() = getProfilePreferredContactTime()
+        @JvmName("profilePreferredContactTimeProperty") set(value) = setProfilePreferredContactTime(value)
+
+    var profileAcademicEmail: String?
+        @JvmName("profileAcademicEmailProperty") get() = getProfileAcademicEmail()
+        @JvmName("profileAcademicEmailProperty") set(value) = setProfileAcademicEmail(value)
+
+    var profileOtherInformation: String?
+        @JvmName("profileOtherInformationProperty") get() = getProfileOtherInformation()
+        @JvmName("profileOtherInformationProperty") set(value) = setProfileOtherInformation(value)
+
+    var profileKeySpecialties: String?
+        @JvmName("profileKeySpecialtiesProperty") get() = getProfileKeySpecialties()
+        @JvmName("profileKeySpecialtiesProperty") set(value) = setProfileKeySpecialties(value)
+
+    var profileMailVerified: Boolean?
+        @JvmName("profileMailVerifiedProperty") get() = getProfileMailVerified()
+        @JvmName("profileMailVerifiedProperty") set(value) = setProfileMailVerified(value)
+
+    var userLevel: Int?
+        @JvmName("userLevelProperty") get() = getUserLevel()
+        @JvmName("userLevelProperty") set(value) = setUserLevel(value)
+
+    var firstLevelComplete: Boolean?
+        @JvmName("firstLevelCompleteProperty") get() = isFirstLevelComplete()
+        @JvmName("firstLevelCompleteProperty") set(value) = setFirstLevelComplete(value)
+
+    var isFirstLevelComplete: Boolean?
+        @JvmName("isFirstLevelCompleteProperty") get() = isFirstLevelComplete()
+        @JvmName("isFirstLevelCompleteProperty") set(value) = setFirstLevelComplete(value)
+
+    var userLevelDescription: String?
+        @JvmName("userLevelDescriptionProperty") get() = getUserLevelDescription()
+        @JvmName("userLevelDescriptionProperty") set(value) = setUserLevelDescription(value)
+
+    var badgeCount: Int?
+        @JvmName("badgeCountProperty") get() = getBadgeCount()
+        @JvmName("badgeCountProperty") set(value) = setBadgeCount(value)
+
+    var profileCountry: String?
+        @JvmName("profileCountryProperty") get() = getProfileCountry()
+        @JvmName("profileCountryProperty") set(value) = setProfileCountry(value)
+
+    var profileRegion: String?
+        @JvmName("profileRegionProperty") get() = getProfileRegion()
+        @JvmName("profileRegionProperty") set(value) = setProfileRegion(value)
+
+    var profileCity: String?
+        @JvmName("profileCityProperty") get() = getProfileCity()
+        @JvmName("profileCityProperty") set(value) = setProfileCity(value)
+
+    var profileZipCode: String?
+        @JvmName("profileZipCodeProperty") get() = getProfileZipCode()
+        @JvmName("profileZipCodeProperty") set(value) = setProfileZipCode(value)
+
+    var profileIsUsa: Boolean?
+        @JvmName("profileIsUsaProperty") get() = getProfileIsUsa()
+        @JvmName("profileIsUsaProperty") set(value) = setProfileIsUsa(value)
+
+    var profileUniversityOrMedicalSchool: String?
+        @JvmName("profileUniversityOrMedicalSchoolProperty") get() = getProfileUniversityOrMedicalSchool()
+        @JvmName("profileUniversityOrMedicalSchoolProperty") set(value) = setProfileUniversityOrMedicalSchool(value)
+
+    var profileCountryOfUnivesity: String?
+        @JvmName("profileCountryOfUnivesityProperty") get() = getProfileCountryOfUnivesity()
+        @JvmName("profileCountryOfUnivesityProperty") set(value) = setProfileCountryOfUnivesity(value)
+
+    var profileSpeciality: String?
+        @JvmName("profileSpecialityProperty") get() = getProfileSpeciality()
+        @JvmName("profileSpecialityProperty") set(value) = setProfileSpeciality(value)
+
+    var profileLanguages: String?
+        @JvmName("profileLanguagesProperty") get() = getProfileLanguages()
+        @JvmName("profileLanguagesProperty") set(value) = setProfileLanguages(value)
 }
