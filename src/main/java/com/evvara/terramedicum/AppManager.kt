@@ -159,7 +159,7 @@ class AppManager : Application() {
         var imagesCache=HashMap<String,Bitmap>()
         var factorsPanelCache=HashMap<String,ArrayList<FactorTerm>>()
         var countryImagesCache=HashMap<String,RoundedBitmapDrawable>()
-        var specialitiesImagesCache=HashMap<String,Bitmap>()
+        var specialitiesImagesCache=HashMap<String,Bitmap?>()
         var restFragment:Fragment?=Fragment()
         var profileInfo:JSONObject?=null
         var profileNotificationBadgeTextView:TextView?=null
@@ -307,7 +307,7 @@ class AppManager : Application() {
 
         var webLogedIn: Int
             get() = isWebLogedIn
-            set(value) {
+            @JvmName("webLogedInProperty") set(value) {
                 isWebLogedIn = value
             }
     }
@@ -540,9 +540,9 @@ class AppManager : Application() {
         try{
             val nineGridImageViewAdapter = object : NineGridImageViewAdapter<Poster>() {
                 override fun onDisplayImage(context: Context, imageView: ImageView, t: Poster) {
-                    // Images come only from imagesCache, keyed by the poster's image string. A
+                    // Images come only from imagesCache, keyed by the poster's url. A
                     // missing key shows no image.
-                    imageView.setImageBitmap(imagesCache[t.image.toString()])
+                    imageView.setImageBitmap(imagesCache[t.url.toString()])
                 }
 
                 override fun onItemImageClick(

@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
 class AccountAddInfoItem {
     var level: String = ""
         private set
-    private var isProfessor: Boolean = false
+    var isProfessor: Boolean = false
     var score: String = ""
         private set
     var subscriptionInfo: SubscribeChannelItem? = null

@@ -16,8 +16,8 @@ class AddInfoFromUserItemItem {
     private var to: String = ""
     private var diagnoseCode: String = ""
 
-    private var isAdded: Boolean = false
-    private var isDiagnose: Boolean = false
+    var isAdded: Boolean = false
+    var isDiagnose: Boolean = false
 
     var factorData: FactorTerm? = null
 
@@ -115,4 +115,13 @@ class AddInfoFromUserItemItem {
     fun setIsAdded(currAdded: Boolean) {
         isAdded = currAdded
     }
+
+    val json: JSONObject
+        @JvmName("jsonProperty") get() = getJson()
+
+    @JvmName("getTextAccessor")
+    fun getText() = text
+
+    @JvmName("getShowTextAccessor")
+    fun getShowText() = showText
 }

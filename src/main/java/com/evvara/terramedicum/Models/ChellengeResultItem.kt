@@ -118,4 +118,28 @@ class ChellengeResultItem(obj: JSONObject, yourObj: JSONObject) {
         return opponentFindingsCount
     }
 
+    // Property access to the accessors above, as their callers use it.
+    val currYourResultStatus: String
+        @JvmName("currYourResultStatusProperty") get() = getCurrYourResultStatus()
+
+    val currYourAnswer: String
+        @JvmName("currYourAnswerProperty") get() = getCurrYourAnswer()
+
+    val currYourCost: String
+        @JvmName("currYourCostProperty") get() = getCurrYourCost()
+
+    val currOpponentResultStatus: String
+        @JvmName("currOpponentResultStatusProperty") get() = getCurrOpponentResultStatus()
+
+    val currOpponentAnswer: String
+        @JvmName("currOpponentAnswerProperty") get() = getCurrOpponentAnswer()
+
+    val currOpponentName: String
+        @JvmName("currOpponentNameProperty") get() = getCurrOpponentName()
+
+    val currOpponentId: String
+        @JvmName("currOpponentIdProperty") get() = getCurrOpponentId()
+
+    val currOpponentCost: String
+        @JvmName("currOpponentCostProperty") get() = getCurrOpponentCost()
 }

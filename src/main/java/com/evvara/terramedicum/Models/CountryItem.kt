@@ -4,8 +4,10 @@ import org.json.JSONObject
 
 class CountryItem(infoJson: JSONObject) {
 
-    private var country = ""
-    private var point = ""
+    var country = ""
+        @JvmName("countryProperty") get
+    var point = ""
+        @JvmName("pointProperty") get
 
     init {
         // Missing keys leave the value empty; getString also returns a numeric point as text.

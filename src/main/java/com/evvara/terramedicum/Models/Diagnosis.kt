@@ -82,4 +82,7 @@ class Diagnosis {
         json.put("name",  text)
         return json
     }
+
+    @JvmName("getTextAccessor")
+    fun getText() = text
 }

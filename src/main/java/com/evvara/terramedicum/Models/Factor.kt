@@ -131,4 +131,30 @@ class Factor {
 
     return obj
   }
+
+  val JSON: JSONObject
+    @JvmName("JSONProperty") get() = getJSON()
+
+  @JvmName("setAnswerAccessor")
+  fun setAnswer(value: String) {
+    answer = value
+  }
+
+  @JvmName("setIsNormalAccessor")
+  fun setIsNormal(value: Int) {
+    isNormal = value
+  }
+
+  @JvmName("getisAnswerSetAccessor")
+  fun getisAnswerSet() = isAnswerSet
+
+  @JvmName("setisAnswerSetAccessor")
+  fun setisAnswerSet(value: Boolean) {
+    isAnswerSet = value
+  }
+
+  @JvmName("setAnswerValAccessor")
+  fun setAnswerVal(value: String) {
+    answerVal = value
+  }
 }

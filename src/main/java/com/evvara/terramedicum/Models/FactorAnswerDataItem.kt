@@ -243,4 +243,9 @@ class FactorAnswerDataItem {
         return totalMaxValue.toInt()
     }
 
+    val totalMin: Int
+        @JvmName("totalMinProperty") get() = getTotalMin()
+
+    val totalMax: Int
+        @JvmName("totalMaxProperty") get() = getTotalMax()
 }

@@ -14,30 +14,32 @@ import org.json.JSONObject
  */
 class FactorTerm {
 	private var id = -1
-	private var type = ""
+	@JvmField var type = ""
 	private var knownas = ""
-	private var code = ""
-	private var text = ""
+	var code = ""
+		@JvmName("codeProperty") get
+		@JvmName("codeProperty") set
+	@JvmField var text = ""
 	private var showtext = ""
-	private var factorCode = ""
-	private var specificityTitle = ""
+	@JvmField var factorCode = ""
+	@JvmField var specificityTitle = ""
 	private var loincCode = ""
 	private var cpt = ""
 	private var factors : ArrayList<FactorTerm> = ArrayList()
-	private var parentOrders : ArrayList<FactorTerm> = ArrayList()
+	@JvmField var parentOrders : ArrayList<FactorTerm> = ArrayList()
 	private var description = ""
-	private var isNormal = 1
-	private var answer = ""
+	@JvmField var isNormal = 1
+	@JvmField var answer = ""
 	private var isOrder = true
 	private var filterStr = ""
-	private var title = ""
-	private var isTitle : Boolean = false
+	@JvmField var title = ""
+	@JvmField var isTitle : Boolean = false
 	private var titleCount : Int = 0
-	private var panelInfo : PanelItem? = null
-	private var isSimplePanel = false
-	private var factorInfo : FactorTerm? = null
-	private var answerData : FactorAnswerDataItem? = null
-	private var findingsCount = 0
+	@JvmField var panelInfo : PanelItem? = null
+	@JvmField var isSimplePanel = false
+	@JvmField var factorInfo : FactorTerm? = null
+	@JvmField var answerData : FactorAnswerDataItem? = null
+	@JvmField var findingsCount = 0
 	private var isFoundOrder = false
 	private var sort = 0f
 	private var factorsLoaded = false
@@ -457,7 +459,7 @@ class FactorTerm {
 	}
 
 	@Throws(JSONException::class)
-	fun getJSONFactor(): JSONObject? {
+	fun getJSONFactor(): JSONObject {
 
 		val factorJSON = JSONObject()
 		factorJSON.put("cpt", cpt)
@@ -526,7 +528,7 @@ class FactorTerm {
 		factors.add(factor)
     }
 
-	fun getFactorCode(): String? {
+	fun getFactorCode(): String {
 		return factorCode
 	}
 
@@ -538,7 +540,7 @@ class FactorTerm {
 		showtext = currStr
 	}
 
-	fun getShowText(): String? {
+	fun getShowText(): String {
 		return showtext
 	}
 
@@ -554,7 +556,7 @@ class FactorTerm {
 		return text
 	}
 
-	fun getKnownAs(): String? {
+	fun getKnownAs(): String {
 		// Known-as names are stored separated by ';' and shown separated by ", ".
 		return knownas.replace(";", ", ")
 	}
@@ -634,5 +636,25 @@ class FactorTerm {
 	fun getAnswerData(): FactorAnswerDataItem? {
 		return answerData
 	}
+
+	// Property access to the accessors above, as their callers use it.
+	val knownAs: String
+		@JvmName("knownAsProperty") get() = getKnownAs()
+
+	val price: Float
+		@JvmName("priceProperty") get() = getPrice()
+
+	var showText: String
+		@JvmName("showTextProperty") get() = getShowText()
+		@JvmName("showTextProperty") set(value) = setShowText(value)
+
+	val showDescription: String
+		@JvmName("showDescriptionProperty") get() = getShowDescription()
+
+	val forcedFactors: ArrayList<FactorTerm>
+		@JvmName("forcedFactorsProperty") get() = getForcedFactors()
+
+	val jsonFactor: JSONObject
+		get() = getJSONFactor()
 
 }

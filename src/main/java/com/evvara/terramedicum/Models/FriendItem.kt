@@ -14,7 +14,7 @@ class FriendItem @Throws(JSONException::class) constructor(infoJson:JSONObject) 
         private set
     var email:String = ""
         private set
-    private var isMuted:Boolean = false
+    var isMuted:Boolean = false
     var fullName:String = ""
         private set
     var country:String = ""

@@ -36,4 +36,7 @@ class ImageLocationItem {
             imageIndex.removeAt(imageIndex.indexOf(tmp))
         }
     }
+
+    @JvmName("getImageIndexAccessor")
+    public fun getImageIndex() = imageIndex
 }

@@ -86,4 +86,10 @@ class ImageOpinionFindingItem {
         json.put("factorCode", factorCode)
         return json
     }
+
+    val text: String
+        @JvmName("textProperty") get() = getText()
+
+    val id: String
+        @JvmName("idProperty") get() = getId()
 }

@@ -47,4 +47,15 @@ class ImageOpinionItem {
         }
         return json.toString()
     }
+
+    @JvmName("getImageAccessor")
+    public fun getImage() = image
+
+    @JvmName("getDataAccessor")
+    public fun getData() = data
+
+    @JvmName("setDataAccessor")
+    public fun setData(value: ArrayList<ImageOpinionFindingItem>) {
+        data = value
+    }
 }

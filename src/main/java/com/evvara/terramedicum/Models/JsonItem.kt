@@ -72,4 +72,20 @@ class JsonItem {
     fun setIsSelected(currVal: Boolean) {
         selected = currVal
     }
+
+    val text: String
+        @JvmName("textProperty") get() = getText()
+
+    val label: String
+        @JvmName("labelProperty") get() = getLabel()
+
+    val image: String
+        @JvmName("imageProperty") get() = getImage()
+
+    val country: String
+        @JvmName("countryProperty") get() = getCountry()
+
+    var isSelected: Boolean
+        @JvmName("isSelectedProperty") get() = getIsSelected()
+        @JvmName("isSelectedProperty") set(value) = setIsSelected(value)
 }

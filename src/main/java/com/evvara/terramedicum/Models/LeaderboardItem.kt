@@ -6,20 +6,20 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class LeaderboardItem @Throws(JSONException::class) constructor(infoJson:JSONObject, currContext: Context) {
-    private var name:String = ""
+    private var currName:String = ""
     var score:String = ""
         private set
     var rank:String = ""
         private set
     var id:String = ""
         private set
-    private var isEmpty:Boolean = false
+    var isEmpty:Boolean = false
     private var account:AccountAddInfoItem? = null
 
     //MARK: Initialization
     init {
         if (infoJson.has("fullName")) {
-            name = infoJson.getString("fullName")
+            currName = infoJson.getString("fullName")
         }
         if (infoJson.has("points")) {
             score = infoJson.getString("points")
@@ -46,8 +46,8 @@ class LeaderboardItem @Throws(JSONException::class) constructor(infoJson:JSONObj
     //MARK: Public methods
     public fun getName(): String {
         // An absent or empty fullName is shown as "Guest User".
-        if (name.isNotEmpty()) {
-            return name
+        if (currName.isNotEmpty()) {
+            return currName
         } else {
             return "Guest User"
         }
@@ -63,4 +63,10 @@ class LeaderboardItem @Throws(JSONException::class) constructor(infoJson:JSONObj
     public fun getAccountInfo(): AccountAddInfoItem? {
         return account
     }
+
+    val name: String
+        @JvmName("nameProperty") get() = getName()
+
+    val accountInfo: AccountAddInfoItem?
+        @JvmName("accountInfoProperty") get() = getAccountInfo()
 }

@@ -95,4 +95,7 @@ class OpinionItem(opinionJson:JSONObject, currContext: Context) {
             }
         }
     }
+
+    @JvmName("getAccountInfoAccessor")
+    fun getAccountInfo() = accountInfo
 }

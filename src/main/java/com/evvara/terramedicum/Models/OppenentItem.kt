@@ -36,4 +36,22 @@ class OppenentItem(obj: JSONObject) {
             this.played = obj.getInt("played")
         }
     }
+
+    @JvmName("getFullNameAccessor")
+    fun getFullName() = fullName
+
+    @JvmName("getIdAccessor")
+    fun getId() = id
+
+    @JvmName("getCountryAccessor")
+    fun getCountry() = country
+
+    @JvmName("getUniversityAccessor")
+    fun getUniversity() = university
+
+    @JvmName("getPlayedAccessor")
+    fun getPlayed() = played
+
+    @JvmName("getSelectedAccessor")
+    fun getSelected() = selected
 }

@@ -234,4 +234,21 @@ class PatientItem {
 
         return diagnoseStr
     }
+
+    @JvmName("getIdAccessor")
+    fun getId() = id
+
+    @JvmName("getIsFavouriteAccessor")
+    fun getIsFavourite() = isFavourite
+
+    @JvmName("setIsFavouriteAccessor")
+    fun setIsFavourite(value: Boolean) {
+        isFavourite = value
+    }
+
+    @JvmName("getisDisclaimerAccessor")
+    fun getisDisclaimer() = isDisclaimer
+
+    @JvmName("getisAddCaseBtnAccessor")
+    fun getisAddCaseBtn() = isAddCaseBtn
 }

@@ -34,4 +34,13 @@ class PhotoItem {
         currentPhoto = currFile
         isEmpty = false
     }
+
+    val photo: Bitmap
+        @JvmName("photoProperty") get() = getPhoto()
+
+    @JvmName("getIsEmptyAccessor")
+    fun getIsEmpty() = isEmpty
+
+    @JvmName("getUneditbleAccessor")
+    fun getUneditble() = uneditble
 }

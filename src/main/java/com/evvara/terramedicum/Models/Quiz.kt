@@ -54,7 +54,7 @@ class Quiz() {
 
     private var context : Context? = null
     private var age : Int = 0
-    private var isMCQAvailble = false
+    var isMCQAvailble = false
     private var pregnant : Int = 0
     private var diagnoseCount : Int = 0
 
@@ -382,4 +382,15 @@ class Quiz() {
         }
     }
 
+    val diagnosesCount: Int
+        @JvmName("diagnosesCountProperty") get() = getDiagnosesCount()
+
+    val hintNotAvailable: String
+        @JvmName("hintNotAvailableProperty") get() = getHintNotAvailable()
+
+    @JvmName("getLevelAccessor")
+    fun getLevel() = level
+
+    @JvmName("getScoreAccessor")
+    fun getScore() = score
 }

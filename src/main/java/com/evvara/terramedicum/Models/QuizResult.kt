@@ -42,7 +42,7 @@ class QuizResult() {
         private set
     var score: Int = 0
         private set
-    private var isLevelUp: Int = 0
+    var isLevelUp: Int = 0
     private var misedFindingsCount: Int = 0
 
     private var context: Context? = null
@@ -174,4 +174,12 @@ class QuizResult() {
         accountInfo = AccountAddInfoItem(tmp, cntx)
     }
 
+    val factorsCount: Int
+        @JvmName("factorsCountProperty") get() = getFactorsCount()
+
+    val missedAnswersLength: Int
+        @JvmName("missedAnswersLengthProperty") get() = getMissedAnswersLength()
+
+    val totalPrice: Float
+        @JvmName("totalPriceProperty") get() = getTotalPrice()
 }

@@ -79,4 +79,7 @@ class RiskItem() {
         }
         return result
     }
+
+    val isLifeThreatening: Boolean
+        @JvmName("isLifeThreateningProperty") get() = isLifeThreatening()
 }

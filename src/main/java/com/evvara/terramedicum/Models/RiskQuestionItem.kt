@@ -34,4 +34,7 @@ class RiskQuestionItem() {
         }
         return result
     }
+
+    val fullText: String
+        @JvmName("fullTextProperty") get() = getFullText()
 }

@@ -29,9 +29,13 @@ class SubscribeChannelItem(infoJson: JSONObject, currContext: Context) {
     var playedQuiz: Int = 0
     var totalQuiz: Int = 0
 
-    private var isSubscribed: Boolean = false
+    private var subscribed: Boolean = false
 
-    private var isMuted: Boolean = false
+    var isSubscribed: Boolean
+        get() = getIsSubscribed()
+        set(value) = setIsSubscribed(value)
+
+    var isMuted: Boolean = false
 
     init {
         var keySpecial: String = ""
@@ -92,7 +96,7 @@ class SubscribeChannelItem(infoJson: JSONObject, currContext: Context) {
         if (infoJson.has("favorite")) {
             // Only the string "1" counts as true. Any other value, such as "true", leaves the flag
             // false.
-            isSubscribed = infoJson.getString("favorite") == "1"
+            subscribed = infoJson.getString("favorite") == "1"
         }
         if (infoJson.has("muted")) {
             isMuted = infoJson.getString("muted") == "1"
@@ -108,7 +112,7 @@ class SubscribeChannelItem(infoJson: JSONObject, currContext: Context) {
     }
 
     fun getIsSubscribed(): Boolean {
-        return isSubscribed
+        return subscribed
     }
 
     fun setIsSubscribed(tmp: Boolean) {
@@ -116,7 +120,7 @@ class SubscribeChannelItem(infoJson: JSONObject, currContext: Context) {
         if (!tmp) {
             isMuted = true
         }
-        isSubscribed = tmp
+        subscribed = tmp
     }
 
     fun getIsMuted(): Boolean {
@@ -147,4 +151,16 @@ class SubscribeChannelItem(infoJson: JSONObject, currContext: Context) {
         }
         return subscribeToUserJSON
     }
+
+    val subscribeToUserJson: JSONObject
+        @JvmName("subscribeToUserJsonProperty") get() = getSubscribeToUserJson()
+
+    @JvmName("getIdAccessor")
+    fun getId() = id
+
+    @JvmName("getTypeAccessor")
+    fun getType() = type
+
+    @JvmName("getFullNameAccessor")
+    fun getFullName() = fullName
 }

@@ -140,5 +140,13 @@ class SuggestDiagnosItem {
         }
     }
 
+    @JvmName("getTextAccessor")
+    fun getText() = text
+
+    @JvmName("setUneditbleAccessor")
+    fun setUneditble(value: Boolean) {
+        isUneditble = value
+    }
+
 
 }

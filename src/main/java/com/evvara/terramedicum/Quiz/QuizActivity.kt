@@ -56,13 +56,13 @@ class QuizActivity : BaseActivity(), View.OnClickListener, DiagnosesListFragment
     private var adapeter         : FactorAnswersListAdapter?  = null
     private var currFragment     : Fragment?                    = null
     private var currAddFindingsAdaptr: AdditionalFactorsForUserListAdapter? = null
-    private var isPopUpActive   : Boolean                  = false
+    var isPopUpActive   : Boolean                  = false
     private var quizRaiting: Int = 0
     private var selectedAddFactorItem: AddInfoFromUserItemItem? = null
 
     private var answers         = ArrayList<FactorTerm>()
 
-    private var selectedFactors: ArrayList<JSONObject> = ArrayList()
+    var selectedFactors: ArrayList<JSONObject> = ArrayList()
     private var answerDiagnosesJson: JSONArray = JSONArray()
     private var selectedDiagnosesText: String = ""
 
@@ -70,7 +70,7 @@ class QuizActivity : BaseActivity(), View.OnClickListener, DiagnosesListFragment
     private var selectedAddFactorItemMode: String = ""
     private var selectedAddFactorItemPosition: Int = -1
 
-    private var gameHintEnable: Boolean = true
+    var gameHintEnable: Boolean = true
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -1468,7 +1468,7 @@ class QuizActivity : BaseActivity(), View.OnClickListener, DiagnosesListFragment
 
         if (response.has("current_cost"))
         {
-            AppManager.quiz.currentCost = response.getDouble("current_cost")
+            AppManager.quiz.setCurrentCost(response.getDouble("current_cost"))
         }
         updateEfficiencyInfo()
 
@@ -1581,7 +1581,7 @@ class QuizActivity : BaseActivity(), View.OnClickListener, DiagnosesListFragment
             {
                 for (i in 0..AppManager.currPatientAnamnesisAnswers.size - 1)
                 {
-                    if (AppManager.currPatientAnamnesisAnswers[i].id.toString() == ids[j])
+                    if (AppManager.currPatientAnamnesisAnswers[i].getId().toString() == ids[j])
                     {
                         AppManager.currPatientAnamnesisAnswers.removeAt(i)
                         break
@@ -1594,19 +1594,19 @@ class QuizActivity : BaseActivity(), View.OnClickListener, DiagnosesListFragment
             //searh exiting factors in user list and add factors if part of exiting condition
             for (j in 0..AppManager.currPatientAnamnesisAnswers.size - 1)
             {
-                var fId = AppManager.currPatientAnamnesisAnswers[j].id.toString()
+                var fId = AppManager.currPatientAnamnesisAnswers[j].getId().toString()
 
                 if (infos.containsKey(fId))
                 {
 
                     var currAns = infos[fId]
 
-                    var parrentFactors = AppManager.currPatientAnamnesisAnswers[j].factors
+                    var parrentFactors = AppManager.currPatientAnamnesisAnswers[j].getFactors()
 
                     var exludeFactor = false
                     for (i in 0..parrentFactors.size - 1)
                     {
-                        if (parrentFactors.get(i).id.toString() == currAns?.getString("id"))
+                        if (parrentFactors.get(i).getId().toString() == currAns?.getString("id"))
                         {
                             exludeFactor = true
                             break;

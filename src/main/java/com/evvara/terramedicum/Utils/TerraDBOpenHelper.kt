@@ -481,6 +481,9 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
         return panels
     }
 
+    val rootPanels: ArrayList<PanelItem>
+        @JvmName("rootPanelsProperty") get() = getRootPanels()
+
     fun getZipCodeInfoFromCode(code: String): String {
         var result = ""
         if (code.length > 0) {
@@ -739,7 +742,7 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                     }
                 } else if (factors[g].type == "4") {
                     if (!added.has(factors[g].code)) {
-                        factors[g].isFoundOrder = true
+                        factors[g].setIsFoundOrder(true)
                         _factors.add(factors[g])
                     }
 

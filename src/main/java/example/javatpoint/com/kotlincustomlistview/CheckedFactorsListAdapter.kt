@@ -40,7 +40,7 @@ class CheckedFactorsListAdapter(private val context: Activity, private var items
 
     override fun getItemId(position: Int): Long {
         // The term's own id is used, so it stays with the item when positions shift.
-        return itemsList[position].id
+        return itemsList[position].getId().toLong()
     }
 
     override fun getCount(): Int {

@@ -26,6 +26,11 @@ class DrLexRisksListExpandableAdapter(private val context: Activity, private var
     var tempItemsList = itemsList.toMutableList()
     var currSelectedPosition = -1//-1 for not selected
 
+    @JvmName("setCurrSelectedPositionAccessor")
+    fun setCurrSelectedPosition(value: Int) {
+        currSelectedPosition = value
+    }
+
     /**
      * Every group gets the same header, e.g. 3 risks gives "3 " followed by the risks label.
      */

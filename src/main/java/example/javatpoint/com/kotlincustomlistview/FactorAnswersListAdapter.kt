@@ -68,7 +68,7 @@ class FactorAnswersListAdapter(private val context: Activity, private var itemsL
      * Ids come from the items, so they follow an item when its position changes.
      */
     override fun getItemId(position: Int): Long {
-        return itemsList[position].id.toLong()
+        return itemsList[position].getId().toLong()
     }
 
 }

@@ -20,6 +20,11 @@ class ResultspagerAdapter(fm: FragmentManager, var currCnt: Context) :
 
     var currContext: Context? = null
 
+    @JvmName("setCurrContextAccessor")
+    fun setCurrContext(value: Context?) {
+        currContext = value
+    }
+
     /**
      * Keeps the last fragment that getItem created for each position. getFragmentAtIndex reads
      * from here.

@@ -65,7 +65,7 @@ class TopPicksFragment : Fragment() {
                 flags.put("loadingText","")
                 context?.let {
                     // Asks for the quiz's top users. The callback fills tops and then draws them.
-                    AppManager.getApiController()!!.post("get_top_users",it,R.id.compare_results_root, map = map,flags = flags,completion = {
+                    AppManager.getApiController()!!.post("get_top_users",it,R.id.compare_results_root, params = map,flags = flags,completionHandler = {
                         var arr = JSONArray()
                         if (it!!.has("array") == true){
                             // The literal string "null" means no results, so arr stays empty and

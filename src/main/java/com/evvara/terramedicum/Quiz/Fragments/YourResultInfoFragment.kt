@@ -35,7 +35,7 @@ class YourResultInfoFragment : Fragment() {
             flags.put("loadingText","")
             // No request is sent while the fragment is detached.
             context?.let {
-                AppManager.getApiController()!!.post("get_top_users", it,R.id.compare_results_root, map = map,flags = flags,completion = {
+                AppManager.getApiController()!!.post("get_top_users", it,R.id.compare_results_root, params = map,flags = flags,completionHandler = {
 
                     (view as ConstraintLayout).getChildAt(0).let {
                         (it as UserResultView).setQuizResult(AppManager.getQuizResult())

@@ -60,7 +60,7 @@ class FactorsListAdapter(context: Context, cursor: Cursor) : CursorAdapter(conte
 
         // Both branches set colours because CursorAdapter reuses row views, so a recycled row
         // would otherwise keep an old highlight.
-        if(term.id == selected.id){
+        if(term.getId() == selected.getId()){
             priceView.setTextColor(Color.parseColor("#000000"))
             view.setBackgroundColor(Color.parseColor("#007BFF"))
         }
@@ -82,7 +82,7 @@ class FactorsListAdapter(context: Context, cursor: Cursor) : CursorAdapter(conte
      * Toggles by id: choosing the selected term again clears the selection to an empty FactorTerm.
      */
     fun setSelectedId(term: FactorTerm) {
-        if(term.id == selected.id){
+        if(term.getId() == selected.getId()){
             selected = FactorTerm()
         } else {
             selected = term

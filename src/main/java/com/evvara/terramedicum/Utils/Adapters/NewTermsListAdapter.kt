@@ -137,6 +137,9 @@ class NewTermsListAdapter (
     fun getSelectedTerm() :FactorTerm {
         return selected
     }
+
+    val selectedTerm: FactorTerm
+        @JvmName("selectedTermProperty") get() = getSelectedTerm()
     /**
      * A null filter is stored as an empty string.
      */

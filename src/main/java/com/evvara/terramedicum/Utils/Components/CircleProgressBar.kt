@@ -22,6 +22,11 @@ class CircleProgressBar @JvmOverloads constructor(context: Context, attrs: Attri
             invalidate()
         }
 
+    @JvmName("setProgressAccessor")
+    fun setProgress(value: Float) {
+        progress = value
+    }
+
     private var centerX:Float = 0f
     private var centerY:Float = 0f
     private var radius:Float = 0f

@@ -36,7 +36,7 @@ class FactorView @JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     fun addFactor(factor: Factor, mode:String = ""){
 
-        val factorType = factor.Type
+        val factorType = factor.type
         // In "second_opinion" mode the default name is INVISIBLE rather than GONE, so it still
         // takes up its space.
         val nameView = if (mode == "second_opinion")
@@ -50,7 +50,7 @@ class FactorView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             findViewById<StandartRegularTextView>(R.id.patient_factor_item_name)
         }
 
-        nameView.text = factor.ShowText
+        nameView.text = factor.showText
         findViewById<MuliRegularTextView>(R.id.patient_factor_item_value).visibility = View.VISIBLE
         // Only isNormal == 1 gets the gray style; every other value, 0 included, gets the red one.
         if (factor.isNormal == 1) {
@@ -80,7 +80,7 @@ class FactorView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         // An empty OrderId and "0" both mean no order; any other value indents and dims the name.
-        if (factor.OrderId.isNotEmpty() && factor.OrderId != "0") {
+        if (factor.orderId.isNotEmpty() && factor.orderId != "0") {
             setMarginsInDp(nameView, 18, 8, 4, 0)
             // Eight hex digits parse as AARRGGBB, so this color is partly transparent.
             nameView.setTextColor(Color.parseColor("#605C6378"))

@@ -108,11 +108,11 @@ class QuizFactorView @JvmOverloads constructor(context: Context, attrs: Attribut
         // Type "4" rows with children hide their own value and list each child below. Childless
         // ones show a gray value and hide the price.
         if (factor.type == "4") {
-            if (factor.factors.size > 0) {
+            if (factor.getFactors().size > 0) {
                 value_id.visibility = View.GONE
                 container_id.view2.visibility = View.VISIBLE
                 container_id.sub_factors_cnt.visibility = View.VISIBLE
-                for (subFactor in factor.factors) {
+                for (subFactor in factor.getFactors()) {
                     val subFactorView = QuizSubFactorView(context)
                     subFactorView.layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,

@@ -216,13 +216,13 @@ class AdditionalTermsListFragment : Fragment(), View.OnClickListener {
 
         // The confirm button shows only for a selected term whose id is not -1. If the adapter is
         // null, the term!! here throws.
-        if (term!!.id != -1) confirmBtn?.visibility = View.VISIBLE
+        if (term!!.getId() != -1) confirmBtn?.visibility = View.VISIBLE
         else                confirmBtn?.visibility  = View.GONE
     }
 
     fun closeFragmentWithCallBack() {
         val factorTerm                      = currAdapters!!.selectedTerm
-        val factorId                        = factorTerm.factors
+        val factorId                        = factorTerm.getFactors()
 
         // Skipped after onDetach, because listener is then null.
         listener?.onAddTermSelect(currAdapters!!.selectedTerm)

@@ -103,7 +103,7 @@ class FactorsListFragment : Fragment(), View.OnClickListener {
                 // the user typed during the lookup.
                 val currText  = sView.query.toString()
 
-                currAdapters?.filter = currText
+                currAdapters?.setFilter(currText)
 
                 // Gender is passed in lower case.
                 var currList = AppManager.dbmanager.getFactorsTableList(currText,AppManager.quiz.gender.toLowerCase())
@@ -394,7 +394,7 @@ class FactorsListFragment : Fragment(), View.OnClickListener {
                 cost_name?.visibility = View.GONE
             }
             factorsListViewCont?.visibility = View.VISIBLE
-            val factors = factorTerm.factors
+            val factors = factorTerm.getFactors()
             order_name?.setText(factorTerm.text)
 
             factorsListView!!.adapter = CheckedFactorsListAdapter(activity!!, factors)
@@ -409,7 +409,7 @@ class FactorsListFragment : Fragment(), View.OnClickListener {
         var selectedTerm = currAdapters?.getSelectedTerm()
         // The confirm button is hidden only when the selected term has id 99999999 and an empty
         // showText. The `!!` throws if there is no adapter.
-        if (selectedTerm!!.id==99999999 && selectedTerm.showText.length<=0) {
+        if (selectedTerm!!.getId()==99999999 && selectedTerm.showText.length<=0) {
             confirmBtn?.visibility = View.GONE
         } else {
             confirmBtn?.visibility = View.VISIBLE
@@ -421,7 +421,7 @@ class FactorsListFragment : Fragment(), View.OnClickListener {
     }
 
     fun closeFragmentWithCallBack() {
-        currAdapters!!.getSelectedTerm().factors
+        currAdapters!!.getSelectedTerm().getFactors()
         // After onDetach the listener is null, so the callback is skipped but the fragment is
         // still removed.
         listener?.onFactorSelect(currAdapters!!.getSelectedTerm())

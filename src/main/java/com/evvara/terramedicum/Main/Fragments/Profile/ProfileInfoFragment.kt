@@ -272,7 +272,7 @@ class ProfileInfoFragment : Fragment(), View.OnClickListener {
             view.findViewById<MuliRegularTextView>(R.id.change_testing_main_url_text).visibility = View.VISIBLE
             // An empty stored testingUrl means the app runs on the built-in MAIN_URL, so the label
             // is chosen from that.
-            val testingUrl = if(( AppManager.getPrefs().testingUrl !=null &&  AppManager.getPrefs().testingUrl.isEmpty())) Constants.MAIN_URL else  AppManager.getPrefs().testingUrl
+            val testingUrl = if(( AppManager.getPrefs().testingUrl !=null &&  AppManager.getPrefs().testingUrl!!.isEmpty())) Constants.MAIN_URL else  AppManager.getPrefs().testingUrl
 
             // The label changes only for the five known URLs; any other value keeps the layout's
             // default text.
@@ -316,7 +316,7 @@ class ProfileInfoFragment : Fragment(), View.OnClickListener {
         tipArrowImage = view.findViewById(R.id.tip_email_arrow)
         // The hint appears only when the stored email is empty and the app-wide flag still allows
         // it. While shown, it blocks the guarded taps.
-        if(AppManager.getPrefs().profileMail != null && AppManager.getPrefs().profileMail.isEmpty()){
+        if(AppManager.getPrefs().profileMail != null && AppManager.getPrefs().profileMail!!.isEmpty()){
             if(AppManager.showEmailaddHint){
                 tipView.visibility = View.VISIBLE
                 tipArrowImage.visibility = View.VISIBLE

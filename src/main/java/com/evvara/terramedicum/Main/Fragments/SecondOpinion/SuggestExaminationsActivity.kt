@@ -98,7 +98,7 @@ class SuggestExaminationsActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 reuslt =
-                    reuslt + " " + currExaminationListAdapter.getItem(i)
+                    reuslt + " " + currExaminationListAdapter.getItem(i)!!
                         .getString("name") + ", "
                 editText.setText(reuslt)
                 // Puts the cursor at the end, so the text watcher treats the change as typing at

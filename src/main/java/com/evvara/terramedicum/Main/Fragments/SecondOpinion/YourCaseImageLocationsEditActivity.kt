@@ -224,8 +224,8 @@ class YourCaseImageLocationsEditActivity : BaseActivity(), View.OnClickListener{
             }
         }
 
-        (thisCls as Activity).findViewById<NineGridImageView>(R.id.curr_your_case_image_cnt).visibility = View.VISIBLE
-        (thisCls).findViewById<NineGridImageView>(R.id.curr_your_case_image_cnt).setAdapter(mAdapter)
-        (thisCls).findViewById<NineGridImageView>(R.id.curr_your_case_image_cnt).setImagesData(this.tmpImage)
+        (thisCls as Activity).findViewById<NineGridImageView<PhotoItem>>(R.id.curr_your_case_image_cnt).visibility = View.VISIBLE
+        (thisCls).findViewById<NineGridImageView<PhotoItem>>(R.id.curr_your_case_image_cnt).setAdapter(mAdapter)
+        (thisCls).findViewById<NineGridImageView<PhotoItem>>(R.id.curr_your_case_image_cnt).setImagesData(this.tmpImage)
     }
 }

@@ -49,6 +49,11 @@ public class StatsHistoryView : Fragment(), View.OnClickListener, HistoryItemVie
     private lateinit var currContex: Context
     var isPopupActive = false
 
+    @JvmName("setPopupActiveAccessor")
+    fun setPopupActive(value: Boolean) {
+        isPopupActive = value
+    }
+
     private var adapeter: ProfileHistoryListAdapter? = null
     private var historyArr: ArrayList<ProfileHistoryItem> = ArrayList()
 

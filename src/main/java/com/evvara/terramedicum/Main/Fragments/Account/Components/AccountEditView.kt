@@ -77,17 +77,17 @@ class AccountEditView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // Throws if the added child has no country field.
         countryView = child?.findViewById<EditText>(R.id.profile_edit_country_body)!!
-        universityOrMedicalSchoolView = child?.findViewById<EditText>(R.id.profile_edit_university_body)
-        specialityView = child?.findViewById<EditText>(R.id.profile_edit_speciality_body)
-        languageView = child?.findViewById<EditText>(R.id.profile_edit_language_body)
+        universityOrMedicalSchoolView = child?.findViewById<EditText>(R.id.profile_edit_university_body)!!
+        specialityView = child?.findViewById<EditText>(R.id.profile_edit_speciality_body)!!
+        languageView = child?.findViewById<EditText>(R.id.profile_edit_language_body)!!
 
-        cityView = child?.findViewById<EditText>(R.id.profile_edit_city_body)
-        regionView = child?.findViewById<EditText>(R.id.profile_edit_region_body)
-        zipCodeView = child?.findViewById<EditText>(R.id.profile_edit_zip_code_body)
+        cityView = child?.findViewById<EditText>(R.id.profile_edit_city_body)!!
+        regionView = child?.findViewById<EditText>(R.id.profile_edit_region_body)!!
+        zipCodeView = child?.findViewById<EditText>(R.id.profile_edit_zip_code_body)!!
 
-        regionTextView = child?.findViewById<MuliRegularTextView>(R.id.profile_edit_region_title)
-        cityTextView = child?.findViewById<MuliRegularTextView>(R.id.profile_edit_city_title)
-        zipCodeTextView = child?.findViewById<MuliRegularTextView>(R.id.profile_edit_zip_code_title)
+        regionTextView = child?.findViewById<MuliRegularTextView>(R.id.profile_edit_region_title)!!
+        cityTextView = child?.findViewById<MuliRegularTextView>(R.id.profile_edit_city_title)!!
+        zipCodeTextView = child?.findViewById<MuliRegularTextView>(R.id.profile_edit_zip_code_title)!!
 
         countryView.setOnClickListener(this)
         universityOrMedicalSchoolView.setOnClickListener(this)

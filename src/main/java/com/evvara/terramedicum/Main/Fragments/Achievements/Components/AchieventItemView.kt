@@ -44,17 +44,17 @@ class AchieventItemView @JvmOverloads constructor(context: Context, attrs: Attri
      */
     fun addInfo(info:AchievementsItem) {
         itemInfo = info
-        findViewById<StandartRegularTextView>(R.id.item_achievement_info_title).text = info.Title
-        findViewById<StandartRegularTextView>(R.id.item_achievement_info_body).text = info.Body
+        findViewById<StandartRegularTextView>(R.id.item_achievement_info_title).text = info.title
+        findViewById<StandartRegularTextView>(R.id.item_achievement_info_body).text = info.body
         // The image is fixed at 75 dp here.
-        findViewById<AchievementImageView>(R.id.item_achievement_info_img).setImg(info.ImgCode,75)
+        findViewById<AchievementImageView>(R.id.item_achievement_info_img).setImg(info.imgCode,75)
         findViewById<ConstraintLayout>(R.id.achievementinfo_main_root).background = ContextCompat.getDrawable(currContext, R.drawable.rounded_corners_white)
         // Only a value of exactly 1 counts as earned; any other value takes the greyed branch.
-        if (info.IsActive == 1) {
+        if (info.getIsActive() == 1) {
             findViewById<ProgressBar>(R.id.item_achievement_info_progress_bar).visibility = View.GONE
             findViewById<StandartRegularTextView>(R.id.item_achievement_info_progress_bar_text).visibility = View.GONE
             // Marks the achievement chosen as the profile's main one
-            if (AppManager.prefs.getProfileMainAchievementCode() == info.Code) {
+            if (AppManager.prefs.getProfileMainAchievementCode() == info.code) {
                 findViewById<StandartRegularTextView>(R.id.item_achievement_info_selected_text).text = context.getString(R.string._default)
                 findViewById<ImageView>(R.id.item_achievement_info_selected).visibility = View.VISIBLE
             }
@@ -69,11 +69,11 @@ class AchieventItemView @JvmOverloads constructor(context: Context, attrs: Attri
             findViewById<ProgressBar>(R.id.item_achievement_info_progress_bar).visibility = View.VISIBLE
             findViewById<StandartRegularTextView>(R.id.item_achievement_info_progress_bar_text).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.item_achievement_info_selected).visibility = View.GONE
-            findViewById<StandartRegularTextView>(R.id.item_achievement_info_progress_bar_text).text = "${info.Completed}/${info.Total}"
+            findViewById<StandartRegularTextView>(R.id.item_achievement_info_progress_bar_text).text = "${info.completed}/${info.total}"
             // Float division scaled to a percentage and truncated: 3 of 4 gives 75, 1 of 3 gives
             // 33. With Total 0, 0/0 is NaN and becomes 0, while a positive count over 0 is
             // infinite and becomes Int.MAX_VALUE.
-            findViewById<ProgressBar>(R.id.item_achievement_info_progress_bar).progress = (100 * (info.Completed.toFloat()/info.Total)).toInt()
+            findViewById<ProgressBar>(R.id.item_achievement_info_progress_bar).progress = (100 * (info.completed.toFloat()/info.total)).toInt()
         }
     }
 }

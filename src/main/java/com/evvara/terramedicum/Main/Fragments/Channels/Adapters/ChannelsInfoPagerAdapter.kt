@@ -17,6 +17,11 @@ class ChannelsInfoPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(
     var fragments : HashMap<Int,Fragment> = HashMap<Int,Fragment>()
     var currContext: Context? = null
 
+    @JvmName("setCurrContextAccessor")
+    fun setCurrContext(value: Context?) {
+        currContext = value
+    }
+
     override fun getItem(i: Int): Fragment {
         if(i == 0) {
             val fragment = ChannelSubscriptionViewFragment()

@@ -20,6 +20,12 @@ class MyQuizzesPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm,
      */
     var fragments: HashMap<Int, Fragment> = HashMap()
     var currContext: Context? = null
+
+    @JvmName("setCurrContextAccessor")
+    fun setCurrContext(value: Context?) {
+        currContext = value
+    }
+
     override fun getItem(i: Int): Fragment {
         when (i) {
             0 -> {

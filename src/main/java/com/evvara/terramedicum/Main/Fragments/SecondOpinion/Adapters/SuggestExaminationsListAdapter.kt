@@ -21,6 +21,11 @@ class SuggestExaminationsListAdapter(private val context: Activity, private var 
      */
     var  searchedText = ""
 
+    @JvmName("setSearchedTextAccessor")
+    fun setSearchedText(value: String) {
+        searchedText = value
+    }
+
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
 
         val inflater = context.layoutInflater

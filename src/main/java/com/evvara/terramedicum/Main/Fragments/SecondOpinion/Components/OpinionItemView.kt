@@ -87,8 +87,8 @@ class OpinionItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             findViewById<StandartRegularTextView>(R.id.item_opinion_info_university).visibility = View.GONE
         }
 
-        if (isTemp == false) { findViewById<ProfileImageView>(R.id.item_opinion_info_img).setImg(info.accountInfo?.id, info.accountInfo, logoSize = 50) }
-        else { findViewById<ProfileImageView>(R.id.item_opinion_info_img).setImg("dr_lex", null, logoSize = 50) }
+        if (isTemp == false) { findViewById<ProfileImageView>(R.id.item_opinion_info_img).setImg(info.accountInfo?.id, info.accountInfo, size = 50) }
+        else { findViewById<ProfileImageView>(R.id.item_opinion_info_img).setImg("dr_lex", null, size = 50) }
 
         findViewById<ExpandableTextView>(R.id.item_opinion_info_suggest_body_text).text = info.opinionText
 

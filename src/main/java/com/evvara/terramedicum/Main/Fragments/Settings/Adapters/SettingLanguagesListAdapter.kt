@@ -27,6 +27,11 @@ class SettingLanguagesListAdapter(
      */
     var selectedCode: String = AppManager.prefs.selectedLanguages!!
 
+    @JvmName("setSelectedCodeAccessor")
+    fun setSelectedCode(value: String) {
+        selectedCode = value
+    }
+
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         val layoutInflater = context.layoutInflater
         val rowView = layoutInflater.inflate(R.layout.account_languages_item, null, true)

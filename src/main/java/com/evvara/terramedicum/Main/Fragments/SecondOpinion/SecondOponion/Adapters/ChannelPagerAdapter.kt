@@ -19,6 +19,11 @@ class ChannelPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, B
     var fragments = HashMap<Int, Fragment>()
     var currContext: Context? = null
 
+    @JvmName("setCurrContextAccessor")
+    fun setCurrContext(value: Context?) {
+        currContext = value
+    }
+
     override fun getItem(position: Int): Fragment {
         // getItem is called to instantiate the fragment for the given page.
         if(position == 0) {

@@ -14,6 +14,11 @@ class LeaderboardPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(f
     var fragments = HashMap<Int, Fragment>()
     var currContext: Context? = null
 
+    @JvmName("setCurrContextAccessor")
+    fun setCurrContext(value: Context?) {
+        currContext = value
+    }
+
     /**
      * All three positions use LeaderboardViewFragment. The map entry is replaced whenever a page
      * is re-created.

@@ -20,6 +20,11 @@ class OpinionsResultsPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapt
     var fragments = HashMap<Int, Fragment>()
     var currContext: Context? = null
 
+    @JvmName("setCurrContextAccessor")
+    fun setCurrContext(value: Context?) {
+        currContext = value
+    }
+
     /**
      * Page order is 0 discover, 1 your opinions, 2 your cases. getPageTitle must keep the same
      * order.

@@ -1,0 +1,18 @@
+package com.evvara.terramedicum.Utils.Components
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ExpandableListView
+
+/**
+ * ExpandableListView that takes the height of all its groups and open children, so it shows
+ * every row inside a scrolling parent. Expanding a group measures it again.
+ */
+class NonScrollExpandableListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ExpandableListView(context, attrs) {
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // The largest AT_MOST height a spec can hold, so the list measures all rows.
+        val heightSpec = MeasureSpec.makeMeasureSpec(Int.MAX_VALUE shr 2, MeasureSpec.AT_MOST)
+        super.onMeasure(widthMeasureSpec, heightSpec)
+    }
+}
