@@ -140,10 +140,6 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
                         findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.findItem(R.id.action_account).isChecked = true
                         openAchievementsCategories()
                     }
-                    else if (toActivity == "subscriptions_packages") {
-                        findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.findItem(R.id.action_account).isChecked = true
-                        openSubscriptionsList()
-                    }
                 }, 50
             )
         }
