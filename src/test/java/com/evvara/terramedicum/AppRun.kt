@@ -40,6 +40,16 @@ class AppRun(private val log: (String) -> Unit = {}) {
         return settle()
     }
 
+    /**
+     * A returning user: the first start creates the account on the server (as LoadingActivity does),
+     * the account is marked registered as account creation leaves it, and the app starts again.
+     */
+    fun signedIn(): AppRun {
+        launch()
+        AppManager.prefs.userRegistered = true
+        return launch()
+    }
+
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
