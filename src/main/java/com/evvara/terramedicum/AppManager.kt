@@ -335,12 +335,12 @@ class AppManager : Application() {
     }
 
     /**
-     * Sets frmPaused 3 seconds after the call. Nothing in this method clears it again.
+     * Clears frmPaused 3 seconds after the call, so the profile accepts taps again.
      */
     fun setFrmPaused(){
         Handler().postDelayed(
             {
-                frmPaused=true
+                frmPaused=false
             },
             3000 // value in milliseconds
         )
@@ -453,23 +453,23 @@ class AppManager : Application() {
                 // Anything lower paints both bars red.
                 if(remaining >progCounter/3*2){
 
-                    // gamingProgeressbar, gamingProgeressbarRed and gamingTimerText must be set
-                    // before the first tick. Otherwise the !! throws inside the tick callback.
-                    gamingProgeressbar!!.progressDrawable = ResourcesCompat.getDrawable(currContex.resources, R.drawable.circular_progressbar_green, null)
+                    // The bars are QuizActivity's: the first ticks run on GeneratingPatientActivity,
+                    // before they are set. gamingTimerText must be set before the first tick.
+                    gamingProgeressbar?.progressDrawable = ResourcesCompat.getDrawable(currContex.resources, R.drawable.circular_progressbar_green, null)
                 }
                 else if(remaining >progCounter/3){
 
-                    gamingProgeressbar!!.progressDrawable = ResourcesCompat.getDrawable(currContex.resources, R.drawable.circular_progressbar_orange, null)
+                    gamingProgeressbar?.progressDrawable = ResourcesCompat.getDrawable(currContex.resources, R.drawable.circular_progressbar_orange, null)
 
                 }else{
-                    gamingProgeressbar!!.progressDrawable = ResourcesCompat.getDrawable(currContex.resources, R.drawable.circular_progressbar_red, null)
-                    gamingProgeressbarRed!!.progressDrawable = ResourcesCompat.getDrawable(currContex.resources, R.drawable.circular_progressbar_red, null)
+                    gamingProgeressbar?.progressDrawable = ResourcesCompat.getDrawable(currContex.resources, R.drawable.circular_progressbar_red, null)
+                    gamingProgeressbarRed?.progressDrawable = ResourcesCompat.getDrawable(currContex.resources, R.drawable.circular_progressbar_red, null)
 
                 }
 
                 gamingTimerText!!.text=timerText
-                gamingProgeressbar!!.progress=remaining
-                gamingProgeressbarRed!!.progress=remaining
+                gamingProgeressbar?.progress=remaining
+                gamingProgeressbarRed?.progress=remaining
                 // Moving to the results screen happens only here, because onFinish below does
                 // nothing.
                 if(remaining<=0){

@@ -1,5 +1,6 @@
 package com.evvara.terramedicum
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
@@ -28,6 +29,13 @@ class MainActivity : BaseActivity() {
         return result == 1
     }
 
+    override fun attachBaseContext(newBase: Context?) {
+        // Read before BaseActivity applies the app's language, which replaces the default locale.
+        // Only a tag exactly "ru" switches the preference; "ru-RU" does not.
+        if (Locale.getDefault().toLanguageTag().toString()=="ru") AppManager.prefs.selectedLanguages="_RU"
+        super.attachBaseContext(newBase)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -35,8 +43,6 @@ class MainActivity : BaseActivity() {
 
         val mainContext = this
         FirebaseAnalytics.getInstance(this).also { AppManager.firebaseAnalytics = it }
-        // Only a tag exactly "ru" switches the preference; "ru-RU" does not.
-        if (Locale.getDefault().toLanguageTag().toString()=="ru") AppManager.prefs.selectedLanguages="_RU"
         AppManager.instance?.initLocalMap(mainContext)
         // Shows the stored count, or clears the badge when it is zero or less; a null count
         // throws.

@@ -1334,12 +1334,12 @@ class QuizActivity : BaseActivity(), View.OnClickListener, DiagnosesListFragment
         if ((factor.getType() == "2" || factor.getType() == "3") && factor.getFactorCode().length > 0) {
             var alterFactor = FactorTerm(factor.getFactorCode())
 
-            if (alterFactor.getId() != -1) {
+            if (alterFactor.getId() != 99999999) {
                 factor = alterFactor
             }
         }
 
-        if (factor.getId() == -1) {
+        if (factor.getId() == 99999999) {
             Log.e("Factor", "Factor code not found");
             return
         }

@@ -45,7 +45,7 @@ class QuizResultsActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onClick(v: View?) {
         when(v?.id){
-            R.id.compare_results ->{
+            R.id.see_top_results ->{
                 if(!isPopUpShown){
                     compareResults()
                 }

@@ -79,13 +79,6 @@ class ServiceVolley : ServiceInterface{
 
         val REST_SERVICE_URL = Constants.REST_SERVICE_URL
 
-        // With no connection, the error screen is shown and completionHandler is never called.
-        if (!checkInternetConnection(context)) {
-            AppManager.instance?.showConnectionError(context, rootID)
-            return false
-        }
-
-
         // A caller-supplied session_id is kept, but user_id and token always overwrite caller
         // values. "0" marks them unset.
         if (AppManager.sessionId != "" && !params.has("session_id")) {
@@ -123,7 +116,6 @@ class ServiceVolley : ServiceInterface{
         AppManager.lastRequestFlags = flags
         AppManager.lastRequestContainerId = rootID
         AppManager.currentContext = context
-        AppManager.instance?.executeFlags()
         // Captured after all params are added, so the add_log report shows exactly what was sent.
         AppManager.requestStr = params.toString()
 
@@ -491,7 +483,15 @@ class ServiceVolley : ServiceInterface{
             }
         }
 
-        AppManager.lastRequest = (jsonObjReq as Request<String>)
+        // The error report is not kept as the request to retry: the retry repeats the failed call.
+        if (path != "add_log") AppManager.lastRequest = (jsonObjReq as Request<String>)
+        // With no connection, the error screen is shown and completionHandler is never called; its
+        // retry sends this request.
+        if (!checkInternetConnection(context)) {
+            AppManager.instance?.showConnectionError(context, rootID)
+            return false
+        }
+        AppManager.instance?.executeFlags()
         AppManager.instance?.addToRequestQueue(jsonObjReq as Request<String>, TAG)
         return true
     }

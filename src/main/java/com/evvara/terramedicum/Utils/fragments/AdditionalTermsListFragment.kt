@@ -214,9 +214,9 @@ class AdditionalTermsListFragment : Fragment(), View.OnClickListener {
         var term                            = currAdapters?.selectedTerm
         val isTypeFour                      = term?.type == "4"
 
-        // The confirm button shows only for a selected term whose id is not -1. If the adapter is
-        // null, the term!! here throws.
-        if (term!!.getId() != -1) confirmBtn?.visibility = View.VISIBLE
+        // The confirm button shows only for a selected term with an id (getId gives 99999999 for
+        // none). If the adapter is null, the term!! here throws.
+        if (term!!.getId() != 99999999) confirmBtn?.visibility = View.VISIBLE
         else                confirmBtn?.visibility  = View.GONE
     }
 
