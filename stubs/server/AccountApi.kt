@@ -33,8 +33,9 @@ class AccountApi(private val s: State, private val server: TerraServer) {
         }
         val sid = "s" + s.token()
         s.sessions[sid] = u.id
-        return JSONObject().put("session_id", sid).put("version", s.dict.version).put("enable_switch_server", 0)
-            .put("is_web_login", if (u.webLogin) 1 else 0).put("is_update_availble", 0).put("user_data", s.profile(u))
+        return JSONObject().put("session_id", sid).put("version", s.dict.version).put("enable_switch_server", s.enableSwitchServer)
+            .put("is_web_login", if (u.webLogin) 1 else 0)
+            .put("is_update_availble", if (s.latestAppVersion.isNotEmpty() && s.olderThan(r.str("app_version"), s.latestAppVersion)) 1 else 0).put("user_data", s.profile(u))
     }
 
     /** The app applies the answer only when req echoes its version; the dictionary has no newer delta here. */
@@ -52,7 +53,8 @@ class AccountApi(private val s: State, private val server: TerraServer) {
         return email
     }
 
-    private fun owner(email: String) = s.users.values.firstOrNull { it.email == email }
+    /** The account that holds this e-mail; no e-mail is nobody's. */
+    private fun owner(email: String) = if (email.isEmpty()) null else s.users.values.firstOrNull { it.email == email }
 
     private fun sendCode(r: Req): Any {
         val u = s.user(r)
@@ -192,12 +194,15 @@ class AccountApi(private val s: State, private val server: TerraServer) {
             .put("is_active", if (done >= a.total) 1 else 0)
     }
 
-    /** One row per series: the next tier to reach (or the last one), the other tiers inactive under it. */
+    /**
+     * One row per series: the highest tier reached (the app lets a reached row become the main
+     * achievement), or the first tier while none is; the other tiers inactive under it.
+     */
     private fun achievements(r: Req): Any {
         val u = s.user(r)
         val spec = r.str("specialization").ifEmpty { "All Specialties" }
         val rows = s.achievements.groupBy { it.code.substringBefore('_') }.values.map { tiers ->
-            val shown = tiers.indexOfFirst { it.metric(u, spec) < it.total }.let { if (it < 0) tiers.size - 1 else it }
+            val shown = tiers.indexOfLast { it.metric(u, spec) >= it.total }.coerceAtLeast(0)
             achievementJson(tiers[shown], u, spec)
                 .put("inactive_achievements", jsonArray(tiers.filterIndexed { i, _ -> i != shown }.map { achievementJson(it, u, spec) }))
         }
@@ -208,7 +213,9 @@ class AccountApi(private val s: State, private val server: TerraServer) {
         val u = s.user(r)
         val code = r.need("code")
         if (code !in u.achieved) throw ApiError(1005, "achievement '$code' is not reached yet")
+        val a = s.achievements.first { it.code == code }
         u.mainAchievement = JSONObject().put("code", code).put("img_code", r.str("img_code").ifEmpty { "achievement_$code" })
+            .put("active_title", a.title).put("active_text", a.body)
         return u.mainAchievement
     }
 

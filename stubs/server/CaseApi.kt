@@ -159,10 +159,11 @@ class CaseApi(private val s: State) {
         return JSONObject().put("patient", c.id).put("opinions", c.opinions.size)
     }
 
+    /** The case owner removes any opinion on it; an author removes their own. */
     private fun removeOpinion(r: Req): Any {
         val u = s.user(r)
-        val c = case(r, u, own = true)
         val author = r.need("opinion")
+        val c = case(r, u, own = author != u.id)
         c.opinions.remove(author) ?: throw ApiError(1404, "no opinion of $author on ${c.id}")
         s.notify(author, "patient", "Your opinion was removed", r.str("reason").ifEmpty { "The case owner removed your opinion" },
             JSONObject().put("id", c.id).put("patient", c.id))

@@ -3,11 +3,16 @@
 // per chunk, {"result":{"req","check","changes":{"drop","remove","add","replace"}}}, whose lists
 // hold the SQL that TerraDBOpenHelper.addFactors runs. Only INSERT/REPLACE ... VALUES rows are
 // taken; the column names come from the statement or, without a list, from the app's CREATE TABLE.
+// A line's "model" (which the app does not read) is the dictionary author's: per diagnosis its
+// specialties, gender, age, complaint and findings {term, value|answer, findings, specificity}, per
+// term its unit and normal/total ranges or normal answer; patients are built from it when present.
 package com.evvara.terramedicum.stubs.server
 
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
+import java.math.BigDecimal
+import java.math.RoundingMode
 import kotlin.random.Random
 
 class Term(row: Int, r: Map<String, String>) {
@@ -54,7 +59,7 @@ class Diag(r: Map<String, String>) {
  * state is asked (and told) as it is. A dictionary without termType 2/3 terms uses its termType 1
  * terms as the states.
  */
-class Dictionary(val version: String, tables: Map<String, List<Map<String, String>>>) {
+class Dictionary(val version: String, tables: Map<String, List<Map<String, String>>>, model: JSONObject? = null) {
     val terms = tables["terms"].orEmpty().mapIndexed { i, r -> Term(i + 1, r) }
     val diagnoses = tables["diagnoses"].orEmpty().map { Diag(it) }.filter { it.code.isNotEmpty() }.distinctBy { it.code }
     private val byCode = terms.groupBy { it.code }
@@ -79,6 +84,14 @@ class Dictionary(val version: String, tables: Map<String, List<Map<String, Strin
         .groupBy({ it.first }, { it.second }).mapValues { e -> e.value.distinctBy { it.code }.sortedBy { it.cpt } }
 
     private val profiles = HashMap<String, List<Term>>()
+    private val modelTerms = model?.optJSONObject("terms") ?: JSONObject()
+    private val modelDiags = model?.optJSONObject("diagnoses") ?: JSONObject()
+    private val defaultAnswer = model?.optJSONObject("default_answer") ?: JSONObject()
+
+    /** The model of a diagnosis (specialties, gender, age, complaint, findings), when the dictionary has one. */
+    fun modelOf(d: Diag): JSONObject? = modelDiags.optJSONObject(d.code) ?: modelDiags.optJSONObject(d.icd10)
+    private fun entries(d: Diag) = modelOf(d)?.optJSONArray("findings")?.objects().orEmpty()
+    private fun isState(t: Term) = t.type == "2" || t.type == "3"
 
     fun term(code: String): Term? = byCode[code]?.let { l -> l.firstOrNull { it.type == "4" } ?: l.first() }
     fun diag(code: String) = diagnoses.firstOrNull { it.code == code || it.icd10 == code }
@@ -100,6 +113,10 @@ class Dictionary(val version: String, tables: Map<String, List<Map<String, Strin
      * one per test (so no test gives two answers).
      */
     fun findingsOf(d: Diag): List<Term> = profiles.getOrPut(d.code) {
+        // The model's states: each entry's own term when it is a state, and the states it reveals.
+        if (modelOf(d) != null) return@getOrPut entries(d).flatMap { e ->
+            listOfNotNull(term(e.optString("term"))?.takeIf { isState(it) }) + e.optJSONArray("findings")?.strings().orEmpty().mapNotNull { term(it) }
+        }.distinctBy { it.code }
         val rnd = Random(d.code.hashCode())
         val out = ArrayList<Term>()
         fun add(f: Term, max: Int) {
@@ -113,8 +130,52 @@ class Dictionary(val version: String, tables: Map<String, List<Map<String, Strin
         out
     }
 
-    /** What the patient tells at the start: the told states (or the first state when none is). */
-    fun complaintsOf(d: Diag): List<Term> = findingsOf(d).filter { told(it) }.ifEmpty { findingsOf(d).take(1) }
+    /**
+     * What the patient tells at the start: the told states (or the first state when none is); with
+     * a model, the states its complaint names (or the first told one).
+     */
+    fun complaintsOf(d: Diag): List<Term> {
+        val f = findingsOf(d)
+        val text = modelOf(d)?.optString("complaint").orEmpty()
+        if (text.isEmpty()) return f.filter { told(it) }.ifEmpty { f.take(1) }
+        return termsIn(text).map { it.first }.filter { it in f }.ifEmpty { f.filter { told(it) }.take(1) }
+    }
+
+    /** Tests the model gives a result for that reveal no state of their own (e.g. an ALT of 62). */
+    fun resultsOf(d: Diag): List<Term> =
+        entries(d).filter { it.optJSONArray("findings") == null }.mapNotNull { term(it.optString("term")) }.filter { !isState(it) }
+
+    /**
+     * What a question shows for a patient with this diagnosis, from the model (null without one):
+     * the entry's value or answer, else the term's normal: the middle of its normal range, its
+     * normal answer, or the default answer for its term type. A value outside the normal range or
+     * an answer other than the normal one is abnormal. A state asked as it is answers as the entry
+     * that reveals it.
+     */
+    fun modelAnswer(d: Diag, gender: String, code: String): JSONObject? {
+        modelOf(d) ?: return null
+        val e = entries(d).firstOrNull { it.optString("term") == code }
+            ?: entries(d).firstOrNull { code in it.optJSONArray("findings")?.strings().orEmpty() }
+        val t = modelTerms.optJSONObject(code) ?: JSONObject()
+        val out = JSONObject().put("specificity_title", e?.optString("specificity").orEmpty())
+        val normal = t.opt("normal").let { (it as? JSONObject)?.optJSONArray(gender) ?: it as? JSONArray }
+        if (normal != null) {
+            val (lo, hi) = normal.getDouble(0) to normal.getDouble(1)
+            val places = normal.strings().maxOf { it.substringAfter('.', "").length }
+            val v = e?.optDouble("value")?.takeIf { !it.isNaN() } ?: BigDecimal((lo + hi) / 2).setScale(places, RoundingMode.HALF_UP).toDouble()
+            val total = t.optJSONArray("total")
+            val unit = t.optString("unit")
+            return out.put("answer", "${num(v)} $unit".trim()).put("is_normal", if (v in lo..hi) 1 else 0)
+                .put("answer_data", JSONObject().put("type", unit).put("val_num", v).put("val_title", num(v))
+                    .put("norm_min_num", lo).put("norm_min_title", num(lo)).put("norm_max_num", hi).put("norm_max_title", num(hi))
+                    .put("total_min", minOf(total?.optDouble(0, lo) ?: lo, v)).put("total_max", maxOf(total?.optDouble(1, hi) ?: hi, v)))
+        }
+        val usual = t.optString("normal_answer").ifEmpty { defaultAnswer.optString(term(code)?.type.orEmpty()).ifEmpty { "Normal" } }
+        val answer = e?.optString("answer").orEmpty().ifEmpty { e?.opt("value")?.let { num((it as Number).toDouble()) } ?: usual }
+        return out.put("answer", answer).put("is_normal", if (answer == usual) 1 else 0)
+    }
+
+    private fun num(v: Double) = BigDecimal.valueOf(v).stripTrailingZeros().toPlainString()
 
     /** Cheapest question that reveals a state: its test, an order including that test, or the state itself. */
     fun revealer(f: Term): Term =
@@ -157,9 +218,9 @@ class Dictionary(val version: String, tables: Map<String, List<Map<String, Strin
             .put("mandatory", 0).put("prob", 0).put("answer", if (order) "" else answer).put("show_text", t.name(lang))
     }
 
-    /** Body locations named by states ("Rash on arm" -> arm), for placing case photos. */
+    /** Body locations named by states ("Rash on arm" -> arm, "Chest pain" -> Chest), for placing case photos. */
     fun locations(codes: Collection<String>): JSONArray = jsonArray(codes.mapNotNull { term(it) }
-        .map { it.name("en").substringAfter(" on ", "").trim() }.filter { it.isNotEmpty() }.distinct()
+        .map { it.name("en").let { n -> n.substringAfter(" on ", n.substringBefore(" pain", "")) }.trim() }.filter { it.isNotEmpty() }.distinct()
         .map { JSONObject().put("id", it.lowercase().replace(Regex("[^a-z0-9]+"), "_")).put("text", it) })
 
     /** Terms named in a free text (any of their names), as (term, offset, length), without overlaps. */
@@ -204,9 +265,12 @@ class Dictionary(val version: String, tables: Map<String, List<Map<String, Strin
             }
             val tables = HashMap<String, MutableList<Map<String, String>>>()
             var version = "0"
+            var model: JSONObject? = null
             file.useLines { lines ->
                 for (line in lines) {
-                    val result = runCatching { JSONObject(line) }.getOrNull()?.optJSONObject("result") ?: continue
+                    val json = runCatching { JSONObject(line) }.getOrNull() ?: continue
+                    model = json.optJSONObject("model") ?: model
+                    val result = json.optJSONObject("result") ?: continue
                     version = result.optString("check", version)
                     val changes = result.optJSONObject("changes") ?: continue
                     for (key in listOf("drop", "remove", "add", "replace")) {
@@ -215,8 +279,9 @@ class Dictionary(val version: String, tables: Map<String, List<Map<String, Strin
                     }
                 }
             }
-            val d = Dictionary(version, tables)
-            System.err.println("[server] dictionary $version: ${d.terms.size} terms, ${d.children.size} orders, ${d.diagnoses.size} diagnoses")
+            val d = Dictionary(version, tables, model)
+            System.err.println("[server] dictionary $version: ${d.terms.size} terms, ${d.children.size} orders, ${d.diagnoses.size} diagnoses" +
+                if (model != null) ", a model for ${d.diagnoses.count { d.modelOf(it) != null }}" else "")
             return d
         }
 

@@ -22,8 +22,12 @@ class QuizApi(private val s: State) {
     /** The patient as Models/Quiz.kt reads it; the last complaint is the final diagnosis. */
     fun patient(c: Competition, lang: String, channel: Boolean): JSONObject {
         val who = if (c.gender == "male") "man" else "woman"
-        val intro = "A ${c.age}-year-old $who" + (if (c.pregnant > 0) ", ${c.pregnant} weeks pregnant," else "") +
-            if (c.told.isEmpty()) " comes in for an examination." else " presents with:" + c.told.joinToString("") { "___ENTER___" + it.name(lang) }
+        val complaint = d.modelOf(c.diag)?.optString("complaint").orEmpty()
+        val intro = "A ${c.age}-year-old $who" + (if (c.pregnant > 0) ", ${c.pregnant} weeks pregnant," else "") + when {
+            complaint.isNotEmpty() -> " presents with:___ENTER___$complaint"
+            c.told.isEmpty() -> " comes in for an examination."
+            else -> " presents with:" + c.told.joinToString("") { "___ENTER___" + it.name(lang) }
+        }
         val out = JSONObject().put("competition", c.id).put("age", c.age).put("gender", c.gender).put("pregnant", c.pregnant)
             .put("complains", JSONArray().put(JSONObject().put("text", intro)).put(JSONObject().put("text", c.diag.label(lang))))
             .put("time", c.time).put("diagnose_count", 1).put("benchmark_cost", c.benchmark).put("images", JSONArray())
@@ -73,9 +77,13 @@ class QuizApi(private val s: State) {
         if (d.diagnoses.isEmpty()) throw ApiError(1003, "the dictionary holds no diagnoses: no patient can be generated")
         val forced = s.nextDiagnosis?.let { d.diag(it) }
         s.nextDiagnosis = null
-        val diag = forced ?: d.diagnoses[s.random.nextInt(d.diagnoses.size)]
-        val gender = if (s.random.nextBoolean()) "male" else "female"
-        val age = 18 + s.random.nextInt(63)
+        // A diagnosis of the asked specialty when the model names one, else any.
+        val pool = d.diagnoses.filter { d.modelOf(it)?.optJSONArray("specialties")?.strings()?.contains(spec) == true }.ifEmpty { d.diagnoses }
+        val diag = forced ?: pool[s.random.nextInt(pool.size)]
+        val m = d.modelOf(diag)
+        val gender = m?.optString("gender")?.takeIf { it == "male" || it == "female" } ?: if (s.random.nextBoolean()) "male" else "female"
+        val ages = m?.optJSONArray("age")?.let { it.getInt(0)..it.getInt(1) } ?: 18..80
+        val age = ages.first + s.random.nextInt(ages.last - ages.first + 1)
         val pregnant = if (gender == "female" && age in 20..40 && s.random.nextInt(6) == 0) 8 + s.random.nextInt(30) else 0
         val c = Competition(s.newId("c"), u.id, diag, d.findingsOf(diag), d.complaintsOf(diag), age, gender, pregnant, channel, spec)
         // The benchmark asks the vital signs (asked at every start) and the cheapest way to each hidden finding.
@@ -100,6 +108,7 @@ class QuizApi(private val s: State) {
 
     /** What one question shows for this patient: the states it reveals, or yes for a state asked as it is; else normal / no. */
     private fun result(c: Competition, code: String, out: JSONObject, lang: String): JSONObject {
+        d.modelAnswer(c.diag, c.gender, code)?.let { a -> a.keys().forEach { out.put(it, a.get(it)) }; return out }
         val shown = c.findings.filter { it.code != code && d.testOf(it) == code }
         val has = c.findings.firstOrNull { it.code == code }
         val answer = when {
@@ -251,9 +260,10 @@ class QuizApi(private val s: State) {
         val c = compOf(r, s.user(r), "competition_id")
         val out = JSONArray().put(JSONObject().put("is_title", 1).put("title", "Findings").put("count", c.findings.size))
         c.findings.forEach {
-            out.put(JSONObject().put("is_title", 0).put("factor_data", d.termJson(it, r.lang).put("answer", "Present").put("is_normal", 0).put("factors", JSONArray())))
+            val answer = d.modelAnswer(c.diag, c.gender, it.code)?.optString("answer") ?: "Present"
+            out.put(JSONObject().put("is_title", 0).put("factor_data", d.termJson(it, r.lang).put("answer", answer).put("is_normal", 0).put("factors", JSONArray())))
         }
-        val tests = c.hidden.map { d.revealer(it) }.filter { !d.isFinding(it.code) }.distinctBy { it.code }
+        val tests = (c.hidden.map { d.revealer(it) } + d.resultsOf(c.diag)).filter { !d.isFinding(it.code) }.distinctBy { it.code }
         if (tests.isNotEmpty()) out.put(JSONObject().put("is_title", 1).put("title", "Tests").put("count", tests.size))
         tests.forEach { out.put(JSONObject().put("is_title", 0).put("factor_data", answer(c, d.termJson(it, r.lang), r.lang))) }
         return out

@@ -127,8 +127,24 @@ class State(seed: Long) {
     val reports = ArrayList<JSONObject>()
     /** Tests may set a diagnosis code (or ICD10) for the next generated patient. */
     var nextDiagnosis: String? = null
+    /** 1 offers new installs the developer server switch (get_session_id's enable_switch_server). */
+    var enableSwitchServer = 0
     /** Digits of the e-mailed codes; the app accepts a code of 4 or more characters. */
     var codeLength = 4
+    /** Tests may set the newest app version: get_session_id tells an older app that an update is available. */
+    var latestAppVersion = ""
+    /** Tests may set the oldest app version still served: an older app gets error 10 on every request. */
+    var minAppVersion = ""
+    /** Tests may make the next request to a path answer an error code (a transient fault, a quiz deleted meanwhile). */
+    val failNext = HashMap<String, Int>()
+
+    /** "1.0" < "1.2" < "2.0"; a missing part counts as 0. */
+    fun olderThan(version: String, than: String): Boolean {
+        val a = version.split('.').map { it.trim().toIntOrNull() ?: 0 }
+        val b = than.split('.').map { it.trim().toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(a.size, b.size)) if (a.getOrElse(i) { 0 } != b.getOrElse(i) { 0 }) return a.getOrElse(i) { 0 } < b.getOrElse(i) { 0 }
+        return false
+    }
     private var seq = 0
 
     fun newId(prefix: String) = prefix + (++seq)
@@ -216,7 +232,8 @@ class State(seed: Long) {
         val top = jsonArray(bySpec.filterKeys { it != "All Specialties" }.map { (spec, l) -> spec to points(l) }
             .sortedByDescending { it.second }.take(3)
             .map { JSONObject().put("spec", it.first).put("score", it.second.toString()).put("level", u.level) })
-        val latest = jsonArray(u.achieved.keys.reversed().take(2).map { JSONObject().put("code", it).put("img_code", "achievement_$it") })
+        val latest = jsonArray(u.achieved.keys.reversed().take(2).mapNotNull { c -> achievements.firstOrNull { it.code == c } }.map {
+            JSONObject().put("code", it.code).put("img_code", "achievement_${it.code}").put("active_title", it.title).put("active_text", it.body) })
         return JSONObject().put("id", u.id).put("fullName", u.name).put("country", u.country).put("speciality", u.speciality)
             .put("university", u.university).put("country_of_university", u.countryOfUniversity)
             .put("level", u.level.toString()).put("points", u.points.toString())

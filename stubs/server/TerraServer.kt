@@ -117,6 +117,11 @@ class TerraServer(
         var outcome: String
         try {
             val route = routes[name] ?: throw ApiError(1001, "unknown path '$name'")
+            synchronized(state) {
+                state.failNext.remove(name)?.let { throw ApiError(it, "failed on request") }
+                if (state.minAppVersion.isNotEmpty() && state.olderThan(req.str("app_version"), state.minAppVersion))
+                    throw ApiError(10, "app version ${req.str("app_version")} is no longer served: update to ${state.minAppVersion}")
+            }
             if (name == "create_quiz") reloadDictionary()
             val result = synchronized(state) { route(req) }
             out.put("status", 1).put("result", result)

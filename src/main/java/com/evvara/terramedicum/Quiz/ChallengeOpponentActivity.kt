@@ -68,6 +68,7 @@ class ChallengeOpponentActivity : BaseActivity(), View.OnClickListener, AdapterV
                 filter = newText!!
                 from = 0
                 currItems = ArrayList()
+                firstCall = true
                 startShowing()
                 return false
             }
@@ -80,8 +81,7 @@ class ChallengeOpponentActivity : BaseActivity(), View.OnClickListener, AdapterV
     }
 
     public fun startShowing() {
-        // firstCall is never set back to true here, so this request runs at most once per activity
-        // instance; later pages go through loadMore.
+        // firstCall is set back to true only by a new search; later pages go through loadMore.
         if (firstCall) {
             firstCall = false
             val params = JSONObject()

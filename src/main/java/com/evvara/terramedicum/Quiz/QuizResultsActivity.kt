@@ -250,6 +250,8 @@ class QuizResultsActivity : BaseActivity(), View.OnClickListener {
 
             scoreTextData.append(getString(R.string.earned_score_up))
             scoreTextData.append(resultScoreTxt)
+            // The Tops tab tells the points earned once the user is back there.
+            AppManager.earnedScore = quizResult.score.toString()
 
         }else{
             val levelText = getString(R.string.level) + " " + quizResult.level + " " + getString(R.string.not_completed)

@@ -257,7 +257,7 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
 
     // Init data
     fun initData() {
-        // Any non-empty earned score opens the dialog each time the view is created. For example,
+        // A non-empty earned score (set by a won quiz's results) opens the dialog once. For example,
         // "15" replaces "__POINTS__" with "15 " plus the scores_low string, and the body is
         // rendered as HTML.
         if (AppManager.getEarnedScore().length > 0) {
@@ -277,6 +277,7 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
                     .setPositiveButton("Ok", yes).create()
 
             ad.show()
+            AppManager.earnedScore = ""
         }
 
         // The pager uses the activity's fragment manager, so its page fragments belong to the

@@ -1,0 +1,172 @@
+package com.evvara.terramedicum
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.ListView
+import android.widget.SearchView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.evvara.terramedicum.Main.Fragments.Achievements.AchievementsCategoriesFragment
+import com.evvara.terramedicum.Main.Fragments.Friends.ChallengeHistoryFragment
+import com.evvara.terramedicum.Main.Fragments.Friends.FriendChalengeFragment
+import com.evvara.terramedicum.Main.Fragments.Friends.FriendsListFragment
+import com.evvara.terramedicum.Main.NavigationBarActivity
+import com.evvara.terramedicum.Quiz.CompareQuizResultsActivity
+import com.evvara.terramedicum.Quiz.GeneratingPatientActivity
+import com.evvara.terramedicum.Quiz.QuizActivity
+import com.evvara.terramedicum.Quiz.QuizResultsActivity
+import com.evvara.terramedicum.Utils.fragments.DiagnosesListFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** Contacts, challenges, their history and the notifications they bring (job 2.6). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1280dp-xhdpi")
+class FriendsTest {
+    private val server = AppRun.server
+    private fun me() = AppManager.prefs.userId!!
+
+    /**
+     * From the patient card to the end of the quiz: the card and the tips passed, the diagnosis
+     * picked in DiagnosesListFragment and sent, the result popup and the results screen continued.
+     */
+    private fun diagnose(run: AppRun, diagnosis: String) {
+        run.settle { run.current is GeneratingPatientActivity }
+        if (run.view<View>(R.id.curr_genereated_patient_dr_lex_popup_ok_cnt).isShown) run.click(R.id.curr_genereated_patient_dr_lex_popup_ok_cnt)
+        run.click(R.id.continue_patient_btn).settle { run.current is QuizActivity }
+        if (run.view<View>(R.id.tip1_box).isShown) run.click(R.id.next_tip_btn).click(R.id.next_tip_btn2).click(R.id.done_tip_btn3)
+        run.click(R.id.gaming_patient_add_diagnos_btn).until { run.fragment<DiagnosesListFragment>()?.view != null }
+        run.view<SearchView>(R.id.search_view_bar).setQuery(diagnosis, false)
+        Acct.tapRow(run.view(R.id.diagnoses_list_view), diagnosis)
+        run.click(R.id.confirm_diagnose_btn)
+        check(run.until { run.view<View>(R.id.gaming_patient_final_popup).isShown })
+        run.click(R.id.quiz_popup_final_continiue_btn).settle { run.current is QuizResultsActivity }
+        if (run.view<View>(R.id.challenge_result_popup_close_icon)?.isShown == true) run.click(R.id.challenge_result_popup_close_icon)
+        run.click(R.id.continue_quiz).settle { run.current is NavigationBarActivity }
+    }
+
+    private fun notes(run: AppRun) = run.view<RecyclerView>(R.id.notification_list_view).let { list ->
+        (0 until list.adapter!!.itemCount).map { i ->
+            list.adapter!!.createViewHolder(list, 0).also { list.adapter!!.bindViewHolder(it, i) }.itemView
+        }
+    }
+
+    private fun tapNote(run: AppRun, title: String) =
+        notes(run).first { Acct.texts(it).contains(title) }.findViewById<View>(R.id.curr_notification_item_root).performClick()
+
+    @Test
+    fun aUserFoundBySearchIsChallengedToOneOfMyQuizzesAndTheirAnswerComesBack() {
+        val bo = Acct.Peer("Bo Brant", "university" to "Harvard University")
+        val run = AppRun().signedIn()
+        // One quiz of my own, won.
+        server.state.nextDiagnosis = "J18.9"
+        run.click(R.id.curr_suspected_diagnosis_submit_suggestions)
+        diagnose(run, "Community-acquired pneumonia")
+        assertTrue(run.until { server.state.finished(me()).isNotEmpty() })
+        val quiz = server.state.finished(me())[0].comp.id
+
+        Acct.menu(Acct.open(run), R.string.challanges)
+        assertTrue(run.until { run.view<View>(R.id.friends_list_empty_msg).isShown })
+        run.view<SearchView>(R.id.search_oponents_view_bar).setQuery("brant", false)
+        assertTrue(run.until { Acct.rows(run.view(R.id.friends_list_view)).any { it.contains("Bo Brant") && it.contains("Harvard University") } })
+        Acct.tapRow(run.view(R.id.friends_list_view), "Bo Brant")
+        run.settle(500)
+        assertEquals("Bo Brant", run.view<TextView>(R.id.curr_friend_challenge_oponent_title).text.toString())
+        run.click(R.id.curr_friend_challenge_start_new_btn).settle(800)
+        // My quizzes Bo has not played yet are offered to challenge Bo with.
+        assertTrue(run.fragment<ChallengeHistoryFragment>() != null)
+        Acct.tapRow(run.view(R.id.fragment_profile_history_list), "")
+        assertTrue(run.view<TextView>(R.id.challenge_confirm_messege).text.contains("Bo Brant"))
+        run.click(R.id.challenge_confirm_yes)
+        assertTrue(run.until { server.state.challenges.any { it.from == me() && it.to == bo.id && it.competition == quiz } })
+        run.settle(800)
+        assertTrue(run.fragment<FriendsListFragment>() != null)
+        assertTrue(run.until { Acct.rows(run.view(R.id.friends_list_view)).any { it.contains("Bo Brant") } })
+
+        // Bo plays it and loses: the notification leads to our head-to-head history.
+        bo.play("competition" to quiz, "opponent_id" to me(), right = false)
+        run.launch()
+        Acct.menu(Acct.open(run), R.string.notifications)
+        assertTrue(run.until { notes(run).any { Acct.texts(it).contains("Bo Brant played your challenge") } })
+        tapNote(run, "Bo Brant played your challenge")
+        run.settle(800)
+        assertTrue(run.fragment<FriendChalengeFragment>() != null)
+        assertTrue(run.until { run.view<TextView>(R.id.curr_friend_challenge_your_score).text == "1" })
+        assertEquals("0", run.view<TextView>(R.id.curr_friend_challenge_oponent_score).text.toString())
+        Acct.tapRow(run.view(R.id.curr_friend_challenge_history_list), run.current.getString(R.string.won))
+        run.settle(800)
+        assertTrue(run.current is CompareQuizResultsActivity)
+    }
+
+    @Test
+    fun aChallengeFromANotificationIsPlayedThenListedInMyHistory() {
+        val bo = Acct.Peer("Bo Brant")
+        val run = AppRun().signedIn()
+        server.state.nextDiagnosis = "I10"
+        val quiz = bo.play()
+        bo.challenge(me(), quiz)
+        Acct.menu(Acct.open(run), R.string.notifications)
+        assertTrue(run.until { notes(run).any { Acct.texts(it).contains("Bo Brant challenges you") } })
+        tapNote(run, "Bo Brant challenges you")
+        Acct.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(run.until { server.state.notes.none { it.user == me() && it.type == "competition" && !it.seen } })
+        diagnose(run, "Essential hypertension")
+        assertTrue(run.until { server.state.resultOf(me(), quiz) != null })
+        assertEquals(bo.id, server.state.plays.last { it.user == me() }.opponent)
+
+        Acct.menu(Acct.open(run), R.string.history_title)
+        val list = { run.view<ListView>(R.id.fragment_profile_history_list) }
+        assertTrue(run.until { Acct.rows(list()).size == 1 })
+        assertEquals("100%", run.view<TextView>(R.id.fragment_stat_progress_text).text.toString())
+        assertTrue(Acct.rows(list())[0].contains("Bo Brant"))
+        // Only starred quizzes pass the favourites filter.
+        Acct.reload(run, list) { run.click(R.id.filter_img).click(R.id.filer_all_favorites) }
+        assertTrue(run.view<View>(R.id.fragment_profile_history_empty_msg).isShown)
+        Acct.reload(run, list) { run.click(R.id.filter_img).click(R.id.filer_all_item) }
+        list().getChildAt(0).findViewById<View>(R.id.profile_history_item_favorites).performClick()
+        assertTrue(run.until { server.state.users.getValue(me()).favourites.isNotEmpty() })
+        Acct.reload(run, list) { run.click(R.id.filter_img).click(R.id.filer_all_favorites) }
+        assertEquals(1, Acct.rows(list()).size)
+        Acct.tapRow(list(), "")
+        run.settle(800)
+        assertTrue(run.current is CompareQuizResultsActivity)
+
+        // My first win brought an achievement; its notification opens the achievements, then all are read.
+        run.back()
+        Acct.menu(Acct.open(run), R.string.notifications)
+        assertTrue(run.until { notes(run).any { Acct.texts(it).contains("New achievement: First diagnosis") } })
+        tapNote(run, "New achievement: First diagnosis")
+        run.settle(500)
+        assertTrue(run.fragment<AchievementsCategoriesFragment>() != null)
+        run.click(R.id.back_arrow_notifications_menu_btn)
+        Acct.dialog().listView.let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0) }
+        assertTrue(run.until { server.state.notes.none { it.user == me() && !it.seen } })
+    }
+
+    @Test
+    fun aContactIsMutedAndRemoved() {
+        val bo = Acct.Peer("Bo Brant")
+        val run = AppRun().signedIn()
+        bo.challenge(me(), bo.play(finish = false))
+        Acct.menu(Acct.open(run), R.string.challanges)
+        val list = { run.view<ListView>(R.id.friends_list_view) }
+        assertTrue(run.until { Acct.rows(list()).any { it.contains("Bo Brant") } })
+        fun options(item: Int) {
+            list().onItemLongClickListener.onItemLongClick(list(), list().getChildAt(0), 0, 0)
+            val popup = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        }
+        options(R.id.menu_option_subscribe)
+        assertTrue(run.until { bo.id in server.state.users.getValue(me()).muted })
+        options(R.id.menu_option_remove)
+        Acct.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(run.until { run.view<View>(R.id.friends_list_empty_msg).isShown })
+        assertTrue(server.state.users.getValue(me()).contacts.isEmpty())
+    }
+}
