@@ -77,6 +77,7 @@ class CaseApi(private val s: State) {
         val opinions = jsonArray(c.opinions.values.map { o ->
             JSONObject().put("diagnoses", o.diagnoses).put("images", o.images).put("anamnesis_text", o.text).put("time", o.time)
                 .put("anamnesis", o.anamnesis).put("user", author(s.users[o.author]!!, o.anonymous, u)).put("user_id", o.author)
+                .put("anonymous", o.anonymous)
         })
         return item(c, u).put("anamnesis", c.anamnesis).put("user", author(owner, c.anonymous, u)).put("opinions", opinions)
             .put("locations", c.locations)

@@ -2,27 +2,24 @@ package com.evvara.terramedicum
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
-import org.robolectric.fakes.RoboCursor
-import android.net.Uri
-import android.provider.MediaStore
-import android.widget.SearchView
-import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.evvara.terramedicum.Models.Factor
-import com.evvara.terramedicum.Models.FactorTerm
-import com.evvara.terramedicum.Models.ImageLocationItem
-import java.io.File
-import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.ListView
+import android.widget.SearchView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.AddNewCaseGuidelinesActivity
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.CasePhotoActivity
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.PatientFullViewActivity
@@ -32,32 +29,30 @@ import com.evvara.terramedicum.Main.Fragments.SecondOpinion.YourCaseEditActivity
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.YourCaseExaminationEditActivity
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.YourCaseImageLocationsEditActivity
 import com.evvara.terramedicum.Main.NavigationBarActivity
+import com.evvara.terramedicum.Models.Diagnosis
+import com.evvara.terramedicum.Models.Factor
+import com.evvara.terramedicum.Models.FactorTerm
+import com.evvara.terramedicum.Models.ImageLocationItem
 import com.evvara.terramedicum.Models.PatientItem
 import com.evvara.terramedicum.Utils.CameraDevice
-import com.jaeger.ninegridimageview.NineGridImageView
 import com.evvara.terramedicum.stubs.server.objects
+import com.github.chrisbanes.photoview.PhotoView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.jaeger.ninegridimageview.NineGridImageView
+import me.dm7.barcodescanner.zxing.ZXingScannerView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.json.JSONObject
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.Result
-import me.dm7.barcodescanner.zxing.ZXingScannerView
-import androidx.viewpager.widget.ViewPager
-import com.github.chrisbanes.photoview.PhotoView
-import android.widget.EditText
-import android.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
-
-/** The rows of the Your cases list that hold cases, as the list shows them. */
-fun AppRun.yourCases(): List<PatientItem> = view<ListView>(R.id.your_case_timeline_list).let { l ->
-    (0 until l.adapter.count).map { l.adapter.getItem(it) as PatientItem }.filter { !it.isDisclaimer && !it.isAddCaseBtn }
-}
+import java.io.File
 
 /** Starts a new case from Your cases: the add row, then, the first time, the guidelines read to their end and agreed to. */
 fun AppRun.startNewCase(): AppRun {
@@ -195,7 +190,7 @@ class CaseTest {
             case.anamnesis.objects().associate { it.getString("show_text") to it.getString("answer") + "/" + it.getString("deleted") })
         assertEquals(2, case.images.size)
         assertEquals("{\"img_0\":{\"id\":\"chest\"}}", case.locations.toString())
-        assertEquals(listOf(case.text), run.yourCases().map { it.anamnesis })
+        assertEquals(listOf(case.text), run.view<ListView>(R.id.your_case_timeline_list).cases().map { it.anamnesis })
     }
 
     @Test
@@ -274,7 +269,7 @@ class CaseTest {
         cases.row(cases.rowOf(ids[3])).findViewById<View>(R.id.favorites_select_img_cnt).performClick()
         assertTrue(run.until { "patient:${ids[3]}" in AppRun.server.state.users[AppManager.prefs.userId]!!.favourites })
         cases.row(0).findViewById<View>(R.id.curr_disclaimer_close_image).performClick()
-        run.view<SwipeRefreshLayout>(R.id.pull_to_refresh_your_cases).pull()
+        run.settle(300).view<SwipeRefreshLayout>(R.id.pull_to_refresh_your_cases).pull()
         assertTrue(run.until { (cases.adapter.getItem(0) as PatientItem).isAddCaseBtn && cases.cases().size == 3 })
         assertTrue(cases.cases().first { it.id == ids[3] }.isFavourite)
     }
@@ -341,7 +336,7 @@ class CaseTest {
         run.click(R.id.curr_patient_full_info_suggest_diagnose).settle()
         val diagnoses = run.view<ListView>(R.id.diagnoses_list_view)
         diagnoses.tap(0)
-        val picked = (diagnoses.adapter.getItem(0) as com.evvara.terramedicum.Models.Diagnosis).text
+        val picked = (diagnoses.adapter.getItem(0) as Diagnosis).text
         run.click(R.id.confirm_diagnose_btn)
         assertTrue(run.until { run.view<View>(R.id.second_opinion_add_factor_list_popup).isShown })
         run.click(R.id.popup_warning_continue_btn).settle { run.current is NavigationBarActivity }.listed(2)

@@ -2,26 +2,22 @@ package com.evvara.terramedicum
 
 import android.graphics.Bitmap
 import android.view.View
-import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
+import android.widget.ExpandableListView
 import android.widget.ListView
+import android.widget.Switch
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import android.widget.ExpandableListView
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.DiagnosisSuggestActivity
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.PatientFullViewActivity
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.SuggestExaminationsActivity
 import com.evvara.terramedicum.Main.NavigationBarActivity
 import com.evvara.terramedicum.Models.Diagnosis
 import com.evvara.terramedicum.Models.ImageOpinionFindingItem
-import com.evvara.terramedicum.Models.SuggestDiagnosItem
-import android.widget.Switch
-import com.evvara.terramedicum.stubs.server.objects
 import com.evvara.terramedicum.Models.PatientItem
+import com.evvara.terramedicum.Models.SuggestDiagnosItem
+import com.evvara.terramedicum.stubs.server.objects
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +26,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 
 fun ListView.row(i: Int): View = adapter.getView(i, null, this)
 fun ListView.tap(i: Int) = performItemClick(row(i), i, adapter.getItemId(i))
@@ -104,7 +103,7 @@ class DiscoverTest {
         val other = OtherUser()
         val mine = (1..21).map { other.postCase("Chest pain at rest, case $it") }
         val hidden = other.postCase("Flank pain, kept private", share = 0)
-        val run = AppRun { println(it) }.signedIn().discoverTab()
+        val run = AppRun().signedIn().discoverTab()
         val list = run.view<ListView>(R.id.discover_timeline_list)
         assertTrue(run.until { list.adapter != null })
         // Pages of 20: drawing the last row asks for the next page.
@@ -129,13 +128,12 @@ class DiscoverTest {
         val other = OtherUser()
         val liked = other.postCase("Painful urination and fever")
         other.postCase("Cough at night")
-        val run = AppRun { println(it) }.signedIn().discoverTab()
+        val run = AppRun().signedIn().discoverTab()
         val list = run.view<ListView>(R.id.discover_timeline_list)
         assertTrue(run.until { list.adapter != null })
         val me = AppRun.server.state.users[AppManager.prefs.userId]!!
 
-        val at = list.rowOf(liked)
-        list.row(at).findViewById<View>(R.id.favorites_select_img_cnt).performClick()
+        list.row(list.rowOf(liked)).findViewById<View>(R.id.favorites_select_img_cnt).performClick()
         assertTrue(run.until { "patient:$liked" in me.favourites })
 
         run.click(R.id.filter_img)
@@ -144,7 +142,7 @@ class DiscoverTest {
         assertTrue(run.until { list.cases().map { it.id } == listOf(liked) })
         assertFalse(run.view<View>(R.id.filter_body_cnt).isShown)
 
-        list.row(list.cases().indexOfFirst { it.id == liked } + 1).findViewById<View>(R.id.favorites_select_img_cnt).performClick()
+        list.row(list.rowOf(liked)).findViewById<View>(R.id.favorites_select_img_cnt).performClick()
         assertTrue(run.until { "patient:$liked" !in me.favourites })
         run.click(R.id.filter_title).click(R.id.filer_all_item)
         assertTrue(run.until { list.cases().size > 1 })
@@ -153,7 +151,7 @@ class DiscoverTest {
         assertTrue((list.adapter.getItem(0) as PatientItem).isDisclaimer)
         list.row(0).findViewById<View>(R.id.curr_disclaimer_close_image).performClick()
         assertFalse((list.adapter.getItem(0) as PatientItem).isDisclaimer)
-        run.view<SwipeRefreshLayout>(R.id.pull_to_refresh_discover).pull()
+        run.settle(300).view<SwipeRefreshLayout>(R.id.pull_to_refresh_discover).pull()
         run.settle()
         assertFalse((list.adapter.getItem(0) as PatientItem).isDisclaimer)
     }
@@ -211,7 +209,7 @@ class DiscoverTest {
         mine.row(mine.rowOf(id)).findViewById<View>(R.id.favorites_select_img_cnt).performClick()
         assertTrue(run.until { "patient:$id" in AppRun.server.state.users[AppManager.prefs.userId]!!.favourites })
         mine.row(0).findViewById<View>(R.id.curr_disclaimer_close_image).performClick()
-        run.view<SwipeRefreshLayout>(R.id.pull_to_refresh_your_opinions).pull()
+        run.settle(300).view<SwipeRefreshLayout>(R.id.pull_to_refresh_your_opinions).pull()
         assertTrue(run.until { mine.adapter.count == 1 && mine.cases().single().isFavourite })
 
         // Opened again from Your opinions, the suggestion screen holds the earlier opinion; then the author withdraws it.

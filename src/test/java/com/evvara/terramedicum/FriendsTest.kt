@@ -11,11 +11,9 @@ import com.evvara.terramedicum.Main.Fragments.Friends.ChallengeHistoryFragment
 import com.evvara.terramedicum.Main.Fragments.Friends.FriendChalengeFragment
 import com.evvara.terramedicum.Main.Fragments.Friends.FriendsListFragment
 import com.evvara.terramedicum.Main.NavigationBarActivity
+import com.evvara.terramedicum.Main.Fragments.SecondOpinion.PatientFullViewActivity
 import com.evvara.terramedicum.Quiz.CompareQuizResultsActivity
-import com.evvara.terramedicum.Quiz.GeneratingPatientActivity
-import com.evvara.terramedicum.Quiz.QuizActivity
-import com.evvara.terramedicum.Quiz.QuizResultsActivity
-import com.evvara.terramedicum.Utils.fragments.DiagnosesListFragment
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,25 +30,6 @@ class FriendsTest {
     private val server = AppRun.server
     private fun me() = AppManager.prefs.userId!!
 
-    /**
-     * From the patient card to the end of the quiz: the card and the tips passed, the diagnosis
-     * picked in DiagnosesListFragment and sent, the result popup and the results screen continued.
-     */
-    private fun diagnose(run: AppRun, diagnosis: String) {
-        run.settle { run.current is GeneratingPatientActivity }
-        if (run.view<View>(R.id.curr_genereated_patient_dr_lex_popup_ok_cnt).isShown) run.click(R.id.curr_genereated_patient_dr_lex_popup_ok_cnt)
-        run.click(R.id.continue_patient_btn).settle { run.current is QuizActivity }
-        if (run.view<View>(R.id.tip1_box).isShown) run.click(R.id.next_tip_btn).click(R.id.next_tip_btn2).click(R.id.done_tip_btn3)
-        run.click(R.id.gaming_patient_add_diagnos_btn).until { run.fragment<DiagnosesListFragment>()?.view != null }
-        run.view<SearchView>(R.id.search_view_bar).setQuery(diagnosis, false)
-        Acct.tapRow(run.view(R.id.diagnoses_list_view), diagnosis)
-        run.click(R.id.confirm_diagnose_btn)
-        check(run.until { run.view<View>(R.id.gaming_patient_final_popup).isShown })
-        run.click(R.id.quiz_popup_final_continiue_btn).settle { run.current is QuizResultsActivity }
-        if (run.view<View>(R.id.challenge_result_popup_close_icon)?.isShown == true) run.click(R.id.challenge_result_popup_close_icon)
-        run.click(R.id.continue_quiz).settle { run.current is NavigationBarActivity }
-    }
-
     private fun notes(run: AppRun) = run.view<RecyclerView>(R.id.notification_list_view).let { list ->
         (0 until list.adapter!!.itemCount).map { i ->
             list.adapter!!.createViewHolder(list, 0).also { list.adapter!!.bindViewHolder(it, i) }.itemView
@@ -62,39 +41,40 @@ class FriendsTest {
 
     @Test
     fun aUserFoundBySearchIsChallengedToOneOfMyQuizzesAndTheirAnswerComesBack() {
-        val bo = Acct.Peer("Bo Brant", "university" to "Harvard University")
+        val name = "Zed Quorra${System.nanoTime() % 100000}" // found by a search: no other user carries it
+        val zed = Acct.Peer(name, "university" to "Harvard University")
         val run = AppRun().signedIn()
         // One quiz of my own, won.
         server.state.nextDiagnosis = "J18.9"
         run.click(R.id.curr_suspected_diagnosis_submit_suggestions)
-        diagnose(run, "Community-acquired pneumonia")
+        Acct.diagnose(run, "Community-acquired pneumonia")
         assertTrue(run.until { server.state.finished(me()).isNotEmpty() })
         val quiz = server.state.finished(me())[0].comp.id
 
         Acct.menu(Acct.open(run), R.string.challanges)
         assertTrue(run.until { run.view<View>(R.id.friends_list_empty_msg).isShown })
-        run.view<SearchView>(R.id.search_oponents_view_bar).setQuery("brant", false)
-        assertTrue(run.until { Acct.rows(run.view(R.id.friends_list_view)).any { it.contains("Bo Brant") && it.contains("Harvard University") } })
-        Acct.tapRow(run.view(R.id.friends_list_view), "Bo Brant")
+        run.view<SearchView>(R.id.search_oponents_view_bar).setQuery(name.drop(4).lowercase(), false)
+        assertTrue(run.until { Acct.rows(run.view(R.id.friends_list_view)).any { it.contains(name) && it.contains("Harvard University") } })
+        Acct.tapRow(run.view(R.id.friends_list_view), name)
         run.settle(500)
-        assertEquals("Bo Brant", run.view<TextView>(R.id.curr_friend_challenge_oponent_title).text.toString())
+        assertEquals(name, run.view<TextView>(R.id.curr_friend_challenge_oponent_title).text.toString())
         run.click(R.id.curr_friend_challenge_start_new_btn).settle(800)
         // My quizzes Bo has not played yet are offered to challenge Bo with.
         assertTrue(run.fragment<ChallengeHistoryFragment>() != null)
         Acct.tapRow(run.view(R.id.fragment_profile_history_list), "")
-        assertTrue(run.view<TextView>(R.id.challenge_confirm_messege).text.contains("Bo Brant"))
+        assertTrue(run.view<TextView>(R.id.challenge_confirm_messege).text.contains(name))
         run.click(R.id.challenge_confirm_yes)
-        assertTrue(run.until { server.state.challenges.any { it.from == me() && it.to == bo.id && it.competition == quiz } })
+        assertTrue(run.until { server.state.challenges.any { it.from == me() && it.to == zed.id && it.competition == quiz } })
         run.settle(800)
         assertTrue(run.fragment<FriendsListFragment>() != null)
-        assertTrue(run.until { Acct.rows(run.view(R.id.friends_list_view)).any { it.contains("Bo Brant") } })
+        assertTrue(run.until { Acct.rows(run.view(R.id.friends_list_view)).any { it.contains(name) } })
 
-        // Bo plays it and loses: the notification leads to our head-to-head history.
-        bo.play("competition" to quiz, "opponent_id" to me(), right = false)
+        // The contact plays it and loses: the notification leads to our head-to-head history.
+        zed.play("competition" to quiz, "opponent_id" to me(), right = false)
         run.launch()
         Acct.menu(Acct.open(run), R.string.notifications)
-        assertTrue(run.until { notes(run).any { Acct.texts(it).contains("Bo Brant played your challenge") } })
-        tapNote(run, "Bo Brant played your challenge")
+        assertTrue(run.until { notes(run).any { Acct.texts(it).contains("$name played your challenge") } })
+        tapNote(run, "$name played your challenge")
         run.settle(800)
         assertTrue(run.fragment<FriendChalengeFragment>() != null)
         assertTrue(run.until { run.view<TextView>(R.id.curr_friend_challenge_your_score).text == "1" })
@@ -116,7 +96,7 @@ class FriendsTest {
         tapNote(run, "Bo Brant challenges you")
         Acct.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(run.until { server.state.notes.none { it.user == me() && it.type == "competition" && !it.seen } })
-        diagnose(run, "Essential hypertension")
+        Acct.diagnose(run, "Essential hypertension")
         assertTrue(run.until { server.state.resultOf(me(), quiz) != null })
         assertEquals(bo.id, server.state.plays.last { it.user == me() }.opponent)
 
@@ -147,6 +127,22 @@ class FriendsTest {
         run.click(R.id.back_arrow_notifications_menu_btn)
         Acct.dialog().listView.let { it.performItemClick(it.adapter.getView(0, null, it), 0, 0) }
         assertTrue(run.until { server.state.notes.none { it.user == me() && !it.seen } })
+    }
+
+    @Test
+    fun anOpinionNotificationOpensMyCase() {
+        val run = AppRun().signedIn()
+        // My case, posted from my web session, gets Bo's opinion.
+        val data = JSONObject().put("personal_data", JSONObject().put("age", "40").put("gender", "female").put("pregnancy", ""))
+            .put("anamnesis_text", "Headache in the mornings").put("share", 1)
+        val case = AppRun.api("create_patient", "user_id" to me(), "token" to AppManager.prefs.token!!, "data" to data.toString()).getString("patient")
+        Acct.Peer("Bo Brant").call("suggest_second_opinion", "patient" to case, "diagnoses" to "[{\"code\":\"I10\",\"text\":\"Essential hypertension\"}]")
+        Acct.menu(Acct.open(run), R.string.notifications)
+        assertTrue(run.until { notes(run).isNotEmpty() })
+        tapNote(run, "New second opinion on your case")
+        run.settle { run.current is PatientFullViewActivity }
+        assertEquals(case, run.current.intent.getStringExtra("patient_id"))
+        assertTrue(run.until { Acct.texts(run.current.window.decorView).any { it.contains("Headache in the mornings") } })
     }
 
     @Test

@@ -11,15 +11,20 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.ListView
+import android.widget.SearchView
 import android.widget.TextView
 import com.evvara.terramedicum.Main.Fragments.Account.AccountEditFragment
 import com.evvara.terramedicum.Main.Fragments.Achievements.AchievementsCategoriesFragment
 import com.evvara.terramedicum.Main.Fragments.HelpAndSupport.HelpAndSupportFragment
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.ScanActivity
 import com.evvara.terramedicum.Main.NavigationBarActivity
+import com.evvara.terramedicum.Quiz.GeneratingPatientActivity
+import com.evvara.terramedicum.Quiz.QuizActivity
+import com.evvara.terramedicum.Quiz.QuizResultsActivity
 import com.evvara.terramedicum.Quiz.SimpleInvitationActivity
 import com.evvara.terramedicum.Utils.Constants
 import com.evvara.terramedicum.Utils.WebViewActivity
+import com.evvara.terramedicum.Utils.fragments.DiagnosesListFragment
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import me.dm7.barcodescanner.zxing.ZXingScannerView
@@ -89,6 +94,35 @@ object Acct {
     fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
 
     fun intent(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** From the patient card to the quiz screen, the card and the tips passed. */
+    fun toQuiz(run: AppRun) {
+        run.settle { run.current is GeneratingPatientActivity }
+        if (run.view<View>(R.id.curr_genereated_patient_dr_lex_popup_ok_cnt).isShown) run.click(R.id.curr_genereated_patient_dr_lex_popup_ok_cnt)
+        run.click(R.id.continue_patient_btn).settle { run.current is QuizActivity }
+        if (run.view<View>(R.id.tip1_box).isShown) run.click(R.id.next_tip_btn).click(R.id.next_tip_btn2).click(R.id.done_tip_btn3)
+    }
+
+    /** Picks a diagnosis in the open DiagnosesListFragment. */
+    fun pickDiagnosis(run: AppRun, diagnosis: String) {
+        run.view<SearchView>(R.id.search_view_bar).setQuery(diagnosis, false)
+        tapRow(run.view(R.id.diagnoses_list_view), diagnosis)
+    }
+
+    /**
+     * From the patient card to the end of the quiz: the diagnosis picked in DiagnosesListFragment
+     * and sent, the result popup and the results screen continued.
+     */
+    fun diagnose(run: AppRun, diagnosis: String) {
+        toQuiz(run)
+        run.click(R.id.gaming_patient_add_diagnos_btn).until { run.fragment<DiagnosesListFragment>()?.view != null }
+        pickDiagnosis(run, diagnosis)
+        run.click(R.id.confirm_diagnose_btn)
+        check(run.until { run.view<View>(R.id.gaming_patient_final_popup).isShown })
+        run.click(R.id.quiz_popup_final_continiue_btn).settle { run.current is QuizResultsActivity }
+        if (run.view<View>(R.id.challenge_result_popup_close_icon)?.isShown == true) run.click(R.id.challenge_result_popup_close_icon)
+        run.click(R.id.continue_quiz).settle { run.current is NavigationBarActivity }
+    }
 
     /** Another user on another device, made through the server's own requests. */
     class Peer(val name: String, vararg profile: Pair<String, String>) {
@@ -192,6 +226,21 @@ class ProfileTest {
     }
 
     @Test
+    fun anEmailOfAnotherAccountIsRefusedAtVerification() {
+        val email = "bo${System.nanoTime()}@mail.example"
+        val bo = Acct.Peer("Bo Brant")
+        bo.call("send_code_to_email", "email" to email)
+        bo.call("verify_email", "email" to email, "user_email_validation_token" to server.lastCode(email)!!)
+        val run = Acct.open(AppRun().signedIn())
+        run.click(R.id.profileinfo_edit_btn).settle(500)
+        run.type(R.id.profile_edit_email_body, email).click(R.id.profile_edit_verify_email_btn)
+        val error = run.view<TextView>(R.id.account_emial_exist_msg)
+        assertTrue(run.until { error.isShown })
+        assertTrue(error.text.contains(email))
+        assertTrue(run.current is NavigationBarActivity)
+    }
+
+    @Test
     fun aPickedPictureBecomesTheProfilePicture() {
         val run = Acct.open(AppRun().signedIn())
         Acct.wait(run, 1)
@@ -287,16 +336,16 @@ class ProfileTest {
 
     @Test
     fun countryAndUniversityRankingsSumTheirPlayersPoints() {
-        val a = Acct.Peer("Ara One", "country" to "Armenia", "university" to "Yerevan State Medical University")
-        val b = Acct.Peer("Ara Two", "country" to "Armenia", "university" to "Yerevan State Medical University")
+        val a = Acct.Peer("Ara One", "country" to "Ruritania", "university" to "Strelsau Medical School")
+        val b = Acct.Peer("Ara Two", "country" to "Ruritania", "university" to "Strelsau Medical School")
         a.play(); b.play(); b.play()
         val points = listOf(a, b).sumOf { server.state.users.getValue(it.id).points }
         val run = Acct.open(AppRun().signedIn())
         Acct.menu(run, R.string.top_country_university)
-        run.until { Acct.texts(run.view(R.id.fragment_country_list_view)).any { it.contains("Armenia") } }
-        assertTrue(Acct.rows(run.view(R.id.fragment_country_list_view)).any { it.contains("Armenia") && it.endsWith(" $points") })
+        run.until { Acct.texts(run.view(R.id.fragment_country_list_view)).any { it.contains("Ruritania") } }
+        assertTrue(Acct.rows(run.view(R.id.fragment_country_list_view)).any { it.contains("Ruritania") && it.endsWith(" $points") })
         run.view<com.google.android.material.tabs.TabLayout>(R.id.country_university_layout).getTabAt(1)!!.select()
-        run.until { Acct.texts(run.view(R.id.fragment_university_list_view)).any { it.contains("Yerevan") } }
-        assertTrue(Acct.rows(run.view(R.id.fragment_university_list_view)).any { it.contains("Yerevan State Medical University") && it.endsWith(" $points") })
+        run.until { Acct.texts(run.view(R.id.fragment_university_list_view)).any { it.contains("Strelsau") } }
+        assertTrue(Acct.rows(run.view(R.id.fragment_university_list_view)).any { it.contains("Strelsau Medical School") && it.endsWith(" $points") })
     }
 }
