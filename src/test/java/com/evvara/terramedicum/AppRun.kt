@@ -56,6 +56,38 @@ class AppRun(private val log: (String) -> Unit = {}) {
 
     init {
         AppManager.prefs.testingUrl = url
+        freshProcess()
+    }
+
+    /** A new run is a new process: AppManager's shared state starts as declared, not as the last test left it. */
+    private fun freshProcess() = AppManager.apply {
+        gamingTimer?.cancel()
+        gamingTimer = null
+        gamingProgeressbar = null
+        gamingProgeressbarRed = null
+        gamingTimerText = null
+        currSelectedSubscribeChannel = null
+        currSelectedChannelId = ""
+        currSelectedChannelType = ""
+        currSelectedChannelTitle = ""
+        challengeOpponentId = ""
+        challengeCompetition = ""
+        linkUserFromType = ""
+        linkUserFrom = ""
+        navigationBarFirstOpenMode = ""
+        tmpBlindOpponent = ""
+        tmpCurrentQuizSpecialization = ""
+        earnedScore = ""
+        sessionId = ""
+        professorRequest = ""
+        isWebLogedIn = 0
+        newVersionAvailble = 0
+        frmPaused = false
+        isShowenLoadingInfo = false
+        userRoles = org.json.JSONArray()
+        cameraPhotos = ArrayList()
+        casePhotoLocations = ArrayList()
+        currPatientAnamnesisAnswers = ArrayList()
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): AppRun {

@@ -248,7 +248,7 @@ class CaseTest {
         }
         option(ids[0], R.string.share)
         assertTrue(run.until { AppRun.server.state.cases[ids[0]]!!.status == "public" })
-        assertEquals("pending", list.cases().first { it.id == ids[0] }.status)
+        assertTrue(run.until { list.cases().first { it.id == ids[0] }.status == "pending" })
         option(ids[1], R.string.delete)
         assertTrue(run.until { list.cases().none { it.id == ids[1] } })
         assertFalse(AppRun.server.state.cases.containsKey(ids[1]))

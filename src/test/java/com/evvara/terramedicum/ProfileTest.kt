@@ -97,7 +97,7 @@ object Acct {
 
     /** From the patient card to the quiz screen, the card and the tips passed. */
     fun toQuiz(run: AppRun) {
-        run.settle { run.current is GeneratingPatientActivity }
+        run.settle { run.current is GeneratingPatientActivity && AppManager.prefs.currentQuiz != "" }
         if (run.view<View>(R.id.curr_genereated_patient_dr_lex_popup_ok_cnt).isShown) run.click(R.id.curr_genereated_patient_dr_lex_popup_ok_cnt)
         run.click(R.id.continue_patient_btn).settle { run.current is QuizActivity }
         if (run.view<View>(R.id.tip1_box).isShown) run.click(R.id.next_tip_btn).click(R.id.next_tip_btn2).click(R.id.done_tip_btn3)
@@ -221,8 +221,8 @@ class ProfileTest {
         run.click(R.id.profile_edit_country_body).pick("France").click(R.id.profile_edit_save_btn).settle(300)
         assertEquals("Canada", me().country)
         Acct.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(run.until { me().country == "France" })
-        assertEquals("France", AppManager.prefs.profileCountry)
+        assertTrue(run.until { AppManager.prefs.profileCountry == "France" })
+        assertEquals("France", me().country)
     }
 
     @Test
@@ -278,8 +278,8 @@ class ProfileTest {
         run.settle(500)
         assertTrue(run.current is ScanActivity)
         scan("terramedicum____web${System.nanoTime()}")
-        assertTrue(run.until { me().webLogin })
-        assertTrue(run.current.isFinishing)
+        assertTrue(run.until { run.current.isFinishing })
+        assertTrue(me().webLogin)
     }
 
     @Test
