@@ -212,7 +212,8 @@ class CaseApi(private val s: State) {
         val orders = ranked.take(3).flatMap { d.findingsOf(it.first) }.filter { it.code !in asked }
             .map { d.revealer(it) }.filter { d.isTest(it.code) && it.code !in asked }.distinctBy { it.code }
         return JSONObject().put("models", jsonArray(ranked.map { d.riskJson(it, known, r.lang) }))
-            .put("orders", jsonArray(orders.map { d.factorJson(it, r.lang) }))
+            .put("orders", jsonArray(orders.flatMap { o -> listOf(d.factorJson(o, r.lang)) + d.children[o.code].orEmpty().filter { it.code !in asked }
+                .map { d.factorJson(it, r.lang).put("type", "finding").put("order_id", o.code).put("answer", "").put("is_normal", 1) } }))
     }
 
     private fun comment(r: Req): Any = jsonArray(factors(r.str("comment"), r.lang))

@@ -177,15 +177,19 @@ class QuizApi(private val s: State) {
         if (!right) results.put(c.diag.json(lang).put("status", "missed"))
         val missedJson = jsonArray(missed.map { d.termJson(it, lang).put("uid", it.code).put("answer", "Present").put("is_normal", 0) })
         val failedBefore = p.failed
-        if (!right && picks.isNotEmpty()) p.failed++
-        val retry = !right && picks.isNotEmpty() && p.failed < ATTEMPTS
-        val out = JSONObject().put("status", if (right) "win" else "lose").put("hint", if (retry) 1 else 0).put("result", results)
+        // On the right track: the patient's ICD-10 category (the code before its dot) with another
+        // subcode; no attempt is lost and, as with a retry, a test for a missed finding is added.
+        val close = !right && c.diag.icd10.isNotEmpty() &&
+            picks.any { it.optString("ICD10").substringBefore('.') == c.diag.icd10.substringBefore('.') }
+        if (!right && !close && picks.isNotEmpty()) p.failed++
+        val retry = !right && picks.isNotEmpty() && (close || p.failed < ATTEMPTS)
+        val out = JSONObject().put("status", if (right) "win" else "lose").put("hint", if (close) 2 else if (retry) 1 else 0).put("result", results)
             .put("price", price).put("efficiency", eff).put("missed_factors", missedJson).put("misseds", missedJson)
             .put("total_attempts", ATTEMPTS).put("failed_attempts", if (retry) p.failed else failedBefore)
             .put("max_score", 100 * (ATTEMPTS - p.failed).coerceAtLeast(0) / ATTEMPTS).put("info", JSONObject().put("id", p.id))
             .put("complains", patient(c, lang, false).getJSONArray("complains"))
         if (retry) {
-            // Wrong, one more try: the cheapest test for a missed finding is added as an answer.
+            // Wrong or close, one more try: the cheapest test for a missed finding is added as an answer.
             missed.firstOrNull()?.let { f ->
                 val a = answer(c, d.termJson(d.revealer(f), lang), lang)
                 p.asked.putIfAbsent(a.optString("code"), a)

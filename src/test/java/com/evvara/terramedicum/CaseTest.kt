@@ -194,6 +194,27 @@ class CaseTest {
     }
 
     @Test
+    fun casePhotoDeletedOnThePhotoScreen() {
+        val run = AppRun().signedIn().discoverTab(2).startNewCase()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        run.click(R.id.upload_image_cnt).settle { run.current is CasePhotoActivity }
+        val blue = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        CameraDevice.supplyPicture(redPicture())
+        CameraDevice.supplyPicture(blue)
+        run.click(R.id.take_photo_btn).click(R.id.take_photo_btn).settle(300)
+        val photos = run.view<RecyclerView>(R.id.curr_photos_list)
+        photos.getChildAt(0).findViewById<View>(R.id.delete_taken_photo).performClick()
+        run.settle(300)
+        // The red one is gone; the blue one moves to the first slot and the slots stay five.
+        assertTrue(photos.getChildAt(0).findViewById<View>(R.id.delete_taken_photo).isShown)
+        assertFalse(photos.getChildAt(1).findViewById<View>(R.id.delete_taken_photo).isShown)
+        run.click(R.id.curr_your_camera_done_txt).finishToPrevious()
+        val kept = AppManager.cameraPhotos.filter { !it.getIsEmpty() }
+        assertEquals(listOf(Color.BLUE), kept.map { it.getPhoto().getPixel(0, 0) })
+        assertEquals(5, run.view<RecyclerView>(R.id.curr_taken_photos_list).adapter!!.itemCount)
+    }
+
+    @Test
     fun caseEditorChecksAgePregnancyAndMissingPhotos() {
         val run = AppRun().signedIn().discoverTab(2).startNewCase()
         run.writeComplaints("Cough for two weeks")

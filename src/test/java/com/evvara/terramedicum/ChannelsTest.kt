@@ -12,7 +12,9 @@ import com.evvara.terramedicum.Main.Fragments.Channels.ChannelsSearchFragment
 import com.evvara.terramedicum.Main.Fragments.HostYourChannel.HostYourChannelActivity
 import com.evvara.terramedicum.Main.Fragments.MyQuizzes.MyQuizzesFragment
 import com.evvara.terramedicum.Main.NavigationBarActivity
+import com.evvara.terramedicum.Quiz.CompareQuizResultsActivity
 import com.evvara.terramedicum.Quiz.GeneratingPatientActivity
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -121,5 +123,62 @@ class ChannelsTest {
         run.settle { run.current is GeneratingPatientActivity }
         assertTrue(run.until { server.state.plays.count { it.user == me().id && it.comp.id == quiz } == 2 })
         assertEquals(me().id, server.state.current[me().id]!!.channelId)
+    }
+
+    @Test
+    fun aProfessorViewsTheLatestResultOfAnOwnQuizThenReplaysIt() {
+        val run = AppRun().signedIn()
+        server.state.nextDiagnosis = "I10"
+        run.click(R.id.curr_suspected_diagnosis_submit_suggestions)
+        Acct.diagnose(run, "Essential hypertension")
+        assertTrue(run.until { server.state.finished(me().id).isNotEmpty() })
+        val quiz = server.state.finished(me().id)[0].comp.id
+        me().roles.add("professor") // hosting a channel is covered above
+        run.launch()
+        Acct.menu(Acct.open(run), R.string.my_quizes)
+        if (run.view<View>(R.id.my_quizzes_popup_root).isShown) run.click(R.id.my_quizzes_popup_ok_cnt)
+        val list = { run.view<ListView>(R.id.fragment_my_quizzes_list) }
+        assertTrue(run.until { Acct.rows(list()).size == 1 })
+        val row = { list().getChildAt(0).findViewById<View>(R.id.my_quizzes_item_root) }
+        row().performClick()
+        Acct.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        run.settle { run.current is CompareQuizResultsActivity }
+        assertTrue(run.current is CompareQuizResultsActivity)
+        assertEquals(quiz, run.current.intent.getStringExtra("competition"))
+        assertTrue(run.until { Acct.texts(run.current.window.decorView).any { it.contains("Essential hypertension") } })
+        run.back()
+        row().performClick()
+        Acct.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        run.settle { run.current is GeneratingPatientActivity }
+        assertTrue(run.until { server.state.plays.count { it.user == me().id && it.comp.id == quiz } == 2 })
+    }
+
+    @Test
+    fun aChannelsHistoryTabListsMyResultThere() {
+        val ada = Acct.Peer("Prof Cy Lorne", "academic_rank" to "Professor")
+        ada.play(finish = false)
+        val run = AppRun().signedIn()
+        // Ada's quiz, played from my web session in her channel; a quiz outside it stays out.
+        fun mine(path: String, vararg p: Pair<String, String>) = AppRun.api(path, "user_id" to me().id, "token" to AppManager.prefs.token!!, *p)
+        fun play(vararg p: Pair<String, String>): String {
+            val (comp, diag) = mine("create_quiz", *p).getString("quiz_internal_info").split(" ")
+            while (mine("finish_quiz", "competition" to comp, "diagnoses" to "[{\"code\":\"$diag\"}]").optInt("hint") == 1) continue
+            return comp
+        }
+        val quiz = play("channel_id" to ada.id)
+        play()
+        me().subscriptions[ada.id] = false
+        Acct.menu(Acct.open(run), R.string.channels)
+        val channels = { run.view<ListView>(R.id.fragment_channel_list) }
+        assertTrue(run.until { Acct.rows(channels()).any { it.contains("Prof Cy Lorne") } })
+        Acct.tapRow(channels(), "Prof Cy Lorne")
+        run.settle(800)
+        assertTrue(run.current is ChannelSubscribedActivity)
+        run.view<TabLayout>(R.id.subscription_leaderbord_info_layout).getTabAt(1)!!.select()
+        val list = { run.view<ListView>(R.id.fragment_subscription_history_list) }
+        assertTrue(run.until { list().isShown && Acct.rows(list()).size == 1 })
+        Acct.tapRow(list(), "")
+        run.settle { run.current is CompareQuizResultsActivity }
+        assertEquals(quiz, run.current.intent.getStringExtra("competition"))
     }
 }

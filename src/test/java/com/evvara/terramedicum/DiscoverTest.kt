@@ -124,6 +124,24 @@ class DiscoverTest {
     }
 
     @Test
+    fun yourOpinionsPages() {
+        val other = OtherUser()
+        val cases = (1..21).map { other.postCase("Cough and fever, case $it") }
+        val run = AppRun().signedIn()
+        // The opinions come from this user's other device, through the server's own requests.
+        val diag = AppRun.server.state.dict.diagnoses.first().json("en")
+        cases.forEach {
+            AppRun.api("suggest_second_opinion", "user_id" to AppManager.prefs.userId!!, "token" to AppManager.prefs.token!!, "patient" to it,
+                "diagnoses" to "[$diag]", "anamnesis_text" to "", "anamnesis" to "[]", "images" to "[]", "anonymous" to "0")
+        }
+        run.discoverTab(1)
+        val list = run.view<ListView>(R.id.your_opinions_timeline_list)
+        assertTrue(run.until { list.cases().size == 20 })
+        list.row(list.adapter.count - 1)
+        assertTrue(run.until { list.cases().map { it.id }.toSet() == cases.toSet() })
+    }
+
+    @Test
     fun starsFiltersFavouritesAndDismissesTheDisclaimer() {
         val other = OtherUser()
         val liked = other.postCase("Painful urination and fever")

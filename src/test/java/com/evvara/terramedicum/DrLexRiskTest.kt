@@ -2,12 +2,14 @@ package com.evvara.terramedicum
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.view.View
 import android.widget.ExpandableListView
 import android.widget.ListView
 import android.widget.TextView
 import com.evvara.terramedicum.DrLex.DrLexActivity
 import com.evvara.terramedicum.DrLex.DrLexFindingsEditActivity
 import com.evvara.terramedicum.DrLex.DrLexRisksFullViewActivity
+import com.evvara.terramedicum.Models.Factor
 import com.evvara.terramedicum.Main.Fragments.SecondOpinion.SuggestExaminationsActivity
 import com.evvara.terramedicum.stubs.server.objects
 import org.junit.Assert.assertEquals
@@ -58,5 +60,24 @@ class DrLexRiskTest {
         assertEquals(1, case.anamnesis.objects().count { it.getInt("deleted") == 1 })
         assertEquals("Chest pain, cough and fever", case.text)
         assertTrue(run.until(4000) { run.current.isFinishing })
+    }
+
+    @Test
+    fun suggestedTestAnsweredAndSaved() {
+        val run = AppRun().signedIn()
+        val id = run.postOwnCase("Chest pain and cough")
+        run.openOwnCase(id).click(R.id.curr_patient_full_info_continue_dr_lex).settle { run.current is DrLexActivity }
+        val orders = run.view<ListView>(R.id.dr_lex_helper_suggestion_list)
+        val answerable = { (0 until (orders.adapter?.count ?: 0)).firstOrNull { (orders.adapter.getItem(it) as Factor).type != "order" } }
+        assertTrue(run.until { answerable() != null })
+        val at = answerable()!!
+        val test = orders.adapter.getItem(at) as Factor
+        // Answered "present": Dr Lex asks anew without it, and "done" saves it with the case.
+        orders.row(at).findViewById<View>(R.id.examination_item_text_plus).performClick()
+        assertTrue(run.until { (0 until orders.adapter.count).none { (orders.adapter.getItem(it) as Factor).code == test.code } })
+        run.click(R.id.dr_lex_helper_caption_done_btn)
+        val case = AppRun.server.state.cases[id]!!
+        assertTrue(run.until { case.anamnesis.objects().any { it.optString("code") == test.code } })
+        assertEquals("1", case.anamnesis.objects().first { it.optString("code") == test.code }.optString("answer"))
     }
 }

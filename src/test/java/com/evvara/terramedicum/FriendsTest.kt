@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.evvara.terramedicum.Main.Fragments.Achievements.AchievementsCategoriesFragment
 import com.evvara.terramedicum.Main.Fragments.Friends.ChallengeHistoryFragment
@@ -164,5 +165,30 @@ class FriendsTest {
         Acct.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(run.until { run.view<View>(R.id.friends_list_empty_msg).isShown })
         assertTrue(server.state.users.getValue(me()).contacts.isEmpty())
+    }
+
+    @Test
+    fun pointsAreCollectedFromTheirNotificationAndANotificationIsSwipedAway() {
+        val run = AppRun().signedIn()
+        server.state.notify(me(), "add_points", "Bonus points", "Collect your points")
+        server.state.notify(me(), "patient", "A case you gave an opinion on is closed", "Closed")
+        Acct.menu(Acct.open(run), R.string.notifications)
+        assertTrue(run.until { notes(run).size == 2 })
+        val points = server.state.notes.first { it.user == me() && it.type == "add_points" }
+        val collect = { notes(run)[1].findViewById<TextView>(R.id.curr_notification_acton_btn) }
+        assertEquals(run.current.getString(R.string.retrive), collect().text.toString())
+        collect().performClick()
+        assertTrue(run.until { points.seen })
+        assertEquals(run.current.getString(R.string.retriveed), collect().text.toString())
+
+        // Swiping the newest row left deletes it on the server and from the list.
+        val list = run.view<RecyclerView>(R.id.notification_list_view)
+        list.measure(0, 0); list.layout(0, 0, 720, 2000)
+        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+            .get((0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.first { it is ItemTouchHelper }) as ItemTouchHelper.Callback
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        assertTrue(run.until { server.state.notes.none { it.user == me() && it.type == "patient" } })
+        assertTrue(run.until { notes(run).map { Acct.texts(it) }.let { it.size == 1 && "Bonus points" in it[0] } })
+        assertTrue(server.state.notes.contains(points))
     }
 }

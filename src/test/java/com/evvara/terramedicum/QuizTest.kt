@@ -212,6 +212,21 @@ class QuizTest {
     }
 
     @Test
+    fun closeDiagnosisOnTheRightTrack() {
+        val run = Quiz.start("J18.9")
+        // The local dictionary gets another subcode of the patient's ICD-10 category J18.
+        AppManager.dbmanager.writableDatabase.execSQL("INSERT INTO diagnoses VALUES (16, 'J18.0', '16', " +
+            "'J18.0', 'J18.0', 'CA40.0', '', '', 'Bronchopneumonia', 'Бронхопневмония', 'bronchopneumonia', '')")
+        val before = AppManager.currPatientAnamnesisAnswers.size
+        Quiz.diagnose(run, "Broncho", "Bronchopneumonia")
+        // The right condition: on the right track, no attempt lost, a test for a missed finding added.
+        assertEquals(run.current.getString(R.string.your_on_rigth_track), Quiz.shown(run, R.id.quiz_popup_try_again_text_2))
+        assertEquals(run.current.getString(R.string.correct_condition), Quiz.shown(run, R.id.quiz_popup_tip_title_icon))
+        assertEquals(before + 1, AppManager.currPatientAnamnesisAnswers.size)
+        assertEquals(0, Quiz.play().failed)
+    }
+
+    @Test
     fun twoWrongDiagnosesLose() {
         val run = Quiz.start("E03.9")
         Quiz.diagnose(run, "asthma", "Bronchial asthma")
