@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.SearchView
@@ -76,12 +75,7 @@ class TopsTest {
     private val me get() = state.users[AppManager.prefs.userId]!!
     private fun points(name: String) = state.users.values.first { it.fullName == name }.points
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(v: View) = Acct.texts(v)
 
     private fun text(run: AppRun, id: Int) = run.view<TextView>(id).text.toString()
     private fun shown(run: AppRun, id: Int) = run.view<View>(id).isShown
