@@ -265,6 +265,15 @@ class TopsTest {
         assertEquals("(Cardiology)", text(run, R.id.curr_new_quiz_btn_cnt_description))
         // Points in Cardiology only: Gus, with more points in all, has none there.
         assertTrue(run.until { rows(run) == listOf("Cora $tag ${points("Cora $tag")}", "Gus $tag 0") })
+        // Another tab shows the speciality once opened: in the world too, Cora is above Gus.
+        tab(run, 0)
+        val places = { listOf("Cora $tag", "Gus $tag").map { n -> rows(run).indexOfFirst { it.startsWith(n) } } }
+        assertTrue(run.until { places().let { (cora, gus) -> cora >= 0 && (gus == -1 || gus > cora) } })
+        // A pick reloads the tab on screen, also one shown from its cache.
+        tab(run, 1)
+        run.click(R.id.curr_new_quiz_btn_cnt_img_cnt)
+        specs.adapter.getView(0, null, specs).findViewById<View>(R.id.specialization_item_root).performClick()
+        assertTrue(run.until { rows(run) == listOf("Gus $tag ${points("Gus $tag")}", "Cora $tag ${points("Cora $tag")}") })
     }
 
     @Test

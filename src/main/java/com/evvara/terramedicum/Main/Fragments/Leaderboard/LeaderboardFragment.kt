@@ -63,8 +63,8 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
     private var levelUpTotalCount = 0
     private var levelUpWonCount = 0
     /**
-     * Tab index last passed to loadData; a speciality change reloads this tab. It holds 1 until
-     * the first loadData call.
+     * Tab on screen, set by loadData and showListTab; a speciality change reloads this tab. It holds
+     * 1 until the first tab is shown.
      */
     private var currPosition = 1
 
@@ -155,8 +155,8 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
 
     /**
      * Picking a speciality closes the overlay and popup in the host window, stores the label,
-     * refreshes both labels and reloads only the tab last passed to loadData. Cached lists of the
-     * other tabs are left as they are.
+     * refreshes both labels and reloads the tab on screen. Cached lists of the other tabs are
+     * dropped, so each is loaded again for the new speciality once opened.
      */
     override fun onSpecialitiesListChange(item: JsonItem) {
         var window = (getContext() as Activity).window
@@ -172,6 +172,9 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
         view?.findViewById<StandartRegularTextView>(R.id.leaderbord_person_root_title)?.text = AppManager.getInstance()?.translateLocalLocale(AppManager.prefs.currentQuizSpecialization!!)!!
 
         AppManager.prefs.currentQuizSpecialization
+        worldItemsList = null
+        countryItemsList = null
+        universityItemsList = null
         loadData(currPosition)
     }
 
@@ -499,6 +502,7 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
      * position other than 0 or 1 falls into the university branch.
      */
     fun showListTab(position: Int){
+        currPosition = position
         for (i in 0 until adapter!!.getCount()) {
 
             // getTabAt(i)!! requires the TabLayout to have one tab per adapter page, as
