@@ -145,7 +145,7 @@ class DiscoverTest {
     fun starsFiltersFavouritesAndDismissesTheDisclaimer() {
         val other = OtherUser()
         val liked = other.postCase("Painful urination and fever")
-        other.postCase("Cough at night")
+        val later = (1..20).map { other.postCase("Cough at night, case $it") }
         val run = AppRun().signedIn().discoverTab()
         val list = run.view<ListView>(R.id.discover_timeline_list)
         assertTrue(run.until { list.adapter != null })
@@ -164,6 +164,9 @@ class DiscoverTest {
         assertTrue(run.until { "patient:$liked" !in me.favourites })
         run.click(R.id.filter_title).click(R.id.filer_all_item)
         assertTrue(run.until { list.cases().size > 1 })
+        // Back on all after the short favourites page, paging goes on.
+        list.row(list.adapter.count - 1)
+        assertTrue(run.until { list.cases().map { it.id }.containsAll(later + liked) })
 
         // The disclaimer is the first row until its close icon is tapped, and stays away after a refresh.
         assertTrue((list.adapter.getItem(0) as PatientItem).isDisclaimer)

@@ -139,6 +139,7 @@ class FriendsListFragment : Fragment(), View.OnClickListener, AdapterView.OnItem
                         filter = filterStr
                         from = 0
                         firstCall = true
+                        lastCall = false
                         friendsList = ArrayList()
                         startShowing()
                     }
@@ -315,6 +316,7 @@ class FriendsListFragment : Fragment(), View.OnClickListener, AdapterView.OnItem
 
     fun reload(){
         firstCall = true
+        lastCall = false
         from = 0
         // A new list instance replaces the old one, so the next reply takes the branch that builds
         // a fresh adapter.

@@ -149,6 +149,7 @@ public class StatsHistoryView : Fragment(), View.OnClickListener, HistoryItemVie
     fun reloadData() {
         from = 0
         firstCall = true
+        lastCall = false
         historyArr = ArrayList<ProfileHistoryItem>()
         startShowing()
     }

@@ -30,7 +30,7 @@ class DiscoverFragment : Fragment(), HistoryItemView.favoriresChange{
     var adapeter: DiscoverListAdapter?=null
     lateinit var currContex:Context
     /**
-     * Once true, loadMorePatients sends nothing until reload() clears it.
+     * Once true, loadMorePatients sends nothing until reload() or a reload=1 filter clears it.
      */
     var lastCall=false
     /**
@@ -87,6 +87,7 @@ class DiscoverFragment : Fragment(), HistoryItemView.favoriresChange{
         }
         if(filterParams.has("reload")&&filterParams.getInt("reload")==1){
             firstCall=true
+            lastCall=false
             from=0
             answers= ArrayList<PatientItem>()
         }

@@ -189,6 +189,7 @@ class YourCasesFragment : Fragment(), HistoryItemView.favoriresChange {
         if (filterParams.has("reload")) {
             if (filterParams.getInt("reload") == 1) {
                 firstCall = true
+                lastCall = false
                 currItems = ArrayList()
                 from = 0
             }

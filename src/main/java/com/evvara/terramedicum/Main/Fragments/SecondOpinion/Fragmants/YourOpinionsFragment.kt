@@ -96,6 +96,7 @@ class YourOpinionsFragment : Fragment(), HistoryItemView.favoriresChange{
         if(filterParams.has("reload") && (filterParams.getInt("reload") == 1)){
 
             firstCall = true
+            lastCall = false
             answers = ArrayList()
             from = 0
         }
