@@ -172,24 +172,27 @@ class CaseTest {
         assertEquals(next, submit.text)
         run.click(R.id.curr_your_case_edit_examination_submit).settle { run.current is YourCaseImageLocationsEditActivity }
 
-        // One photo at a time: the grid shows it and opens it in the viewer; the first goes on the chest.
+        // One photo at a time: the grid shows it and opens it in the viewer; both go on the chest.
         val grid = run.view<NineGridImageView<*>>(R.id.curr_your_case_image_cnt)
         assertEquals(1, grid.childCount)
         grid.getChildAt(0).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
         val places = run.view<ListView>(R.id.your_case_image_location_edit_list)
-        places.tap((0 until places.adapter.count).first { (places.adapter.getItem(it) as ImageLocationItem).text == "Chest" })
+        val chest = { places.tap((0 until places.adapter.count).first { (places.adapter.getItem(it) as ImageLocationItem).text == "Chest" }) }
+        chest()
         assertEquals(next, run.view<TextView>(R.id.curr_your_case_edit_image_location_submit).text)
         run.click(R.id.curr_your_case_edit_image_location_submit)
         assertEquals(run.current.getString(R.string.submit), run.view<TextView>(R.id.curr_your_case_edit_image_location_submit).text)
+        chest()
         run.click(R.id.curr_your_case_edit_image_location_submit).settle { run.current is NavigationBarActivity }.listed(2)
 
         val case = AppRun.server.state.cases.values.last { it.owner == AppManager.prefs.userId }
         assertEquals(mapOf("Fever" to "-1/0", "Chest pain" to "1/0", "Body temperature" to "/1"),
             case.anamnesis.objects().associate { it.getString("show_text") to it.getString("answer") + "/" + it.getString("deleted") })
         assertEquals(2, case.images.size)
-        assertEquals("{\"img_0\":{\"id\":\"chest\"}}", case.locations.toString())
+        assertEquals(listOf("chest", "chest"), listOf("img_0", "img_1").map { case.locations.getJSONObject(it).getString("id") })
+        assertEquals(2, case.locations.length())
         assertEquals(listOf(case.text), run.view<ListView>(R.id.your_case_timeline_list).cases().map { it.anamnesis })
     }
 

@@ -119,15 +119,15 @@ class YourCaseImageLocationsEditActivity : BaseActivity(), View.OnClickListener{
             var tmpDataObj = tmpCaseData.getJSONObject("data")
 
             var locations = JSONObject()
-            // Each location sends only its first image index, keyed by photo. For example, a
-            // location with indexes [2] and id "k" gives "img_2": {"id": "k"}.
+            // Each location sends each of its image indexes, keyed by photo. For example, a
+            // location with indexes [0, 2] and id "k" gives "img_0" and "img_2": {"id": "k"}.
             for (c in 0..AppManager.casePhotoLocations.size - 1) {
                 val imageIndex = (AppManager.casePhotoLocations[c] as ImageLocationItem).getImageIndex()
                 if ((AppManager.casePhotoLocations[c] as ImageLocationItem).id != "nan") {
-                    if (imageIndex.size > 0) {
+                    for (index in imageIndex) {
                         val imbObject = JSONObject()
                         imbObject.put("id", (AppManager.casePhotoLocations[c] as ImageLocationItem).id)
-                        locations.put("img_" + imageIndex[0], imbObject)
+                        locations.put("img_" + index, imbObject)
                     }
                 }
             }
