@@ -43,15 +43,17 @@ class DrLexRiskTest {
         assertTrue(run.until { run.current.findViewById<ExpandableListView>(R.id.fragment_dr_lex_risks_list_view).expandableListAdapter?.groupCount == risks.size })
         run.back()
 
-        // On the findings screen the complaint is rewritten, which reads the findings anew, and one is removed;
-        // applied, leaving Dr Lex then asks to save.
+        // On the findings screen the complaint is rewritten, which reads the findings anew, and applied; then
+        // one is removed and applied; leaving Dr Lex then asks to save.
         run.click(R.id.dr_lex_helper_findings_edit).settle { run.current is DrLexFindingsEditActivity }
         val findings = run.view<ListView>(R.id.dr_lex_findings_suggestion_list)
         assertEquals(2, findings.adapter.count)
         run.click(R.id.dr_lex_findings_details_text).settle { run.current is SuggestExaminationsActivity }
         run.type(R.id.examination_text, "Chest pain, cough and fever").click(R.id.examination_suggestion_done_btn).finishToPrevious()
         assertTrue(run.until { findings.adapter.count == 3 })
-        findings.row(0).findViewById<android.view.View>(R.id.examination_item_cancel_image).performClick()
+        run.click(R.id.dr_lex_findings_caption_apply_btn).finishToPrevious()
+        run.click(R.id.dr_lex_helper_findings_edit).settle { run.current is DrLexFindingsEditActivity }
+        run.view<ListView>(R.id.dr_lex_findings_suggestion_list).row(0).findViewById<android.view.View>(R.id.examination_item_cancel_image).performClick()
         run.click(R.id.dr_lex_findings_caption_apply_btn).finishToPrevious()
         run.click(R.id.dr_lex_helper_back_arrow)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 /**
  * Edits the anamnesis text and its factor list, both held in shared AppManager state. It returns
- * "is_changed" = "1" with RESULT_OK only after an answer, value or removal has been made.
+ * "is_changed" = "1" with RESULT_OK only after an answer, value, removal or new complaint has been made.
  */
 class DrLexFindingsEditActivity : BaseActivity(), View.OnClickListener, ExaminationItemEdit {
     lateinit var examinationDescritpion: EditText
@@ -98,6 +98,8 @@ class DrLexFindingsEditActivity : BaseActivity(), View.OnClickListener, Examinat
             }
 
             examinationListAdapter!!.setElements(AppManager.currPatientAnamnesis)
+            applyBtn.setTextColor(Color.parseColor("#007BFF"));
+            isChanged = true
         }
     }
 
