@@ -60,10 +60,9 @@ class AccountApi(private val s: State, private val server: TerraServer) {
         val u = s.user(r)
         val email = email(r)
         val owner = owner(email)
-        // A resend from the code view (its key is spelt "mdoe") goes to the address already checked.
         if (r.str("mode") == "restore") {
             if (owner == null) throw ApiError(1020, "no account with $email")
-        } else if (owner != null && owner != u && !r.params.containsKey("mdoe")) throw ApiError(1010, "$email is used by another account")
+        } else if (owner != null && owner != u) throw ApiError(1010, "$email is used by another account")
         val code = (1..s.codeLength).map { s.random.nextInt(if (it == 1) 1 else 0, 10) }.joinToString("")
         s.codes[email] = code
         server.log("code for $email: $code")

@@ -138,10 +138,11 @@ class AccountTest {
         run.reach(CreateNewAccountStep2Activity::class)
         run.click(R.id.profile_setup_country_body).pick("United States")
         assertTrue(run.view<View>(R.id.profile_edit_zip_code_body).isShown && !run.view<View>(R.id.profile_edit_city_body).isShown)
-        run.type(R.id.profile_edit_zip_code_body, "10001")
-        assertEquals("10001, New York, NY", run.text(R.id.profile_edit_zip_code_body))
         run.click(R.id.profile_setup_university_body).pick("Harvard University").click(R.id.profile_setup_speciality_body).pick("Pediatrics")
         run.click(R.id.profile_edit_language_body).pick("Spanish").click(R.id.json_item_list_done)
+        // The ZIP code typed last is enough to go on.
+        run.type(R.id.profile_edit_zip_code_body, "10001")
+        assertEquals("10001, New York, NY", run.text(R.id.profile_edit_zip_code_body))
         run.click(R.id.profile_setup_final_continue_btn).reach(NavigationBarActivity::class)
         val user = server.state.users.getValue(AppManager.prefs.userId!!)
         assertEquals(listOf("Cal Diaz", "United States", "10001", ""), listOf(user.fullName, user.country, user.zipCode, user.city))
@@ -161,7 +162,12 @@ class AccountTest {
         val code = server.lastCode(email)!!
         run.type(R.id.verify_input_number_view, code.reversed().takeIf { it != code } ?: "0000").click(R.id.verify_email_submit)
         assertTrue(run.until { run.view<View>(R.id.verify_email_wrong_text).isShown })
-        run.type(R.id.verify_input_number_view, code).click(R.id.verify_email_submit)
+        // A new code once the two-minute wait is over, again for the account being recovered.
+        server.state.codes.remove(email)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+        run.click(R.id.verify_email_send_a_code_cnt)
+        assertTrue(run.until { server.lastCode(email) != null })
+        run.type(R.id.verify_input_number_view, server.lastCode(email)!!).click(R.id.verify_email_submit)
         run.reach(NavigationBarActivity::class)
         assertEquals(id, AppManager.prefs.userId)
         val welcome = run.activities.first { it is AccountAllSetAndDoneActivity }.findViewById<TextView>(R.id.all_set_description_txt)

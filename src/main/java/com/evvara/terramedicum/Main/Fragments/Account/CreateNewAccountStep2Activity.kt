@@ -162,6 +162,7 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
                         }, 1)
                     }
                 }
+                checkIsReady(false)
             }
             override fun beforeTextChanged(prefix: CharSequence?, start: Int, before: Int,count: Int) { }
             override fun afterTextChanged(prefix: Editable?) { }

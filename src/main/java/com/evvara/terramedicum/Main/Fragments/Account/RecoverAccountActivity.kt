@@ -312,7 +312,8 @@ class RecoverAccountActivity : BaseActivity(), View.OnClickListener, VerifyEmail
                         View.VISIBLE
                     findViewById<VerifyEmailView>(R.id.verify_email_full_body).setEmail(
                         AppManager.prefs.profileMail!!,
-                        "external"
+                        "external",
+                        "restore"
                     )
                 } catch (ex: Exception) {
 

@@ -145,7 +145,7 @@ class VerifyEmailView @JvmOverloads constructor(context: Context, attrs: Attribu
                 if(!timerInProgress) {
                     var request: JSONObject = JSONObject();
                     request.put("email", AppManager.prefs.profileMail);
-                    request.put("mdoe", currValidateMode);
+                    request.put("mode", currValidateMode);
 
                     var header: JSONObject = JSONObject();
                     header.put("return_error", "1");
