@@ -260,7 +260,11 @@ class AccountApi(private val s: State, private val server: TerraServer) {
 
     private fun markNotes(r: Req, which: (Note) -> Boolean): Any {
         val u = s.user(r)
-        s.notes.filter { it.user == u.id && which(it) }.forEach { it.seen = true }
+        // Collecting an add_points note credits the points it carries, once.
+        s.notes.filter { it.user == u.id && which(it) && !it.seen }.forEach {
+            it.seen = true
+            if (it.type == "add_points") u.points += it.extra.optInt("points")
+        }
         return JSONObject().put("badge", s.notes.count { it.user == u.id && !it.seen })
     }
 

@@ -161,9 +161,9 @@ class QuizApi(private val s: State) {
         val c = p.comp
         val lang = r.lang
         val picks = r.arr("diagnoses").objects()
-        // Questions the server did not answer were unlocked by hints: each costs HINT_POINTS.
+        // Questions the server did not answer were unlocked by hints: each costs HINT_POINTS, once.
         val questions = r.arr("questions").objects()
-        val hinted = questions.count { it.optString("code") !in p.asked }
+        p.hinted += questions.count { it.optString("code") !in p.asked }
         questions.forEach { p.asked.putIfAbsent(it.optString("code"), it) }
         val price = price(p.asked.values)
         val eff = efficiency(c, price)
@@ -201,7 +201,7 @@ class QuizApi(private val s: State) {
         var levelUp = 0
         val earned: Int
         if (right) {
-            earned = (c.score * (50 + eff / 2) / 100 - HINT_POINTS * hinted).coerceAtLeast(0)
+            earned = (c.score * (50 + eff / 2) / 100 - HINT_POINTS * p.hinted).coerceAtLeast(0)
             u.points += earned
             if (++u.levelWins >= LEVEL_WINS) {
                 levelUp = 1

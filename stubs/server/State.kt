@@ -68,6 +68,8 @@ class Play(val id: String, val user: String, val comp: Competition, val opponent
     /** code -> the answered FactorTerm JSON */
     val asked = LinkedHashMap<String, JSONObject>()
     var failed = 0
+    /** Questions unlocked by hints over all tries of the play. */
+    var hinted = 0
     var result: JSONObject? = null
     var rating = 0
     var status = ""

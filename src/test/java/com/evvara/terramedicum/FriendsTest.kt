@@ -170,15 +170,17 @@ class FriendsTest {
     @Test
     fun pointsAreCollectedFromTheirNotificationAndANotificationIsSwipedAway() {
         val run = AppRun().signedIn()
-        server.state.notify(me(), "add_points", "Bonus points", "Collect your points")
+        server.state.notify(me(), "add_points", "Bonus points", "Collect your points", JSONObject().put("points", 20))
         server.state.notify(me(), "patient", "A case you gave an opinion on is closed", "Closed")
         Acct.menu(Acct.open(run), R.string.notifications)
         assertTrue(run.until { notes(run).size == 2 })
         val points = server.state.notes.first { it.user == me() && it.type == "add_points" }
         val collect = { notes(run)[1].findViewById<TextView>(R.id.curr_notification_acton_btn) }
+        val before = server.state.users.getValue(me()).points
         assertEquals(run.current.getString(R.string.retrive), collect().text.toString())
         collect().performClick()
         assertTrue(run.until { points.seen })
+        assertEquals(before + 20, server.state.users.getValue(me()).points)
         assertEquals(run.current.getString(R.string.retriveed), collect().text.toString())
 
         // Swiping the newest row left deletes it on the server and from the list.

@@ -21,6 +21,7 @@ import com.evvara.terramedicum.Main.NavigationBarActivity
 import com.evvara.terramedicum.Quiz.GeneratingPatientActivity
 import com.evvara.terramedicum.Quiz.QuizActivity
 import com.evvara.terramedicum.Quiz.QuizResultsActivity
+import com.evvara.terramedicum.stubs.server.QuizApi
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -182,6 +183,9 @@ class QuizTest {
     @Test
     fun wrongThenRightDiagnosisRatedToResults() {
         val run = Quiz.start("J18.9")
+        // A hint taken before the wrong try is charged with the final result.
+        run.click(R.id.quiz_hint_btn).until { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
+        Quiz.yes(run)
         // Closing the diagnoses list picks none: nothing is sent.
         run.click(R.id.gaming_patient_add_diagnos_btn).until { run.current.findViewById<View>(R.id.diagnosis_close_icon) != null }
         run.click(R.id.diagnosis_close_icon).until(300) { false }
@@ -208,15 +212,14 @@ class QuizTest {
         run.click(R.id.quiz_popup_final_like_cnt).click(R.id.quiz_popup_final_continiue_btn).settle { run.current is QuizResultsActivity }
         assertEquals(1, Quiz.play().rating)
         assertEquals("win", Quiz.play().status)
+        assertEquals(Quiz.play().comp.score * (50 + Quiz.play().efficiency / 2) / 100 - QuizApi.HINT_POINTS, Quiz.play().earned)
         assertEquals(run.current.getString(R.string.success), Quiz.shown(run, R.id.result_status))
     }
 
     @Test
     fun closeDiagnosisOnTheRightTrack() {
         val run = Quiz.start("J18.9")
-        // The local dictionary gets another subcode of the patient's ICD-10 category J18.
-        AppManager.dbmanager.writableDatabase.execSQL("INSERT INTO diagnoses VALUES (16, 'J18.0', '16', " +
-            "'J18.0', 'J18.0', 'CA40.0', '', '', 'Bronchopneumonia', 'Бронхопневмония', 'bronchopneumonia', '')")
+        // Bronchopneumonia (J18.0) shares the patient's ICD-10 category J18.
         val before = AppManager.currPatientAnamnesisAnswers.size
         Quiz.diagnose(run, "Broncho", "Bronchopneumonia")
         // The right condition: on the right track, no attempt lost, a test for a missed finding added.
