@@ -51,6 +51,14 @@ class AccountTest {
 
     private fun AppRun.text(id: Int) = view<TextView>(id).text.toString()
 
+    /** A new code once the two-minute wait is over. */
+    private fun AppRun.resendCode(email: String) {
+        server.state.codes.remove(email)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
+        click(R.id.verify_email_send_a_code_cnt)
+        assertTrue(until { server.lastCode(email) != null })
+    }
+
     private fun AppRun.reach(screen: KClass<out Activity>): AppRun {
         settle { screen.isInstance(current) }
         assertTrue("${current.javaClass.simpleName} instead of ${screen.simpleName}", screen.isInstance(current))
@@ -119,11 +127,7 @@ class AccountTest {
         assertTrue(run.until { run.view<View>(R.id.verify_email_wrong_text).isShown })
         assertEquals("Wrong code. Please try again.", run.text(R.id.verify_email_wrong_text))
         assertFalse(AppManager.prefs.profileMailVerified!!)
-        // A new code once the two-minute wait is over.
-        server.state.codes.remove(email)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
-        run.click(R.id.verify_email_send_a_code_cnt)
-        assertTrue(run.until { server.lastCode(email) != null })
+        run.resendCode(email)
         run.type(R.id.profile_edit_email_body, "").click(R.id.profile_edit_continue_btn)
         run.reach(CreateNewAccountStep2Activity::class)
         assertEquals("Bo Chan", AppManager.prefs.profileFullName)
@@ -162,11 +166,8 @@ class AccountTest {
         val code = server.lastCode(email)!!
         run.type(R.id.verify_input_number_view, code.reversed().takeIf { it != code } ?: "0000").click(R.id.verify_email_submit)
         assertTrue(run.until { run.view<View>(R.id.verify_email_wrong_text).isShown })
-        // A new code once the two-minute wait is over, again for the account being recovered.
-        server.state.codes.remove(email)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
-        run.click(R.id.verify_email_send_a_code_cnt)
-        assertTrue(run.until { server.lastCode(email) != null })
+        // Again for the account being recovered.
+        run.resendCode(email)
         run.type(R.id.verify_input_number_view, server.lastCode(email)!!).click(R.id.verify_email_submit)
         run.reach(NavigationBarActivity::class)
         assertEquals(id, AppManager.prefs.userId)

@@ -77,6 +77,12 @@ object Quiz {
         run.until(500) { false }
     }
 
+    /** Takes a hint and accepts its cost. */
+    fun hint(run: AppRun) {
+        run.click(R.id.quiz_hint_btn).until { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
+        yes(run)
+    }
+
     /**
      * A quiz with a new patient of this diagnosis (from the Tops tab's button, or the button begin
      * names; none when GeneratingPatientActivity is already on its way), on the quiz screen past its tips.
@@ -173,8 +179,7 @@ class QuizTest {
         run.click(R.id.popup_cancel_factors_list)
         // A hint unlocks the cheapest test for a finding not found yet, at its points.
         val missing = Quiz.play().comp.hidden.map { it.code }
-        run.click(R.id.quiz_hint_btn).until { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
-        Quiz.yes(run)
+        Quiz.hint(run)
         assertEquals(5, AppManager.currPatientAnamnesisAnswers.size)
         val hinted = AppManager.currPatientAnamnesisAnswers.last().code
         assertTrue(hinted, missing.any { state.dict.reveals(hinted).contains(state.dict.testOf(state.dict.term(it)!!)) })
@@ -184,8 +189,7 @@ class QuizTest {
     fun wrongThenRightDiagnosisRatedToResults() {
         val run = Quiz.start("J18.9")
         // A hint taken before the wrong try is charged with the final result.
-        run.click(R.id.quiz_hint_btn).until { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
-        Quiz.yes(run)
+        Quiz.hint(run)
         // Closing the diagnoses list picks none: nothing is sent.
         run.click(R.id.gaming_patient_add_diagnos_btn).until { run.current.findViewById<View>(R.id.diagnosis_close_icon) != null }
         run.click(R.id.diagnosis_close_icon).until(300) { false }
@@ -211,8 +215,9 @@ class QuizTest {
         assertEquals(run.current.getString(R.string.success), Quiz.shown(run, R.id.quiz_popup_try_again_text))
         run.click(R.id.quiz_popup_final_like_cnt).click(R.id.quiz_popup_final_continiue_btn).settle { run.current is QuizResultsActivity }
         assertEquals(1, Quiz.play().rating)
-        assertEquals("win", Quiz.play().status)
-        assertEquals(Quiz.play().comp.score * (50 + Quiz.play().efficiency / 2) / 100 - QuizApi.HINT_POINTS, Quiz.play().earned)
+        val play = Quiz.play()
+        assertEquals("win", play.status)
+        assertEquals(play.comp.score * (50 + play.efficiency / 2) / 100 - QuizApi.HINT_POINTS, play.earned)
         assertEquals(run.current.getString(R.string.success), Quiz.shown(run, R.id.result_status))
     }
 
