@@ -134,15 +134,18 @@ class AppRun(private val log: (String) -> Unit = {}) {
         return this
     }
 
-    /** Idles until the condition holds, for answers that come back from the server. */
+    /**
+     * Idles until the condition holds, for answers that come back from the server. The condition is
+     * read under the server stand-in's lock, as the server changes its state (so it sends no request).
+     */
     fun until(limitMillis: Long = 10000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + limitMillis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (condition()) return true
+            if (synchronized(server.state) { condition() }) return true
             Thread.sleep(10)
         }
-        return condition()
+        return synchronized(server.state) { condition() }
     }
 
     private fun reportFragments(): Boolean {
