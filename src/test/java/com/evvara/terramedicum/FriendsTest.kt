@@ -160,7 +160,8 @@ class FriendsTest {
             shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
         }
         options(R.id.menu_option_subscribe)
-        assertTrue(run.until { bo.id in server.state.users.getValue(me()).muted })
+        // Muted on the server, and the list reloaded with it, before the next option is taken.
+        assertTrue(run.until { bo.id in server.state.users.getValue(me()).muted && run.fragment<FriendsListFragment>()!!.friendsList.any { it.id == bo.id && it.isMuted } })
         options(R.id.menu_option_remove)
         Acct.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(run.until { run.view<View>(R.id.friends_list_empty_msg).isShown })
