@@ -16,6 +16,7 @@ import com.evvara.terramedicum.Main.Fragments.Account.CreateNewAccountStep1Activ
 import com.evvara.terramedicum.Main.Fragments.Account.CreateNewAccountStep2Activity
 import com.evvara.terramedicum.Main.NavigationBarActivity
 import com.evvara.terramedicum.TermsConditions.TermsConditionsActivity
+import com.evvara.terramedicum.stubs.server.State
 import com.evvara.terramedicum.stubs.server.TerraServer
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -48,6 +49,9 @@ class AppRun(private val log: (String) -> Unit = {}) {
             val answer = JSONObject(c.inputStream.use { String(it.readBytes()) })
             return answer.optJSONObject("result") ?: answer
         }
+
+        /** Reads or changes the stand-in's state under its lock, as the server does. */
+        fun <T> locked(use: State.() -> T): T = synchronized(server.state) { server.state.use() }
     }
 
     val activities = ArrayList<Activity>()
@@ -142,10 +146,10 @@ class AppRun(private val log: (String) -> Unit = {}) {
         val end = System.currentTimeMillis() + limitMillis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (synchronized(server.state) { condition() }) return true
+            if (locked { condition() }) return true
             Thread.sleep(10)
         }
-        return synchronized(server.state) { condition() }
+        return locked { condition() }
     }
 
     private fun reportFragments(): Boolean {

@@ -96,7 +96,7 @@ fun AppRun.postOwnCase(text: String, photo: Boolean = false, share: Boolean = fa
     settle { current is YourCaseExaminationEditActivity }
     check(until { view<ListView>(R.id.your_case_examination_edit_list).adapter.count > 0 })
     click(R.id.curr_your_case_edit_examination_submit).settle { current is NavigationBarActivity }.listed(2)
-    return synchronized(AppRun.server.state) { AppRun.server.state.cases.values.last { it.owner == AppManager.prefs.userId }.id }
+    return AppRun.locked { cases.values.last { it.owner == AppManager.prefs.userId }.id }
 }
 
 /** Opens a case from the Your cases list. */
@@ -187,7 +187,7 @@ class CaseTest {
         chest()
         run.click(R.id.curr_your_case_edit_image_location_submit).settle { run.current is NavigationBarActivity }.listed(2)
 
-        val case = synchronized(AppRun.server.state) { AppRun.server.state.cases.values.last { it.owner == AppManager.prefs.userId } }
+        val case = AppRun.locked { cases.values.last { it.owner == AppManager.prefs.userId } }
         assertEquals(mapOf("Fever" to "-1/0", "Chest pain" to "1/0", "Body temperature" to "/1"),
             case.anamnesis.objects().associate { it.getString("show_text") to it.getString("answer") + "/" + it.getString("deleted") })
         assertEquals(2, case.images.size)
@@ -246,7 +246,7 @@ class CaseTest {
         assertEquals(run.current.getString(R.string.submit), run.view<TextView>(R.id.curr_your_case_edit_examination_submit).text)
         run.click(R.id.curr_your_case_edit_examination_submit).settle { run.current is NavigationBarActivity }
 
-        val case = synchronized(AppRun.server.state) { AppRun.server.state.cases.values.last { it.owner == AppManager.prefs.userId } }
+        val case = AppRun.locked { cases.values.last { it.owner == AppManager.prefs.userId } }
         assertEquals("12", case.personal.getString("pregnancy"))
         assertEquals("female", case.personal.getString("gender"))
         assertTrue(case.images.isEmpty())
@@ -338,7 +338,7 @@ class CaseTest {
         run.type(R.id.opinion_remove_description, "Not about this patient").click(R.id.opinion_remove_btn_txt_cnt)
         assertTrue(run.until { opinions.expandableListAdapter.getChildrenCount(0) == 0 })
         assertTrue(AppRun.server.state.cases[id]!!.opinions.isEmpty())
-        assertTrue(synchronized(AppRun.server.state) { AppRun.server.state.notes.any { it.user == other.id && it.body == "Not about this patient" } })
+        assertTrue(AppRun.locked { notes.any { it.user == other.id && it.body == "Not about this patient" } })
     }
 
     @Test

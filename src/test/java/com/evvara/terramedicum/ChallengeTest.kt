@@ -66,7 +66,7 @@ class ChallengeTest {
         assertTrue(Quiz.visible(run, R.id.layout_challenege_confirmation_popup))
         run.click(R.id.challenge_confirm_yes)
         Quiz.left(run)
-        assertTrue(synchronized(state) { state.challenges.any { it.from == me && it.to == ben.id && it.competition == comp } })
+        assertTrue(AppRun.locked { challenges.any { it.from == me && it.to == ben.id && it.competition == comp } })
         // Challenge several: hold each row, then confirm.
         run.click(R.id.continue_patient_btn).settle { run.current is ChallengeOpponentActivity }
         val list = run.view<ListView>(R.id.oponents_list)
@@ -74,8 +74,8 @@ class ChallengeTest {
         for (i in 0..1) list.onItemLongClickListener.onItemLongClick(list, null, i, i.toLong())
         run.click(R.id.confirm_oponents_btn).click(R.id.challenge_confirm_yes)
         Quiz.left(run)
-        assertEquals(3, synchronized(state) { state.challenges.count { it.from == me && it.competition == comp } })
-        assertTrue(synchronized(state) { state.challenges.any { it.to == cleo.id && it.competition == comp } })
+        assertEquals(3, AppRun.locked { challenges.count { it.from == me && it.competition == comp } })
+        assertTrue(AppRun.locked { challenges.any { it.to == cleo.id && it.competition == comp } })
         // The invitation screen shares a challenge link to this quiz.
         run.click(R.id.continue_patient_btn).settle { run.current is ChallengeOpponentActivity }
         run.click(R.id.call_opponent_icon).settle { run.current is InvitationActivity }

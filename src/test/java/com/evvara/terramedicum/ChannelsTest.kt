@@ -93,7 +93,7 @@ class ChannelsTest {
         // A patient generated from the Tops tab is one of my quizzes once I host a channel.
         run.click(R.id.curr_suspected_diagnosis_submit_suggestions).settle { run.current is GeneratingPatientActivity }
         assertTrue(run.until { server.state.comps.values.any { it.creator == me().id } })
-        val quiz = synchronized(server.state) { server.state.comps.values.first { it.creator == me().id }.id }
+        val quiz = AppRun.locked { comps.values.first { it.creator == me().id }.id }
         run.launch()
         Acct.open(run).click(R.id.profile_host_your_channel).settle(500)
         assertTrue(run.current is HostYourChannelActivity)
@@ -132,7 +132,7 @@ class ChannelsTest {
         run.click(R.id.curr_suspected_diagnosis_submit_suggestions)
         Acct.diagnose(run, "Essential hypertension")
         assertTrue(run.until { server.state.finished(me().id).isNotEmpty() })
-        val quiz = synchronized(server.state) { server.state.finished(me().id)[0].comp.id }
+        val quiz = AppRun.locked { finished(me().id)[0].comp.id }
         me().roles.add("professor") // hosting a channel is covered above
         run.launch()
         Acct.menu(Acct.open(run), R.string.my_quizes)

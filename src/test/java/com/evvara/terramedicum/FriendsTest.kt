@@ -50,7 +50,7 @@ class FriendsTest {
         run.click(R.id.curr_suspected_diagnosis_submit_suggestions)
         Acct.diagnose(run, "Community-acquired pneumonia")
         assertTrue(run.until { server.state.finished(me()).isNotEmpty() })
-        val quiz = synchronized(server.state) { server.state.finished(me())[0].comp.id }
+        val quiz = AppRun.locked { finished(me())[0].comp.id }
 
         Acct.menu(Acct.open(run), R.string.challanges)
         assertTrue(run.until { run.view<View>(R.id.friends_list_empty_msg).isShown })
@@ -99,7 +99,7 @@ class FriendsTest {
         assertTrue(run.until { server.state.notes.none { it.user == me() && it.type == "competition" && !it.seen } })
         Acct.diagnose(run, "Essential hypertension")
         assertTrue(run.until { server.state.resultOf(me(), quiz) != null })
-        assertEquals(bo.id, synchronized(server.state) { server.state.plays.last { it.user == me() }.opponent })
+        assertEquals(bo.id, AppRun.locked { plays.last { it.user == me() }.opponent })
 
         Acct.menu(Acct.open(run), R.string.history_title)
         val list = { run.view<ListView>(R.id.fragment_profile_history_list) }
@@ -171,13 +171,13 @@ class FriendsTest {
     @Test
     fun pointsAreCollectedFromTheirNotificationAndANotificationIsSwipedAway() {
         val run = AppRun().signedIn()
-        synchronized(server.state) {
-            server.state.notify(me(), "add_points", "Bonus points", "Collect your points", JSONObject().put("points", 20))
-            server.state.notify(me(), "patient", "A case you gave an opinion on is closed", "Closed")
+        AppRun.locked {
+            notify(me(), "add_points", "Bonus points", "Collect your points", JSONObject().put("points", 20))
+            notify(me(), "patient", "A case you gave an opinion on is closed", "Closed")
         }
         Acct.menu(Acct.open(run), R.string.notifications)
         assertTrue(run.until { notes(run).size == 2 })
-        val points = synchronized(server.state) { server.state.notes.first { it.user == me() && it.type == "add_points" } }
+        val points = AppRun.locked { notes.first { it.user == me() && it.type == "add_points" } }
         val collect = { notes(run)[1].findViewById<TextView>(R.id.curr_notification_acton_btn) }
         val before = server.state.users.getValue(me()).points
         assertEquals(run.current.getString(R.string.retrive), collect().text.toString())
@@ -194,6 +194,6 @@ class FriendsTest {
         swipe.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
         assertTrue(run.until { server.state.notes.none { it.user == me() && it.type == "patient" } })
         assertTrue(run.until { notes(run).map { Acct.texts(it) }.let { it.size == 1 && "Bonus points" in it[0] } })
-        assertTrue(synchronized(server.state) { server.state.notes.contains(points) })
+        assertTrue(AppRun.locked { notes.contains(points) })
     }
 }

@@ -55,7 +55,7 @@ class QuizResultsTest {
         Quiz.yes(run)
         run.settle { run.current is PatientFullViewActivity }
         assertTrue(run.current is PatientFullViewActivity)
-        assertTrue(synchronized(state) { state.cases.values.any { it.owner == AppManager.prefs.userId && it.personal.optString("age") == comp.age.toString() } })
+        assertTrue(AppRun.locked { cases.values.any { it.owner == AppManager.prefs.userId && it.personal.optString("age") == comp.age.toString() } })
         run.back().back()
         // You: my result; Top picks: the best results of this quiz, mine among them.
         val pager = run.view<ViewPager>(R.id.tab_pager)

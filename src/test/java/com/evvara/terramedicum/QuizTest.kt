@@ -99,7 +99,7 @@ object Quiz {
     }
 
     /** The play the server keeps for the quiz on screen. */
-    fun play() = synchronized(state) { state.plays.last { it.comp.id == AppManager.quiz.competition } }
+    fun play() = AppRun.locked { plays.last { it.comp.id == AppManager.quiz.competition } }
 
     /** Orders a test or asks about a finding by searching the local dictionary. */
     fun ask(run: AppRun, search: String, row: String) {
@@ -205,7 +205,7 @@ class QuizTest {
         rows.adapter.getView(0, null, rows).findViewById<View>(R.id.curr_add_factor_user_info_btn_cnt).performClick()
         run.click(R.id.quiz_add_factor_data_25_50).click(R.id.quiz_add_factor_data_submit_btn)
         check(run.until { !Quiz.visible(run, R.id.gaming_patient_add_factor_insert_data_popup) && Quiz.visible(run, R.id.gaming_patient_final_popup) })
-        val data = synchronized(state) { state.reports.last { it.optString("type") == "ai_info" } }.getJSONObject("data")
+        val data = AppRun.locked { reports.last { it.optString("type") == "ai_info" } }.getJSONObject("data")
         assertEquals("J45.9", data.getString("diagnose_code"))
         assertEquals("25", data.getJSONArray("factors").getJSONObject(0).getJSONObject("weight").getString("from"))
         run.click(R.id.quiz_popup_final_continiue_btn)
@@ -280,7 +280,7 @@ class QuizTest {
         shadowOf(run.current).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(shot))
         run.click(R.id.help_us_improve_btn_txt_cnt)
         check(run.until { state.reports.any { it.optString("type") == "problem" && it.optString("user") == AppManager.prefs.userId } })
-        val report = synchronized(state) { state.reports.last { it.optString("type") == "problem" } }
+        val report = AppRun.locked { reports.last { it.optString("type") == "problem" } }
         assertEquals("The patient has no pulse", report.getString("description"))
         assertEquals(AppManager.quiz.competition, report.getString("competition"))
         assertEquals(1, report.getJSONArray("images").length())

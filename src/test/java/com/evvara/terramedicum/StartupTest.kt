@@ -100,9 +100,9 @@ class StartupTest {
         val run = AppRun().launch(invitation(id, quiz))
         assertTrue(run.activities.any { it is GeneratingPatientActivity })
         val me = AppManager.prefs.userId!!
-        val play = synchronized(server.state) { server.state.plays.last { it.user == me } }
+        val play = AppRun.locked { plays.last { it.user == me } }
         assertEquals(quiz to id, play.comp.id to play.opponent)
-        assertTrue(synchronized(server.state) { id in server.state.users.getValue(me).contacts })
+        assertTrue(AppRun.locked { id in users.getValue(me).contacts })
         // A link that names the user's own id is no challenge.
         AppManager.challengeOpponentId = ""
         AppManager.challengeCompetition = ""

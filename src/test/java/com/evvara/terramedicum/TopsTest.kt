@@ -73,7 +73,7 @@ class TopsTest {
     }
 
     private val me get() = state.users[AppManager.prefs.userId]!!
-    private fun points(name: String) = synchronized(state) { state.users.values.first { it.fullName == name }.points }
+    private fun points(name: String) = AppRun.locked { users.values.first { it.fullName == name }.points }
 
     private fun texts(v: View) = Acct.texts(v)
 
