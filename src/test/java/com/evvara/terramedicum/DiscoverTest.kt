@@ -149,6 +149,9 @@ class DiscoverTest {
         val run = AppRun().signedIn().discoverTab()
         val list = run.view<ListView>(R.id.discover_timeline_list)
         assertTrue(run.until { list.adapter != null })
+        // Posted first, the liked case may fall on the second page (the server's clock counts seconds): both pages are loaded.
+        list.row(list.adapter.count - 1)
+        assertTrue(run.until { list.cases().size > 20 })
         val me = AppRun.server.state.users[AppManager.prefs.userId]!!
 
         list.row(list.rowOf(liked)).findViewById<View>(R.id.favorites_select_img_cnt).performClick()
