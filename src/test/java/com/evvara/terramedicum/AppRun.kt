@@ -140,7 +140,8 @@ class AppRun(private val log: (String) -> Unit = {}) {
 
     /**
      * Idles until the condition holds, for answers that come back from the server. The condition is
-     * read under the server stand-in's lock, as the server changes its state (so it sends no request).
+     * read under the lock that the server stand-in holds while it changes its state, so it must send
+     * no request of its own.
      */
     fun until(limitMillis: Long = 10000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + limitMillis
