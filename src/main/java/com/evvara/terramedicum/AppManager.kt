@@ -470,8 +470,8 @@ class AppManager : Application() {
                 gamingTimerText!!.text=timerText
                 gamingProgeressbar?.progress=remaining
                 gamingProgeressbarRed?.progress=remaining
-                // Moving to the results screen happens only here, because onFinish below does
-                // nothing.
+                // Moving to the results screen happens here, or in onFinish below when the
+                // ticks never brought remaining down to zero.
                 if(remaining<=0){
                     try{
                         (gamingTimerContext as Activity).intent= Intent(this@AppManager, QuizResultsActivity::class.java)
@@ -490,6 +490,9 @@ class AppManager : Application() {
 
             }
             override fun onFinish() {
+                if(progCounter-elapsedTime>0){
+                    closeGame()
+                }
             }
 
         }.start()
@@ -751,13 +754,14 @@ class AppManager : Application() {
     }
 
     /**
-     * The stored value is used directly as a language tag, and Locale.setDefault affects the whole
+     * A stored "_RU" selects Russian and any other stored value is used directly as a language
+     * tag, and Locale.setDefault affects the whole
      * process. applyOverrideConfiguration only works before the wrapper's resources are first
      * used.
      */
     fun setAppLocation(context:ContextThemeWrapper){
         val currLang=prefs.getSelectedLanguages()
-        val locale = Locale(currLang)
+        val locale = if(currLang=="_RU") Locale("ru") else Locale(currLang)
         Locale.setDefault(locale)
         val config = Configuration()
         config.setLocale(locale)

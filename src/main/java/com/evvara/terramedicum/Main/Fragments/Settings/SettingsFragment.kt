@@ -106,7 +106,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
             // Initialize local language
             val currentContext = if (AppManager.prefs.selectedLanguages == "_RU") {
                 // Russian
-                AppManager.instance?.setLanguage(context as Activity, "ru")!!
+                AppManager.instance?.setLanguage(context as Activity, "_RU")!!
             } else {
                 // English
                 AppManager.instance?.setLanguage(context as Activity, "en")!!
