@@ -207,7 +207,8 @@ class DrLexActivity : BaseActivity(), ExaminationItemEdit, View.OnClickListener,
                 getString(R.string.unsaved_change_message)
             )
             .setPositiveButton(R.string.save_upper, dialogClickListener)
-            .setNegativeButton(R.string.no, dialogClickListener).create().show()
+            .setNegativeButton(R.string.no, dialogClickListener)
+            .setOnCancelListener { isBackPressed = false }.create().show()
     }
 
     /**
@@ -396,9 +397,8 @@ class DrLexActivity : BaseActivity(), ExaminationItemEdit, View.OnClickListener,
                     }
 
                 }
-                // A fresh adapter always starts on the short list, whatever risksListShowMode
-                // holds.
-                risksListAdapter = DrLexRisksListExpandableAdapter(this, risksList);
+                // A fresh adapter starts on the list that risksListShowMode names.
+                risksListAdapter = DrLexRisksListExpandableAdapter(this, if (risksListShowMode == "short") risksList else risksLargeList);
                 risksListView.setAdapter(risksListAdapter)
 
                 risksListView.setOnItemClickListener { adapterView, view, i, l ->
@@ -431,7 +431,7 @@ class DrLexActivity : BaseActivity(), ExaminationItemEdit, View.OnClickListener,
 
 
 
-            factorsListAdapter = FactorListAdapter(this, factorsList)
+            factorsListAdapter = FactorListAdapter(this, if (factorsListShowMode == "short") factorsList else factorsLargeList)
             factorListView.setAdapter(factorsListAdapter)
             factorListView.setOnItemClickListener { adapterView, view, i, l ->
                 openDrLexFindingsFullView()
