@@ -78,6 +78,8 @@ class QuizResultsTest {
         assertEquals(steps.replaceBefore(" /", "3"), Quiz.shown(run, R.id.dr_lex_steps_text))
         run.click(R.id.dr_lex_stat_info_learn_more_btn).settle { run.current is DrLexStatInfoActivity }
         assertTrue(run.current is DrLexStatInfoActivity)
+        // Back on Dr Lex's steps closes them, on whatever page they are.
+        assertTrue(run.back().current is DrLexResultActivity && run.back().current !is DrLexResultActivity)
     }
 
     @Test

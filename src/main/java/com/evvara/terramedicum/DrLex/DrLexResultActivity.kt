@@ -51,6 +51,10 @@ class DrLexResultActivity : BaseActivity(), generatedPatientEvent, View.OnClickL
         findViewById<ProgressBar>(R.id.curr_dr_lex_risk_item_progress_bar_low).progress = step
     }
 
+    override fun onBackPressed() {
+        finish()
+    }
+
     fun openFriendChallengeHistory() {
         // The container is cleared before the add. Each call also pushes a new back-stack entry,
         // so earlier fragments stay in the manager.
