@@ -374,10 +374,11 @@ class LoadingActivity : BaseActivity(), TerraDBOpenHelper.DBActionListener {
         // next screen opens with the current data.
         if (response.has("req") && response.getString("req") == AppManager.getPrefs().dictionaryVersion) {
 
-            // The counters are reset so this single addFactors run is treated as the whole job.
-            // The first onDbUpdated then finishes it.
-            threadCount = 0
+            // The counters and the progress are reset so this single addFactors run is treated as
+            // the whole job. The first onDbUpdated then finishes it.
+            threadCount = 1
             executedThreadCount = 0
+            _progress = -1.0
 
             AppManager.getDbmanager().addFactors(this, response, false, response.getString("req"))
             executed = true
