@@ -346,6 +346,7 @@ class AccountEditFragment : Fragment(), View.OnClickListener, JsonListFragment.J
             // Runs the same validation once at start so the initial background and button match
             // the watcher's rules.
             if (AppManager.prefs.profileMail!!.length > 0) {
+                view.findViewById<EditText>(R.id.profile_edit_email_body).setText(AppManager.prefs.profileMail)
                 view.findViewById<EditText>(R.id.profile_edit_email_body).background = ContextCompat.getDrawable(currContex!!, R.drawable.rounded_corners_editbox_bottom)
                 val email = view.findViewById<EditText>(R.id.profile_edit_email_body)?.text.toString()
                 if (isEmailValid(email)){
@@ -401,8 +402,8 @@ class AccountEditFragment : Fragment(), View.OnClickListener, JsonListFragment.J
         }
         zipCodeView.setText(zipCode)
 
-        // Set while a touch restores the raw code, so the watcher does not immediately turn it
-        // back into info text.
+        // Set while the code swaps the field between raw code and info text, so the watcher
+        // neither looks that text up nor stores it in zipCodeTmp.
         var ignoreChange = false
         zipCodeView.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable) {}
@@ -410,15 +411,17 @@ class AccountEditFragment : Fragment(), View.OnClickListener, JsonListFragment.J
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 val s = zipCodeView.text.toString()
                 if (!ignoreChange) {
-                    // Each edit triggers a lookup. On a match, the raw code is kept in zipCodeTmp
-                    // and the field is replaced with the info text.
+                    // Each edit is kept in zipCodeTmp and looked up. On a match, the field is
+                    // replaced with the info text.
                     val zipCodeInfo = AppManager.dbmanager.getZipCodeInfoFromCode(s)
                     // Without a focused view a throwaway view supplies the window token
                     val windowToken = ((currContex as Activity).currentFocus ?: View(currContex as Activity)).windowToken
                     // The window token is taken before setText changes the field.
+                    zipCodeTmp = s
                     if (zipCodeInfo.isNotEmpty()) {
-                        zipCodeTmp = s
+                        ignoreChange = true
                         zipCodeView.setText(zipCodeInfo)
+                        ignoreChange = false
                         // Hiding the keyboard is deferred to a later main-thread pass instead of
                         // running inside the text-change callback.
                         Handler().postDelayed({
@@ -447,7 +450,9 @@ class AccountEditFragment : Fragment(), View.OnClickListener, JsonListFragment.J
                         Thread {
                             (currContex as Activity).runOnUiThread {
                                 zipCodeTmp = zipCode
+                                ignoreChange = true
                                 zipCodeView.setText(zipCodeInfo)
+                                ignoreChange = false
                             }
                         }.start()
                     }, 1)
@@ -458,7 +463,7 @@ class AccountEditFragment : Fragment(), View.OnClickListener, JsonListFragment.J
         // A touch swaps the info text back to the raw code with the cursor at the end, so the code
         // can be edited.
         zipCodeView.setOnTouchListener {_, _ ->
-            if (zipCodeTmp.isNotEmpty()){
+            if (zipCodeTmp.isNotEmpty() && zipCodeView.text.toString() != zipCodeTmp){
                 Handler().postDelayed({
                     Thread {
                         (currContex as Activity).runOnUiThread {
