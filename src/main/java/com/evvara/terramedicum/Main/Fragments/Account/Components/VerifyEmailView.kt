@@ -38,6 +38,7 @@ class VerifyEmailView @JvmOverloads constructor(context: Context, attrs: Attribu
     lateinit var currContext: Context
     var finalCode = "";
     var timerInProgress = false;
+    private var sendMailTimer: CountDownTimer? = null;
 
     var currMode = "";
     var currValidateMode = "";
@@ -95,7 +96,8 @@ class VerifyEmailView @JvmOverloads constructor(context: Context, attrs: Attribu
         btnSendMail.background = ContextCompat.getDrawable(ctxr, R.drawable.rounded_corners_inactive)
         // Two-minute cooldown ticking once per second. For example, 95000 ms left gives 95 s,
         // shown as "01:35".
-        object : CountDownTimer(120000, 1000) {
+        sendMailTimer?.cancel();
+        sendMailTimer = object : CountDownTimer(120000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val totalSeconds = millisUntilFinished / 1000;
                 val minutes = totalSeconds / 60;
