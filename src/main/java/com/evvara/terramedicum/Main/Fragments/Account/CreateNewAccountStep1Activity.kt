@@ -97,6 +97,9 @@ class CreateNewAccountStep1Activity: BaseActivity(), View.OnClickListener,
                 (findViewById(R.id.verify_email_full_body) as VerifyEmailView).visibility = View.GONE
                 val emial = findViewById(R.id.profile_edit_email_body) as EditText?
                 val email = emial?.text.toString()
+                if (email != AppManager.prefs.profileMail) {
+                    AppManager.prefs.profileMailVerified = false
+                }
                 // The address goes into prefs as soon as it is valid, because sendCodeToMail reads
                 // prefs rather than the field, so the code goes to the last valid address typed.
                 if (AppManager.instance?.isEmailValid(email) == true) {
@@ -230,7 +233,7 @@ class CreateNewAccountStep1Activity: BaseActivity(), View.OnClickListener,
         }
 
         // This runs after both branches and overrides them: a verified mail stored in prefs
-        // enables continue whenever a name is present, whatever the email field holds.
+        // enables continue whenever a name is present; the flag is cleared when the email changes.
         if (AppManager.prefs.profileMailVerified == true && name.count() > 0) {
             (findViewById(R.id.profile_edit_continue_btn) as Button).background = ContextCompat.getDrawable(this, R.drawable.rounded_corners_blue)
             countinueClickable = true
