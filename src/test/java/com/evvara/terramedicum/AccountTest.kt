@@ -144,12 +144,13 @@ class AccountTest {
         assertTrue(run.view<View>(R.id.profile_edit_zip_code_body).isShown && !run.view<View>(R.id.profile_edit_city_body).isShown)
         run.click(R.id.profile_setup_university_body).pick("Harvard University").click(R.id.profile_setup_speciality_body).pick("Pediatrics")
         run.click(R.id.profile_edit_language_body).pick("Spanish").click(R.id.json_item_list_done)
-        // The ZIP code typed last is enough to go on.
+        // The ZIP code typed last is enough to go on, and one the dictionary lacks is sent as typed.
         run.type(R.id.profile_edit_zip_code_body, "10001")
         assertEquals("10001, New York, NY", run.text(R.id.profile_edit_zip_code_body))
+        run.type(R.id.profile_edit_zip_code_body, "99999")
         run.click(R.id.profile_setup_final_continue_btn).reach(NavigationBarActivity::class)
         val user = server.state.users.getValue(AppManager.prefs.userId!!)
-        assertEquals(listOf("Cal Diaz", "United States", "10001", ""), listOf(user.fullName, user.country, user.zipCode, user.city))
+        assertEquals(listOf("Cal Diaz", "United States", "99999", ""), listOf(user.fullName, user.country, user.zipCode, user.city))
     }
 
     @Test

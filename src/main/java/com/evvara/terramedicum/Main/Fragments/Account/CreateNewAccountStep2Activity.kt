@@ -45,7 +45,7 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
     private var zipCode = AppManager.prefs.profileZipCode!!
     /**
      * zipCodeTmp holds the raw zip code, while zipCodeView may show the city name the zip resolved
-     * to. saveData sends zipCodeTmp, not the field text.
+     * to. saveData sends zipCodeTmp while the field shows that city name, and the field text otherwise.
      */
     private var zipCodeTmp = AppManager.prefs.profileZipCode!!
     private var isUsa = AppManager.prefs.profileIsUsa!!
@@ -62,8 +62,8 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
     lateinit var regionView: EditText
     lateinit var zipCodeView: EditText
     /**
-     * Starts false and onCreate never calls checkIsReady, so Continue does nothing until an edit
-     * or a list selection runs the check.
+     * Starts false until onCreate runs checkIsReady on the stored values; edits and list
+     * selections run the check again.
      */
     var isContinueClickable = false
 
@@ -192,8 +192,8 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
         zipCodeView.setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
                 // Touching the field puts the raw zip back for editing, with the cursor at its
-                // end. This only happens once a zip has resolved.
-                if (zipCodeTmp.length > 0) {
+                // end. This only happens while the field shows the city the zip resolved to.
+                if (zipCodeTmp.length > 0 && zipCodeView.text.toString() == AppManager.dbmanager.getZipCodeInfoFromCode(zipCodeTmp)) {
                     Handler().postDelayed({
                         Thread {
                             this@CreateNewAccountStep2Activity.runOnUiThread {
@@ -211,6 +211,7 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
             }
         })
 
+        checkIsReady(false)
     }
 
     /// Handle all click events.
@@ -266,12 +267,12 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
         var fullName = AppManager.prefs.profileFullName
         var currEmail = AppManager.prefs.profileMail
         // Only one form of location is sent: zip for the United States, region and city otherwise.
-        // A zip that never resolved to a city leaves zipCodeTmp empty or at its last resolved
-        // value.
+        // A zip that never resolved to a city is sent as typed in the field.
         if (isUsa){
             region = ""
             city = ""
-            zipCode = zipCodeTmp
+            zipCode = if (zipCodeTmp.length > 0 && zipCodeView.text.toString() == AppManager.dbmanager.getZipCodeInfoFromCode(zipCodeTmp)) zipCodeTmp else zipCodeView.text.toString()
+            zipCodeTmp = zipCode
         }else{
             region = regionView.text.toString()
             city = cityView.text.toString()
@@ -420,10 +421,9 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
     fun checkIsReady(focus: Boolean = true) {
         var ok = false
         if (country.length > 0 && universityOrMedicalSchool.length > 0 && speciality.length > 0 && language.length > 0) {
-            // The zip alternative checks the country text, not isUsa, and counts whatever the zip
-            // field shows, including a resolved city name. A non-empty city still passes when the
-            // city field is hidden.
-            if (city.length > 0 || (this.country == "United States" && zipCodeView.text.length > 0)) {
+            // A United States profile needs the zip field filled, including a resolved city name;
+            // other profiles need a city.
+            if ((!isUsa && city.length > 0) || (isUsa && zipCodeView.text.length > 0)) {
                 ok = true;
             }
         }
