@@ -143,7 +143,7 @@ class RecoverAccountActivity : BaseActivity(), View.OnClickListener, VerifyEmail
                 // With neither "errorCode" nor "user_id" in the reply, nothing is stored and the
                 // screen stays as it is.
                 if (json.has("user_id")) {
-                    AppManager.prefs.userId = json.getString("id")
+                    AppManager.prefs.userId = json.optString("id", json.getString("user_id"))
                     AppManager.prefs.profileMailVerified = true
                     AppManager.prefs.userRegistered = true
                     // Each field is optional. A JSONException, such as from a wrong value type,
