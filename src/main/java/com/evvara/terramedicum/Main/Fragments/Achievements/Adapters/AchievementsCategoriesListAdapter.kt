@@ -30,7 +30,7 @@ class AchievementsCategoriesListAdapter (private val context: Activity, private 
     override fun getGroupView(groupPosition: Int, p1: Boolean, convertView: View?, p3: ViewGroup?): View? {
         var view = convertView
         val titleTextView: TextView?
-        if (view == null) {
+        if (view == null || view.tag == true) {
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             view = inflater.inflate(R.layout.achievement_category_header, null)
         }
@@ -38,6 +38,7 @@ class AchievementsCategoriesListAdapter (private val context: Activity, private 
         titleTextView?.setText(getGroup(groupPosition))
         // Categories without achievements are faded and cannot be expanded
         if (itemsList.get(groupPosition).achievements.size == 0) {
+            view?.tag = true
             titleTextView?.setTextColor(Color.parseColor("#50007BFF"))
             view?.findViewById<ImageView>(R.id.achievement_category_header_full_show_down)?.visibility = View.GONE
             view?.findViewById<ImageView>(R.id.achievement_category_header_full_show_up)?.visibility = View.GONE
