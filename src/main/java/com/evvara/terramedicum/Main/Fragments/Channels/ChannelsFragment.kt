@@ -107,6 +107,7 @@ class ChannelsFragment : Fragment(), View.OnClickListener, subscriptionsChannelI
         firstCall = false
         val params = JSONObject()
         from = 0
+        lastCall = false
         subscriptionsList = ArrayList()
         params.put("from", from)
         params.put("count", count)
@@ -127,12 +128,12 @@ class ChannelsFragment : Fragment(), View.OnClickListener, subscriptionsChannelI
      * The position indexes subscriptionsList, the same list the adapter displays.
      */
     override fun subscriptionsChangeChannelItemSubscribe(position: Int, isSubscribed: Boolean) {
-        subscriptionsList[position].isSubscribed = isSubscribed
+        subscriptionsList.getOrNull(position)?.isSubscribed = isSubscribed
         subscriptionsListAdapter.notifyDataSetChanged()
     }
 
     override fun subscriptionsChangeChannelItemMute(position: Int, isMute: Boolean) {
-        subscriptionsList[position].isMuted = isMute
+        subscriptionsList.getOrNull(position)?.isMuted = isMute
         subscriptionsListAdapter.notifyDataSetChanged()
     }
 
@@ -140,7 +141,7 @@ class ChannelsFragment : Fragment(), View.OnClickListener, subscriptionsChannelI
         subscriptionsListView.onItemClickListener =
             AdapterView.OnItemClickListener { adapterView, view, position, row_id ->
                 // Only subscribed channels open the channel screen
-                if (subscriptionsList[position].isSubscribed) {
+                if (subscriptionsList.getOrNull(position)?.isSubscribed == true) {
                     // The selection is stored on AppManager before the activity is started.
                     AppManager.currSelectedChannelId = subscriptionsList[position].id
                     AppManager.currSelectedChannelType = "paid"
@@ -193,6 +194,7 @@ class ChannelsFragment : Fragment(), View.OnClickListener, subscriptionsChannelI
                                 "standart"
                             )
                         subscriptionsListView.adapter = subscriptionsListAdapter
+                        view?.findViewById<StandartRegularTextView>(R.id.friends_list_empty_msg)?.visibility = View.GONE
 
                         setOnListItemClick()
                     } else {

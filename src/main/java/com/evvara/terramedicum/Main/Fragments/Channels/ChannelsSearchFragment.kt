@@ -77,11 +77,10 @@ class ChannelsSearchFragment : Fragment(), View.OnClickListener,
             // Wait briefly so that several keystrokes end up in a single request
             Handler().postDelayed(fun() {
                 Thread(fun() {
-                    // The query is read after the 750 ms wait, so it holds the latest text rather
-                    // than the text that triggered the search.
-                    currFilter = searchInput.query.toString()
-
                         (currContex as Activity).runOnUiThread(fun(){
+                            // The query is read after the 750 ms wait, so it holds the latest text
+                            // rather than the text that triggered the search.
+                            currFilter = searchInput.query.toString()
                             startShowing()
 
                         })
@@ -202,21 +201,23 @@ class ChannelsSearchFragment : Fragment(), View.OnClickListener,
     }
 
     /**
-     * position indexes subscriptionsList, the same list the adapter was built on.
+     * position indexes subscriptionsList, the same list the adapter was built on; a position past
+     * it (a row of a list being reloaded) is ignored.
      */
     override fun subscriptionsChangeChannelItemSubscribe(position:Int,isSubscribed:Boolean){
-        subscriptionsList[position].setIsSubscribed(isSubscribed)
+        subscriptionsList.getOrNull(position)?.setIsSubscribed(isSubscribed)
         subscriptionsListAdapter.notifyDataSetChanged()
 
     }
     override fun subscriptionsChangeChannelItemMute(position:Int,isMute:Boolean){
-        subscriptionsList[position].setIsMuted(isMute)
+        subscriptionsList.getOrNull(position)?.setIsMuted(isMute)
         subscriptionsListAdapter.notifyDataSetChanged()
     }
 
     fun setOnListItemClick(){
         subscriptionsListView.setOnItemClickListener(object: AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, rowId: Long) {
+                if (position >= subscriptionsList.size) return
                 val imm = currContex.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(view!!.windowToken, 0)
                 // The selected channel is passed through AppManager fields rather than Intent
