@@ -144,8 +144,10 @@ class ChannelSubscriptionHistoryViewFragment : Fragment(), quizHistoryItemChange
                         for (i in 0 until arrHistory.length()) {
                             val currItem = arrHistory.getJSONObject(i)
                             val tempObj = ProfileHistoryItem(currItem, currContex)
-                            historyArr.add(tempObj)
-                            temp.add(tempObj)
+                            if (tempObj.result != null) {
+                                historyArr.add(tempObj)
+                                temp.add(tempObj)
+                            }
                         }
                         adapeter?.addElements(temp)
                     }
