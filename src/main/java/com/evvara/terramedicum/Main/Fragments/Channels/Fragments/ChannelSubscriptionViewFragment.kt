@@ -61,15 +61,15 @@ class ChannelSubscriptionViewFragment : Fragment(), subscriptionsChannelItemEdit
     }
 
     /**
-     * position must be a valid index into currListArr.
+     * A position past currListArr (a row of a list being reloaded) is ignored.
      */
     override fun subscriptionsChangeChannelItemSubscribe(position: Int, isSubscribed: Boolean) {
-        currListArr[position].setIsSubscribed(isSubscribed)
+        currListArr.getOrNull(position)?.setIsSubscribed(isSubscribed)
         adapeter?.notifyDataSetChanged()
     }
 
     override fun subscriptionsChangeChannelItemMute(position: Int, isMute: Boolean) {
-        currListArr[position].setIsMuted(isMute)
+        currListArr.getOrNull(position)?.setIsMuted(isMute)
         adapeter?.notifyDataSetChanged()
     }
 
@@ -228,6 +228,7 @@ class ChannelSubscriptionViewFragment : Fragment(), subscriptionsChannelItemEdit
 
     fun setOnListItemClick() {
         currListView?.setOnItemClickListener { viewItem, view, i, l ->
+            if (i >= currListArr.size) return@setOnItemClickListener
             AppManager.setCurrSelectedChannelId(currListArr[i].getId())
             AppManager.setCurrSelectedChannelType(currListArr[i].getType())
             AppManager.setCurrSelectedChannelTitle(currListArr[i].getFullName())
