@@ -1,6 +1,7 @@
 package com.evvara.terramedicum.Quiz.Adapters
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -26,7 +27,7 @@ class ResultspagerAdapter(fm: FragmentManager, var currCnt: Context) :
     }
 
     /**
-     * Keeps the last fragment that getItem created for each position. getFragmentAtIndex reads
+     * Keeps the last fragment that the pager created or restored for each position. getFragmentAtIndex reads
      * from here.
      */
     private val fragments: HashMap<Int, Fragment> =
@@ -66,7 +67,7 @@ class ResultspagerAdapter(fm: FragmentManager, var currCnt: Context) :
     }
 
     /**
-     * Throws if getItem has not yet run for this position.
+     * Throws if the pager has not yet created or restored this position.
      */
     fun getFragmentAtIndex(position : Int) : Fragment {
         return fragments[position]!!
@@ -97,5 +98,11 @@ class ResultspagerAdapter(fm: FragmentManager, var currCnt: Context) :
             }
         }
         return title
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        fragments[position] = fragment
+        return fragment
     }
 }

@@ -2,6 +2,7 @@ package com.evvara.terramedicum.Main.Fragments.Channels.Adapters
 
 import android.content.Context
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -59,5 +60,11 @@ class ChannelsInfoPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(
     override fun getCount(): Int {
         // With a count of 1, the pager only ever requests position 0.
         return 1 //only a single page is shown
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        fragments[position] = fragment
+        return fragment
     }
 }

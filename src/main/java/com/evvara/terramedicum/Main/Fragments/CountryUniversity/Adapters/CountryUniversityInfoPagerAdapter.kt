@@ -1,6 +1,7 @@
 package com.evvara.terramedicum.Main.Fragments.CountryUniversity.Adapters
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -14,14 +15,27 @@ import com.evvara.terramedicum.R
 class CountryUniversityInfoPagerAdapter (fm: FragmentManager) : FragmentStatePagerAdapter(fm,FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
 {
     /**
-     * Keyed by page position. getItem overwrites the entry whenever the pager recreates a page, so
-     * a lookup gives the latest instance, or null before creation.
+     * Keyed by page position. instantiateItem records each page the pager attaches, new or restored,
+     * and destroyItem removes it, so a lookup gives the live instance, or null when there is none.
      */
     var fragments: HashMap<Int, Fragment> = HashMap()
 
     fun getFragmentAtIndex(position: Int):Fragment?
     {
         return fragments[position]
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any
+    {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        fragments[position] = fragment
+        return fragment
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any)
+    {
+        fragments.remove(position)
+        super.destroyItem(container, position, `object`)
     }
 
     override fun getItem(position: Int): Fragment

@@ -2,6 +2,7 @@ package com.evvara.terramedicum.Main.Fragments.MyQuizzes.Adapters
 
 import android.content.Context
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -40,7 +41,7 @@ class MyQuizzesPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm,
     }
 
     /**
-     * Null until getItem has built that page.
+     * Null until the pager has built or restored that page.
      */
     fun getFragmentAtIndex(position: Int): Fragment? {
         return  this.fragments[position]
@@ -58,5 +59,11 @@ class MyQuizzesPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm,
             1 -> return currContext?.getString(R.string.channels_private) as CharSequence
         }
         return ""
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        fragments[position] = fragment
+        return fragment
     }
 }

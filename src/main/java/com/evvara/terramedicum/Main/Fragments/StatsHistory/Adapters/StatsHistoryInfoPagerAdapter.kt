@@ -2,6 +2,7 @@ package com.evvara.terramedicum.Main.Fragments.StatsHistory.Adapters
 
 import android.content.Context
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -15,8 +16,7 @@ class StatsHistoryInfoPagerAdapter(fm: FragmentManager) :
     ) {
 
     /**
-     * Holds the last fragment created per position. Pages restored from saved state skip getItem,
-     * so lookups may return null.
+     * Holds the last fragment created or restored per position.
      */
     var fragments: HashMap<Int, Fragment> = HashMap()
 
@@ -51,5 +51,11 @@ class StatsHistoryInfoPagerAdapter(fm: FragmentManager) :
      */
     override fun getCount(): Int {
         return 2
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        fragments[position] = fragment
+        return fragment
     }
 }

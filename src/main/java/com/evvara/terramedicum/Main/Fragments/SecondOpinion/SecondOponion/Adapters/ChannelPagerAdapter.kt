@@ -1,6 +1,7 @@
 package com.evvara.terramedicum.Main.Fragments.SecondOpinion.SecondOponion.Adapters
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -40,7 +41,7 @@ class ChannelPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, B
     }
 
     /**
-     * Returns null for a page whose fragment getItem has not created yet.
+     * Returns null for a page that the pager has not created or restored yet.
      */
     fun getFragmentAtIndex(index: Int): Fragment? {
         return fragments.get(index)
@@ -49,5 +50,11 @@ class ChannelPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, B
     override fun getCount(): Int {
         // Show 2 total pages.
         return 2
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        fragments[position] = fragment
+        return fragment
     }
 }

@@ -1,6 +1,7 @@
 package com.evvara.terramedicum.Main.Fragments.SecondOpinion.SecondOponion.Adapters
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -26,7 +27,7 @@ class DrLexRisksFullPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapte
     }
 
     /**
-     * Null until getItem has run for that index.
+     * Null until the pager has created or restored that page.
      */
     fun getFragmentAtIndex(index: Int): Fragment? {
         return fragments.get(index)
@@ -50,5 +51,11 @@ class DrLexRisksFullPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapte
     override fun getCount(): Int {
         // Show 2 total pages.
         return 2
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        fragments[position] = fragment
+        return fragment
     }
 }

@@ -1,6 +1,7 @@
 package com.evvara.terramedicum.Main.Fragments.SecondOpinion.SecondOponion.Adapters
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -31,7 +32,7 @@ class LeaderboardPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(f
     }
 
     /**
-     * Null until getItem has run for that index.
+     * Null until the pager has created or restored that page.
      */
     fun getFragmentAtIndex(index: Int): Fragment? {
         return fragments.get(index)
@@ -40,5 +41,11 @@ class LeaderboardPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(f
     override fun getCount(): Int {
         // Show 3 total pages.
         return 3
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position) as Fragment
+        fragments[position] = fragment
+        return fragment
     }
 }
