@@ -107,10 +107,11 @@ class CountryUniversityFragment : Fragment(), View.OnClickListener {
     private lateinit var mPager: ViewPager
 
     /**
-     * Runs from the API callback, so the fragment's view must still exist; view!! throws
-     * otherwise.
+     * Runs from the API callback, so it returns early once the fragment's context or view no
+     * longer exists.
      */
     fun initData() {
+        if (context == null || view == null) return
         adapter = CountryUniversityInfoPagerAdapter(
             (context as FragmentActivity).supportFragmentManager
         )
