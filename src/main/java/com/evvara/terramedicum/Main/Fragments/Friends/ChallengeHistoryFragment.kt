@@ -19,6 +19,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 
 import com.evvara.terramedicum.AppManager
 import com.evvara.terramedicum.Main.Fragments.StatsHistory.StatsHistoryView
@@ -44,6 +45,7 @@ class ChallengeHistoryFragment : Fragment(), View.OnClickListener, SpecialitiesL
     private lateinit var restFragment : StatsHistoryView
     private lateinit var currView : View
     private var isPopupActive = false
+    private var historyBackStackId = -1
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_challenge_history, container, false)
@@ -157,6 +159,9 @@ class ChallengeHistoryFragment : Fragment(), View.OnClickListener, SpecialitiesL
         val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(view!!.windowToken, 0)
 
+        if (historyBackStackId >= 0)
+            (context as FragmentActivity).supportFragmentManager.popBackStack(historyBackStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+
         val fragmentTransaction = (context as FragmentActivity).supportFragmentManager.beginTransaction()
 
         fragmentTransaction.remove(this);
@@ -223,7 +228,7 @@ class ChallengeHistoryFragment : Fragment(), View.OnClickListener, SpecialitiesL
         fragmentTransaction.add(R.id.challenge_history_fragment_cnt, restFragment);
 
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit()
+        historyBackStackId = fragmentTransaction.commit()
     }
 
     companion object {
