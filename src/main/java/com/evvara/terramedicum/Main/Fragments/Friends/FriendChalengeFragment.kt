@@ -153,8 +153,8 @@ class FriendChalengeFragment : Fragment(), View.OnClickListener {
                         if (friendChallengeList.size == 0) {
                             for (i in 0 until historyList.length()) {
                                 var currElment = FriendChallengeItem(historyList.getJSONObject(i),currContex)
-                                // Only this first batch skips items whose status is empty. Later
-                                // batches are appended as they arrive.
+                                // Items whose status is empty are skipped, here and in later
+                                // batches.
                                 if (currElment.status.length > 0) {
                                     friendChallengeList.add(currElment)
                                 }
@@ -166,7 +166,9 @@ class FriendChalengeFragment : Fragment(), View.OnClickListener {
 
                             for (i in 0 until historyList.length()) {
                                 var currElment = FriendChallengeItem(historyList.getJSONObject(i),currContex)
-                                friendChallengeList.add(currElment);
+                                if (currElment.status.length > 0) {
+                                    friendChallengeList.add(currElment);
+                                }
                             }
 
                             friendChallengeListAdapter.setElements(friendChallengeList)
