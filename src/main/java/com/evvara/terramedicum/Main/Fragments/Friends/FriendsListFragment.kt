@@ -131,9 +131,8 @@ class FriendsListFragment : Fragment(), View.OnClickListener, AdapterView.OnItem
         Handler().postDelayed(
             {
                 Thread(Runnable {
-                    val filterStr = searchInput.query.toString()
-                    filter = filterStr
                     (currContex as Activity).runOnUiThread{
+                        val filterStr = searchInput.query.toString()
                         // Resets paging so the filtered results start from offset 0 in a fresh
                         // list.
                         filter = filterStr
@@ -207,6 +206,7 @@ class FriendsListFragment : Fragment(), View.OnClickListener, AdapterView.OnItem
 
         friendsListView.setOnItemClickListener(object :AdapterView.OnItemClickListener{
             override fun onItemClick(p0: AdapterView<*>?, p1: View?, i: Int, p3: Long) {
+                if (i >= friendsList.size) return
                 (currContex as NavigationBarActivity).openFriendChallengeHistory(friendsList[i].id, friendsList[i].fullName, friendsList[i].selfPoints, friendsList[i].opponentPoints)
             }
 
@@ -244,8 +244,10 @@ class FriendsListFragment : Fragment(), View.OnClickListener, AdapterView.OnItem
                 popup.menu.getItem(0).setTitle(R.string.unmute)
             }
 
+            val contact = friendsList[position]
             popup.setOnMenuItemClickListener(object: PopupMenu.OnMenuItemClickListener{
                 override fun onMenuItemClick(view: MenuItem?): Boolean {
+                    if (friendsList.getOrNull(position) !== contact) return true
                     if (view?.itemId == R.id.menu_option_subscribe){
                         // position refers to the list as it was at long-press time.
                         muteContact(position)
@@ -337,8 +339,9 @@ class FriendsListFragment : Fragment(), View.OnClickListener, AdapterView.OnItem
         {
             result ->
             searchPending = false
-            // The reply is assumed non-null. A reply without "contacts" changes nothing.
-            if (result!!.has("contacts")){
+            // The reply is assumed non-null. A reply without "contacts", or one requested for an
+            // offset or filter that is no longer current, changes nothing.
+            if (result!!.has("contacts") && params.optInt("from") == from && params.optString("filter") == filter){
 
                 val list = result.getJSONArray("contacts")
                 if (list.length() > 0){
