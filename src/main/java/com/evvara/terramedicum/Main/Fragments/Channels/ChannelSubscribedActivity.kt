@@ -68,9 +68,14 @@ class ChannelSubscribedActivity : BaseActivity(), View.OnClickListener {
         channelInfoLayout.getTabAt(0)?.text = getString(R.string.leaderboard)
         mPager.currentItem = 0
         // Setting currentItem to 0 on a fresh pager does not fire onPageSelected, so the first tab
-        // is highlighted and started here; the delay gives the adapter time to create its
-        // fragments, which are skipped while still null.
-        Handler().postDelayed({ showListTab(0) }, 100)
+        // is highlighted and started here, once the adapter has created its first fragment,
+        // checking every 100 ms until the activity finishes.
+        Handler().postDelayed(object : Runnable {
+            override fun run() {
+                if (isFinishing) return
+                if (adapter?.getFragmentAtIndex(0) != null) showListTab(0) else Handler().postDelayed(this, 100)
+            }
+        }, 100)
 
         findViewById<ImageView>(R.id.back_arrow_subscribes_list).setOnClickListener(this)
         findViewById<MuliRegularTextView>(R.id.curr_subscription_channel_item_title).text = AppManager.getCurrSelectedSubscribeChannel()?.fullName

@@ -257,10 +257,13 @@ class ChannelsNavigatorFragment : Fragment, View.OnClickListener {
         mPager.setCurrentItem(0)
 
         // onPageSelected does not fire for the page that is current at start, so page 0 is shown
-        // by hand. The 100 ms delay gives the adapter time to create the page; if it still doesn't
-        // exist, showListTab only records the position.
-        Handler().postDelayed({
-            showListTab(0)
+        // by hand, once the adapter has created the page, checking every 100 ms while the view
+        // exists.
+        Handler().postDelayed(object : Runnable {
+            override fun run() {
+                if (view == null) return
+                if (adapter?.getFragmentAtIndex(0) != null) showListTab(0) else Handler().postDelayed(this, 100)
+            }
         }, 100)
 
     }

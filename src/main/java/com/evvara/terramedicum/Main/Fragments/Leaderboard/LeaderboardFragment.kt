@@ -356,10 +356,18 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
         // load data
         mPager.setCurrentItem(0)
         // setCurrentItem(0) on a pager already at page 0 fires no onPageSelected, so the first tab
-        // is styled and loaded here. The 100 ms delay gives the pager time to create its page
-        // fragments. If the fragment at index 0 is still null then, showListTab styles the tabs
-        // but loads nothing.
-        Handler().postDelayed(Runnable { this.showListTab(0) }, 100)
+        // is styled and loaded here, once the pager has created its fragment at index 0.
+        Handler().postDelayed(Runnable { this.showFirstTabWhenReady() }, 100)
+    }
+
+    /**
+     * Shows the first tab once the pager has its fragment at index 0, checking again every 100 ms.
+     * Nothing runs after this fragment's view is gone.
+     */
+    private fun showFirstTabWhenReady() {
+        if (view == null) return
+        if (adapter?.getFragmentAtIndex(0) != null) showListTab(0)
+        else Handler().postDelayed(Runnable { this.showFirstTabWhenReady() }, 100)
     }
 
     /**
@@ -377,6 +385,7 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
 
         val data = JSONObject()
         data.put("type", filterType)
+        val requestedSpecialization = AppManager.prefs.currentQuizSpecialization
 
         // "All Specialties" means no filter, so the key is left out. Any other label, including a
         // translated one, is sent as the specialization.
@@ -384,8 +393,7 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
             data.put("specialization", AppManager.prefs.currentQuizSpecialization)
         }
 
-        // The callback fills shared prefs and this fragment's views. It calls requireView(), which
-        // throws if the view is gone by the time the response arrives.
+        // The callback fills shared prefs and this fragment's views, through requireView().
         AppManager.getApiController().post(
             "get_leaderboard",
             currContex,
@@ -393,6 +401,9 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
             data,
             JSONObject(),
             { result ->
+                // A response for a tab or speciality no longer on screen, or arriving after this
+                // fragment's view is gone, is dropped.
+                if (view == null || i != currPosition || requestedSpecialization != AppManager.prefs.currentQuizSpecialization) return@post
                 val res = result!!
                 // The server sends rank as a string, so a missing value or "0" is stored as "0".
                 if (res.has("rank") && res.getString("rank") != "0") {

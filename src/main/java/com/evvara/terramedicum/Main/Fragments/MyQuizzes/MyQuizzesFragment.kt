@@ -151,12 +151,13 @@ class MyQuizzesFragment : Fragment(),View.OnClickListener {
         }
         mPager.currentItem = 0
         // Setting currentItem to 0 when the pager is already at 0 does not fire onPageSelected, so
-        // the first tab is shown by hand. The 100 ms delay gives the pager time to create its
-        // fragments.
+        // the first tab is shown by hand, once the pager has created its fragment at index 0,
+        // checking every 100 ms while the view exists.
         Handler().postDelayed(object : Runnable {
 
             override fun run() {
-                showListTab(0)
+                if (view == null) return
+                if (adapter?.getFragmentAtIndex(0) != null) showListTab(0) else Handler().postDelayed(this, 100)
             }
         }, 100)
     }
