@@ -81,7 +81,7 @@ class MyQuizzeItemView @JvmOverloads constructor(
                 } else{
                     showMore = 1
                     findViewById<MuliRegularTextView>(R.id.my_quizz_item_show_more).text = context.getString(R.string.show_more)
-                    var bodyText = currItem.quiz?.getComplains(true)!!
+                    var bodyText = currItem.quiz?.getComplains(true)!!.replace("___ENTER___", "@")
                     if(bodyText.length > 150) {
                         bodyText = bodyText.substring(0,150) + "..."
                     }
