@@ -98,7 +98,7 @@ class MyQuizzesViewFragment : Fragment(), View.OnClickListener, myQuizzeslItemEd
                         val channel = currList.get(i) as JSONObject
                         // The match decides channelsListSelected and the subtype. With no match,
                         // selected stays an empty object and the lookup of "type" below throws.
-                        if (channel.getString("text").equals(iso)) {
+                        if ((channel.getString("university") + ", " + channel.getString("department_name")).equals(iso)) {
                             channelsListSelected = i
                             selected = channel
                         }
@@ -106,6 +106,7 @@ class MyQuizzesViewFragment : Fragment(), View.OnClickListener, myQuizzeslItemEd
 
                     // Resets paging so the response replaces the list rather than appending to it.
                     firstCall = false
+                    lastCall = false
                     from = 0
                     currListArr = ArrayList()
                     val myParams = JSONObject()
@@ -130,6 +131,7 @@ class MyQuizzesViewFragment : Fragment(), View.OnClickListener, myQuizzeslItemEd
      */
     fun reload(currSelecetedType: String = "") {
         firstCall = false
+        lastCall = false
         from = 0
         currListArr = ArrayList()
         val params = JSONObject()
@@ -154,6 +156,11 @@ class MyQuizzesViewFragment : Fragment(), View.OnClickListener, myQuizzeslItemEd
             val myParams = JSONObject()
             myParams.put("from", from)
             myParams.put("count", count)
+            if (currSelecetedType.length > 0) {
+                val filter = JSONObject()
+                filter.put("subtype", currSelecetedType)
+                myParams.put("filter", filter)
+            }
             loadChannelsList(myParams)
         }
     }
@@ -173,6 +180,7 @@ class MyQuizzesViewFragment : Fragment(), View.OnClickListener, myQuizzeslItemEd
     fun startShowing(tmpMode: String) {
         currMode = tmpMode
         firstCall = false
+        lastCall = false
         from = 0
         currListArr = ArrayList()
         val params = JSONObject()
@@ -202,7 +210,7 @@ class MyQuizzesViewFragment : Fragment(), View.OnClickListener, myQuizzeslItemEd
             }
             // channelsListSelected indexes channelsList and is 0 until a choice matches, so the
             // label shows the first channel by default.
-            view?.findViewById<StandartRegularTextView>(R.id.fragment_my_quizzes_university)?.let { channelsSelector ->
+            if (channelsListSelected < channelsList.length()) view?.findViewById<StandartRegularTextView>(R.id.fragment_my_quizzes_university)?.let { channelsSelector ->
                 channelsSelector.text = HtmlCompat.fromHtml("<u>" + (channelsList.get(channelsListSelected) as JSONObject).getString("university") + ", " + (channelsList.get(channelsListSelected) as JSONObject).getString("department_name") + "</u>", HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
             if (response.has("competitions")) {
