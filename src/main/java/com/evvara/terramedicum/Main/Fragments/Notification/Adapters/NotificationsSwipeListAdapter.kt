@@ -72,7 +72,7 @@ class NotificationsSwipeListAdapter(
             holder.timeTxt.setTextColor(Color.parseColor("#FFFFFF"))
 
             // Unseen points notifications get an active collect button. Seen ones show the
-            // collected label and style but get no new listener.
+            // collected label and style and have any earlier listener cleared.
             if (currItem.type == "add_points") {
                 holder.actonBtn.text = context.getString(R.string.retrive)
                 holder.actonBtn.background = ContextCompat.getDrawable(context, R.drawable.rounded_corners_collect)
@@ -98,6 +98,7 @@ class NotificationsSwipeListAdapter(
             if (currItem.type == "add_points") {
                 holder.actonBtn.text = context.getString(R.string.retriveed)
                 holder.actonBtn.background = ContextCompat.getDrawable(context, R.drawable.rounded_corners_collected)
+                holder.actonBtn.setOnClickListener(null)
                 holder.actonBtn.visibility = View.VISIBLE
             } else {
                 holder.actonBtn.visibility = View.GONE
