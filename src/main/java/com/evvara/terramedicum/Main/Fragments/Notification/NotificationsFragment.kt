@@ -82,7 +82,7 @@ class NotificationsFragment : Fragment(),View.OnClickListener {
             // For "notification_seen" the list is not redrawn here, because onPointsRetrive
             // redraws it before posting. Other actions, such as removing a notification or marking
             // all as seen, redraw only after the server replies.
-            if (action != "notification_seen") {
+            if (action != "notification_seen" && ::notificationsListAdapter.isInitialized) {
                 notificationsListAdapter.notifyDataSetChanged()
             }
         }
@@ -115,7 +115,7 @@ class NotificationsFragment : Fragment(),View.OnClickListener {
         var result = JSONObject()
         notificationsListView = view?.findViewById<RecyclerView>(R.id.notification_list_view)!!
         // The adapter is created only in this reply, so notificationsListAdapter stays
-        // uninitialized until the first load returns. Any action or swipe before that throws.
+        // uninitialized until the first load returns. Actions before that skip the redraw.
         AppManager.apiController.post("load_notifications", this.currContex, R.id.navigation_bar_activity, result, params) { jObject ->
             if (jObject!!.has("notifications")) {
                 var n = jObject.getJSONArray("notifications")
@@ -263,6 +263,7 @@ class NotificationsFragment : Fragment(),View.OnClickListener {
         val choices = ArrayList<CharSequence>()
         choices.add(this.currContex.getString(R.string.mark_all_as_read))
         var dialog_click_listener = DialogInterface.OnClickListener { dialog, which: Int ->
+            notificationList.forEach { it.status = "seen" }
             notificationAction("notifications_all_seen")
         }
         val dialog: AlertDialog = AlertDialog.Builder(this.currContex)
