@@ -107,12 +107,12 @@ class CasePhotoActivity : CameraPreviewActivity() , View.OnClickListener{
                 var bitMap = BitmapFactory.decodeFile(picturePath, options)
 
                 cursor?.close()
-                // If no bitmap was decoded, the activity throws instead of skipping the image.
+                // If no bitmap was decoded, the image is skipped.
                 if (bitMap != null) {
                     currListAdapter.setImage(bitMap);
                 }
                 else{
-                    throw java.lang.NullPointerException()
+                    return
                 }
 
             }
