@@ -89,7 +89,7 @@ class ProfileImageView @JvmOverloads constructor(context: Context, attrs:Attribu
                 // Any exception leaves the current image and the cache untouched, so the next call
                 // for this id tries the download again.
                 try {
-                    val currImg = BitmapFactory.decodeStream(url1.openConnection().getInputStream())
+                    val currImg = url1.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                     AppManager.imagesCache?.put(url, currImg)
                     (context as Activity).runOnUiThread {
                         // A null bitmap shows profile_photo_icon when showHintByDefault is set,

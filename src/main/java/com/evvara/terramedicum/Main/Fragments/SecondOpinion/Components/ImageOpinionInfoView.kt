@@ -83,7 +83,7 @@ class ImageOpinionInfoView @JvmOverloads constructor(context: Context, attrs: At
                     thread{
                         val url = URL(imageSrc)
                         try {
-                            val bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                            val bmp = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                             AppManager.imagesCache?.put(imageSrc, bmp)
 
                             if (handler != null) {
