@@ -55,12 +55,13 @@ class PatientItemView@JvmOverloads constructor(
     }
 
      fun onFvrtClick(){
-        // isFav still holds the state set in addPatientInfo, so the icon shows the toggled state.
+        // isFav still holds the state before this tap, so the icon shows the toggled state.
         if(isFav){
             findViewById<ImageView>(R.id.favorites_select_img).setImageResource(R.drawable.filter_favorites);
         } else{
             findViewById<ImageView>(R.id.favorites_select_img).setImageResource(R.drawable.favorites_star_icon);
         }
+        isFav = !isFav
         (currFragment as HistoryItemView.favoriresChange).favoriresItemClicked(currPosition)
     }
     fun onEditBtn(view: View?){
@@ -173,7 +174,7 @@ class PatientItemView@JvmOverloads constructor(
                         try {
 
                             val img =
-                                BitmapFactory.decodeStream(URL(currUrl).openConnection().inputStream)
+                                URL(currUrl).openConnection().inputStream.use { BitmapFactory.decodeStream(it) }
 
                             AppManager.imagesCache?.put(currUrl, img)
                             // handler is null while the view is not attached to a window; the
