@@ -163,17 +163,16 @@ class FactorView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     /**
-     * Converts dp to px with the density cut to an integer: density 2.75 gives 2, so 18 dp becomes
-     * 36 px.
+     * Converts dp to px with the exact density, rounded: at density 2.75, 18 dp becomes 50 px.
      */
     fun setMarginsInDp(view: View, left: Int, top: Int, right: Int, bottom: Int) {
         if (view.layoutParams is ViewGroup.MarginLayoutParams) {
-            val scale = view.context.resources.displayMetrics.density.toInt()
+            val scale = view.context.resources.displayMetrics.density
             // The view must sit in a ConstraintLayout; other margin params throw on this cast.
             val layoutParams = view.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.topMargin = top * scale
-            layoutParams.marginStart = left * scale
-            layoutParams.marginEnd = right * scale
+            layoutParams.topMargin = (top * scale + 0.5f).toInt()
+            layoutParams.marginStart = (left * scale + 0.5f).toInt()
+            layoutParams.marginEnd = (right * scale + 0.5f).toInt()
 
             view.layoutParams = layoutParams
             // Asks for a new layout pass so the changed margins take effect.

@@ -118,6 +118,8 @@ class SuggestedDiagnosisDetectedExaminationItemView @JvmOverloads constructor(co
      */
     var inited = false
 
+    private var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
 
     /**
      * The units come from the examination at the active position, not from currItem.
@@ -164,17 +166,19 @@ class SuggestedDiagnosisDetectedExaminationItemView @JvmOverloads constructor(co
 
 
                 // The unit is written to the Factor at the active position. The answer below is
-                // reported for this row's currPosition, with currItem's current answer and
+                // reported for the active position, with that Factor's current answer and
                 // isNormal.
                 val examination = currParentAdapter?.getItem(AppManager.examinationAnwerActivePos) as Factor
                 examination.unit = curItemObj.getString("unit")
                 val tempObj = JSONObject()
                 tempObj.put("unit", curItemObj.getString("unit"))
-                (currContext as ExaminationItemEdit).setExaminationAnswer(currPosition, currItem.answer, currItem.isNormal, tempObj)
+                (currContext as ExaminationItemEdit).setExaminationAnswer(AppManager.examinationAnwerActivePos, examination.answer, examination.isNormal, tempObj)
 
-                val textView =
-                    findViewById<StandartRegularTextView>(R.id.examination_tem_mesure_data_unit)
-                textView.text = curItemObj.getString("unit")
+                if (currPosition == AppManager.examinationAnwerActivePos) {
+                    val textView =
+                        findViewById<StandartRegularTextView>(R.id.examination_tem_mesure_data_unit)
+                    textView.text = curItemObj.getString("unit")
+                }
                 dialog.dismiss()
             }.create()
 
@@ -364,8 +368,8 @@ class SuggestedDiagnosisDetectedExaminationItemView @JvmOverloads constructor(co
     }
 
     /**
-     * The view's params must be LinearLayout.LayoutParams, or the cast throws. At density 2.75 the
-     * scale is 2, so 18 dp becomes 36 px. At density 0.75 every margin becomes 0.
+     * The view's params must be LinearLayout.LayoutParams, or the cast throws. At density 2.75,
+     * 18 dp becomes 50 px, and at density 0.75, 8 dp becomes 6 px.
      */
     fun setMarginsInDp(
         view: View,
@@ -375,15 +379,15 @@ class SuggestedDiagnosisDetectedExaminationItemView @JvmOverloads constructor(co
         bottom: Int
     ) {
         if (view.layoutParams is MarginLayoutParams) {
-            // Density is truncated to a whole factor before scaling
-            val scale = view.context.resources.displayMetrics.density.toInt()
+            // Margins are scaled by the exact density and rounded to whole pixels
+            val scale = view.context.resources.displayMetrics.density
             val p = view.layoutParams as LayoutParams
-            p.topMargin = top * scale
-            p.marginStart = left * scale
-            p.leftMargin = left * scale
-            p.marginEnd = right * scale
-            p.rightMargin = right * scale
-            p.bottomMargin = bottom * scale
+            p.topMargin = (top * scale + 0.5f).toInt()
+            p.marginStart = (left * scale + 0.5f).toInt()
+            p.leftMargin = (left * scale + 0.5f).toInt()
+            p.marginEnd = (right * scale + 0.5f).toInt()
+            p.rightMargin = (right * scale + 0.5f).toInt()
+            p.bottomMargin = (bottom * scale + 0.5f).toInt()
             view.layoutParams = p
             view.requestLayout()
         }
@@ -524,6 +528,8 @@ class SuggestedDiagnosisDetectedExaminationItemView @JvmOverloads constructor(co
                         // The active position must be set before the adapter lookup below.
                         // onVisibilityChanged and the unit picker also read it.
                         AppManager.examinationAnwerActivePos = currPosition
+                        (currContext as Activity).findViewById<StandartRegularTextView>(R.id.numeric_value_select_unit)
+                            ?.setOnClickListener { onUnitBtnClick() }
                         (currContext as ExaminationItemEdit).onExaminationItemMeasureEdit(currPosition, 1)
                         val layout =
                             (currContext as Activity).findViewById<ConstraintLayout>(R.id.numeric_value_select_slider)
@@ -623,13 +629,14 @@ class SuggestedDiagnosisDetectedExaminationItemView @JvmOverloads constructor(co
 
 
     /**
-     * Each call adds its own global layout listener to the first child of the content view, and
-     * listeners are never removed. The threshold is 100 dp, plus 48 dp on API 21 and later. At
+     * A row keeps one global layout listener on the first child of the content view while it is
+     * attached; onDetachedFromWindow removes it. The threshold is 100 dp, plus 48 dp on API 21 and later. At
      * density 3, 148 dp gives 444 px.
      */
     private fun setKeyboardVisibilityListener(onKeyboardVisibilityListener: OnKeyboardVisibilityListener) {
+        if (keyboardListener != null) return
         val parentView = ((currContext as Activity).findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
-        parentView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        keyboardListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             private var alreadyOpen = false
             private val defaultKeyboardHeightDP = 100
             private val EstimatedKeyboardDP = defaultKeyboardHeightDP + if (Build.VERSION.SDK_INT >= 21) 48 else 0
@@ -653,7 +660,22 @@ class SuggestedDiagnosisDetectedExaminationItemView @JvmOverloads constructor(co
                 alreadyOpen = isShown
                 onKeyboardVisibilityListener.onVisibilityChanged(isShown)
             }
-        })
+        }
+        parentView.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (inited) setKeyboardVisibilityListener(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        keyboardListener?.let {
+            ((currContext as Activity).findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
+                .viewTreeObserver.removeOnGlobalLayoutListener(it)
+        }
+        keyboardListener = null
     }
 
 
