@@ -156,6 +156,7 @@ class YourCasesFragment : Fragment(), HistoryItemView.favoriresChange {
                 // Removing shifts every later index, so positions held by open dialogs no longer
                 // match.
                 this.currItems.removeAt(currPosition)
+                from -= 1
                 this.adapeter?.notifyDataSetChanged()
             }
             dialog.dismiss()
@@ -169,8 +170,12 @@ class YourCasesFragment : Fragment(), HistoryItemView.favoriresChange {
         currItems = ArrayList()
         from = 0
         lastCall = false
-        // Called with no filter, so isFavoritesSelected also goes back to false.
-        startShowing()
+        // startShowing keeps the favourites filter when it is currently selected.
+        val filterParams = JSONObject()
+        if (isFavoritesSelected) {
+            filterParams.put("favourites", 1)
+        }
+        startShowing(filterParams)
     }
 
 
@@ -282,8 +287,17 @@ class YourCasesFragment : Fragment(), HistoryItemView.favoriresChange {
                             currItems.add(patItem)
                         }
 
-                        // Throws if the fragment's view is gone when the response arrives.
-                        foundPatientsList = view?.findViewById<ListView>(R.id.your_case_timeline_list)!!
+                        // If the fragment's view is gone when the response arrives, the state goes
+                        // back so the next startShowing loads the first page again.
+                        val listView = view?.findViewById<ListView>(R.id.your_case_timeline_list)
+                        if (listView == null) {
+                            firstCall = true
+                            lastCall = false
+                            currItems = ArrayList()
+                            from = 0
+                            return@post
+                        }
+                        foundPatientsList = listView
                         // Assumes the attached context is an Activity. Otherwise the cast throws.
                         adapeter = YourCasesListAdapter(this.currContex as Activity, this, currItems)
                         foundPatientsList.adapter = adapeter
@@ -306,6 +320,11 @@ class YourCasesFragment : Fragment(), HistoryItemView.favoriresChange {
                 } else {
                     // An empty first page still shows the header rows.
                     if (currItems.size == 0) {
+                        // As above, a view that is gone lets the next startShowing load again.
+                        if (view == null) {
+                            firstCall = true
+                            return@post
+                        }
                         if (AppManager.prefs.yourCasesDisclaimer == true) {
                             val disclaimerItem = PatientItem(true, false)
                             currItems.add(disclaimerItem)
