@@ -111,14 +111,16 @@ class DiscoverFragment : Fragment(), HistoryItemView.favoriresChange{
         }
     }
     /**
-     * Calls startShowing with no params, so the favourites filter is cleared.
+     * Keeps the favourites filter when it is currently selected.
      */
     fun reload(){
         firstCall=true
         lastCall=false
         from=0
         answers=ArrayList<PatientItem>()
-       startShowing()
+        val filterParams=JSONObject()
+        if(isFavoritesSelected) filterParams.put("favourites",1)
+        startShowing(filterParams)
 
     }
     fun loadPatientsList(params:JSONObject){
@@ -172,16 +174,18 @@ class DiscoverFragment : Fragment(), HistoryItemView.favoriresChange{
 
                     }
                 }else{
-                    // An empty page still builds an adapter, so the list shows the disclaimer
-                    // alone or stays empty.
+                    // An empty first page still builds an adapter, so the list shows the
+                    // disclaimer alone or stays empty.
                     if(answers.size==0 && AppManager.prefs.discoverDisclaimer==true) {
                         val disclaimerItem=PatientItem(true,false)
                         answers.add(disclaimerItem)
                     }
                     lastCall=true
-                    currListView=view?.findViewById(R.id.discover_timeline_list)
-                    adapeter= DiscoverListAdapter(currContex as Activity,this, answers)
-                    currListView?.adapter=adapeter
+                    if(from==0) {
+                        currListView=view?.findViewById(R.id.discover_timeline_list)
+                        adapeter= DiscoverListAdapter(currContex as Activity,this, answers)
+                        currListView?.adapter=adapeter
+                    }
                     lastCall=true
                 }
             }else {

@@ -134,9 +134,12 @@ class YourOpinionsFragment : Fragment(), HistoryItemView.favoriresChange{
         lastCall = false
         from = 0
         answers = ArrayList()
-        // startShowing runs with empty params, so a pull-to-refresh always reloads without the
-        // favourites filter.
-        startShowing()
+        // startShowing keeps the favourites filter when it is currently selected.
+        val filterParams = JSONObject()
+        if(isFavoritesSelected) {
+            filterParams.put("favourites", 1)
+        }
+        startShowing(filterParams)
     }
 
 
@@ -234,9 +237,11 @@ class YourOpinionsFragment : Fragment(), HistoryItemView.favoriresChange{
                     }
                     lastCall = true
 
-                    currListView = view?.findViewById(R.id.your_opinions_timeline_list)
-                    adapeter = YourOpinionsListAdapter(currContex as Activity, this, answers)
-                    currListView?.setAdapter(adapeter)
+                    if(from == 0) {
+                        currListView = view?.findViewById(R.id.your_opinions_timeline_list)
+                        adapeter = YourOpinionsListAdapter(currContex as Activity, this, answers)
+                        currListView?.setAdapter(adapeter)
+                    }
                     lastCall = true
                 }
             }
