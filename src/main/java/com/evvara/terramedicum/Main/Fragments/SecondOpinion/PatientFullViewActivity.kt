@@ -164,6 +164,7 @@ class PatientFullViewActivity : BaseActivity(), View.OnClickListener, DiagnosesL
                 }
 
                 dots[showPos].setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.image_active_dot))
+                imgPager.clearOnPageChangeListeners()
                 imgPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(arg0: Int) {
                     }
@@ -261,6 +262,7 @@ class PatientFullViewActivity : BaseActivity(), View.OnClickListener, DiagnosesL
 
             // The pager starts on page 0, so the first dot starts active.
             dots[0].setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.image_active_dot))
+            imgPager.clearOnPageChangeListeners()
             imgPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(arg0: Int) {
                 }
