@@ -91,7 +91,7 @@ class ScanActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnClic
 
         }
         // Runs for every result, matched or not, so scanning goes on after an unrelated code.
-        mScannerView!!.startCamera()
+        mScannerView!!.resumeCameraPreview(this)
     }
 
 
