@@ -32,14 +32,17 @@ class PatientImagesPagerAdapter(private val context: Activity, images: ArrayList
     }
 
     fun showPhoto(img: Bitmap, imgCnt: ImageView) {
+        showPhoto(img, imgCnt, view)
+    }
+
+    private fun showPhoto(img: Bitmap, imgCnt: ImageView, page: View?) {
         if (currMode == "standart") {
             imgCnt.clipToOutline = true
             imgCnt.setImageBitmap(img)
         } else {
-            // Any mode other than "standart" writes into the page held in the view field, which is
-            // the page inflated most recently.
-            view?.findViewById<LinearLayout>(R.id.curr_patient_fragment_image_view)?.visibility = LinearLayout.GONE
-            view?.findViewById<PhotoView>(R.id.curr_patient_fragment_image_full_image)?.setImageBitmap(img)
+            // Any mode other than "standart" writes into the given page.
+            page?.findViewById<LinearLayout>(R.id.curr_patient_fragment_image_view)?.visibility = LinearLayout.GONE
+            page?.findViewById<PhotoView>(R.id.curr_patient_fragment_image_full_image)?.setImageBitmap(img)
         }
     }
 
@@ -53,6 +56,7 @@ class PatientImagesPagerAdapter(private val context: Activity, images: ArrayList
         } else {
              view = inflater.inflate(R.layout.patient_image_view, null)
         }
+        val page = view
         val cnt = view?.findViewById<LinearLayout>(R.id.curr_patient_fragment_image_view)
         val realImg =  view?.findViewById<ImageView>(R.id.curr_patient_fragment_real_image_view)
         val currUrl = Constants.IMAGE_URL + itemsList[position].toString()
@@ -64,12 +68,17 @@ class PatientImagesPagerAdapter(private val context: Activity, images: ArrayList
                 if (!AppManager.imagesCache?.containsKey(currUrl)!!) {
                     // Download the image in the background, cache it and show it on the main thread
                     thread {
-                        val image = BitmapFactory.decodeStream(URL(currUrl).openConnection().getInputStream());
-                        // Keyed by the full URL, so a page rebuilt after scrolling back reuses the
-                        // bitmap without downloading it again.
-                        AppManager.imagesCache?.put(currUrl, image)
-                        mHnt.post {
-                            showPhoto(image, realImg!!)
+                        try {
+                            val image = URL(currUrl).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                            if (image != null) {
+                                // Keyed by the full URL, so a page rebuilt after scrolling back reuses the
+                                // bitmap without downloading it again.
+                                AppManager.imagesCache?.put(currUrl, image)
+                                mHnt.post {
+                                    showPhoto(image, realImg!!, page)
+                                }
+                            }
+                        } catch (e: Exception) {
                         }
                     }
                 } else {
