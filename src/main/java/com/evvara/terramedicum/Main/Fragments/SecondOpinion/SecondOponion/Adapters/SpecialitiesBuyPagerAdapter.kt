@@ -88,8 +88,9 @@ class SpecialitiesBuyPagerAdapter(itemsList: ArrayList<JSONObject>, tmpContext: 
 
             }
             else {
-                view?.findViewById<ImageView>(R.id.curr_specialaization_1_page_img)?.setImageBitmap(
-                    AppManager.getSpecialitiesImagesCache().get(item1Json.getString("img"))
+                setDataByBtm(
+                    AppManager.getSpecialitiesImagesCache().get(item1Json.getString("img")),
+                    R.id.curr_specialaization_1_page_img, view!!
                 )
             }
         } else {
@@ -116,8 +117,9 @@ class SpecialitiesBuyPagerAdapter(itemsList: ArrayList<JSONObject>, tmpContext: 
 
             }
             else {
-                view?.findViewById<ImageView>(R.id.curr_specialaization_2_page_img)?.setImageBitmap(
-                    AppManager.getSpecialitiesImagesCache().get(item2Json.getString("img"))
+                setDataByBtm(
+                    AppManager.getSpecialitiesImagesCache().get(item2Json.getString("img")),
+                    R.id.curr_specialaization_2_page_img, view!!
                 )
             }
         }
@@ -143,8 +145,9 @@ class SpecialitiesBuyPagerAdapter(itemsList: ArrayList<JSONObject>, tmpContext: 
 
             }
             else {
-                view?.findViewById<ImageView>(R.id.curr_specialaization_3_page_img)?.setImageBitmap(
-                    AppManager.getSpecialitiesImagesCache().get(item3Json.getString("img"))
+                setDataByBtm(
+                    AppManager.getSpecialitiesImagesCache().get(item3Json.getString("img")),
+                    R.id.curr_specialaization_3_page_img, view!!
                 )
             }
         }
@@ -170,8 +173,9 @@ class SpecialitiesBuyPagerAdapter(itemsList: ArrayList<JSONObject>, tmpContext: 
 
             }
             else {
-                view?.findViewById<ImageView>(R.id.curr_specialaization_4_page_img)?.setImageBitmap(
-                    AppManager.getSpecialitiesImagesCache().get(item4Json.getString("img"))
+                setDataByBtm(
+                    AppManager.getSpecialitiesImagesCache().get(item4Json.getString("img")),
+                    R.id.curr_specialaization_4_page_img, view!!
                 )
             }
         }
