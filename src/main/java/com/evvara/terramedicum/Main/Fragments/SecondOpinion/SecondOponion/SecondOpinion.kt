@@ -139,8 +139,8 @@ class SecondOpinion : Fragment(), View.OnClickListener {
                         }
                     }
                     1 -> {
-                        // Page 1 loads from here only when the host asked for no tab.
-                        if (fromActivityStr != "your_opinions" && fromActivityStr == "") {
+                        // Page 1 loads from here unless the host asked for that tab.
+                        if (fromActivityStr != "your_opinions") {
                             this@SecondOpinion.showYourOpinionsTab()
                         }
                     }
@@ -209,8 +209,8 @@ class SecondOpinion : Fragment(), View.OnClickListener {
     }
 
     fun showActiveTab(position: Int) {
-        // Any failure, such as the view not existing yet or a tab without a custom view, retries
-        // after 1000 ms. It keeps retrying until a pass succeeds.
+        // Any failure, such as a tab without a custom view, retries after 1000 ms while the view
+        // exists. It keeps retrying until a pass succeeds or the view is gone.
         try {
             for (i in 0 until this.adapter!!.count) {
                 val tab = view!!.findViewById<TabLayout>(R.id.second_opinion_layout).getTabAt(i)
@@ -259,6 +259,7 @@ class SecondOpinion : Fragment(), View.OnClickListener {
                 newTab?.setCustomView(customView)
             }
         } catch (e: Exception) {
+            if (view == null) return
             Handler().postDelayed({
                 this.showActiveTab(position)
             }, 1000)
