@@ -267,9 +267,13 @@ class YourCaseEditActivity : BaseActivity(), View.OnClickListener {
             thread {
                 for (img in 0 until images.size) {
                     if (!AppManager.imagesCache.containsKey(Constants.IMAGE_URL + images[img])) {
-                        var imgUrl = URL(Constants.IMAGE_URL + images[img])
-                        var imgBitmap =
-                            BitmapFactory.decodeStream(imgUrl.openConnection().getInputStream())
+                        var imgBitmap = try {
+                            var imgUrl = URL(Constants.IMAGE_URL + images[img])
+                            imgUrl.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                        } catch (e: java.io.IOException) {
+                            continue
+                        }
+                        if (imgBitmap == null) continue
                         AppManager.imagesCache.put(Constants.IMAGE_URL + images[img], imgBitmap)
                         var currItem = PhotoItem(imgBitmap, true)
                         AppManager.cameraPhotos.add(currItem)
@@ -338,11 +342,11 @@ class YourCaseEditActivity : BaseActivity(), View.OnClickListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Code 1 comes from openCamera and code 19 from the microphone button.
-        if (requestCode == 1) {
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             var intent = Intent(this, CasePhotoActivity::class.java)
             startActivityForResult(intent, 0)
         }
-        if (requestCode == 19) {
+        if (requestCode == 19 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // A new recognizer is created on every request, because stopListning destroys the
             // previous one.
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
@@ -630,6 +634,14 @@ class YourCaseEditActivity : BaseActivity(), View.OnClickListener {
                 }
             }).start()
         }, 500)
+    }
+
+    override fun onDestroy() {
+        currHandler?.removeCallbacks(cancelMicrophone)
+        speechRecognizer?.destroy()
+        speechRecognizer = null
+        isListning = false
+        super.onDestroy()
     }
 
     fun openCamera() {
