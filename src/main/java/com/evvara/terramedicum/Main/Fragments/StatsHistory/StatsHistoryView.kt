@@ -449,8 +449,10 @@ public class StatsHistoryView : Fragment(), View.OnClickListener, HistoryItemVie
                         val addedItems = ArrayList<ProfileHistoryItem>()
                         for (i in 0..competitionsArr.length() - 1) {
                             val item = ProfileHistoryItem(competitionsArr.getJSONObject(i), currContex)
-                            historyArr.add(item)
-                            addedItems.add(item)
+                            if (item.result != null) {
+                                historyArr.add(item)
+                                addedItems.add(item)
+                            }
                         }
                         adapeter?.addElements(addedItems)
                     }
