@@ -32,6 +32,7 @@ class SubscriptionPackagesView @JvmOverloads constructor(context: Context, attrs
     lateinit var subscriptionPackagesListView: ListView
     var subscriptionPackagesList: ArrayList<SkuDetails> = arrayListOf<SkuDetails>()
     var channelsListArr: ArrayList<SubscribeChannelItem> = arrayListOf()
+    private val slideHandler = android.os.Handler()
 
     init {
         currContext = context
@@ -96,7 +97,7 @@ class SubscriptionPackagesView @JvmOverloads constructor(context: Context, attrs
 
         // Shows the indicator and starts auto-advance 100 ms after the adapter is set. Each call
         // schedules its own slideToNext loop.
-        android.os.Handler().postDelayed({
+        slideHandler.postDelayed({
             findViewById<com.rd.PageIndicatorView>(R.id.pageIndicatorView).visibility = View.VISIBLE
             slideToNext()
         }, 100)
@@ -104,7 +105,7 @@ class SubscriptionPackagesView @JvmOverloads constructor(context: Context, attrs
 
     // Advances the pager every 3 seconds, wrapping back to the first page.
     private fun slideToNext(){
-        android.os.Handler().postDelayed({
+        slideHandler.postDelayed({
           // With 5 channels, page 4 gives 4 + 1 == 5, so the pager returns to page 0.
           if (findViewById<ViewPager>(R.id.paid_proffs_pager).currentItem + 1 == channelsListArr.size) {
             findViewById<ViewPager>(R.id.paid_proffs_pager).currentItem = 0
@@ -112,10 +113,24 @@ class SubscriptionPackagesView @JvmOverloads constructor(context: Context, attrs
               findViewById<ViewPager>(R.id.paid_proffs_pager).currentItem =
                   findViewById<ViewPager>(R.id.paid_proffs_pager).currentItem + 1
         }
-             // Reschedules itself with no stop condition, so the loop continues for as long as the
-             // Handler keeps running.
+             // Reschedules itself, so the loop continues until the view is detached from its
+             // window.
              slideToNext()
         }, 3000)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (::adapter.isInitialized) {
+            slideHandler.removeCallbacksAndMessages(null)
+            findViewById<com.rd.PageIndicatorView>(R.id.pageIndicatorView).visibility = View.VISIBLE
+            slideToNext()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        slideHandler.removeCallbacksAndMessages(null)
+        super.onDetachedFromWindow()
     }
 
     private fun showItemAt(position: Int){
