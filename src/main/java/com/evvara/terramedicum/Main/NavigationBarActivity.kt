@@ -96,11 +96,11 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
                 this
             )
         // With no target tab, the leaderboard opens synchronously as the default screen.
-        if (toActivity == "") {
+        if (toActivity == "" && savedInstanceState == null) {
             findViewById<BottomNavigationView>(R.id.bottomNavigationView)
                 .menu.findItem(R.id.action_tops).isChecked = true
             showLeaderbord(this, R.id.navigation_fragment_cnt)
-        } else {
+        } else if (savedInstanceState == null) {
             // Deep links open after a 50 ms delay instead of straight away in onCreate. toActivity
             // is read when the delayed block runs, not when it is posted. A to_tab value matched
             // by none of the branches checks no tab and adds no fragment.
@@ -152,7 +152,7 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
         // attached to greenView, not to menuView.
         LayoutInflater.from(this).inflate(R.layout.layout_custom_cart_item, menuView, false).also {
             greenView.addView(it) }
-        if (mode == "challenge_history") {
+        if (mode == "challenge_history" && savedInstanceState == null) {
             if (modeParams != null)
                 // The object must hold all four keys. getString throws a JSONException when a key
                 // is missing, and a non-string value is coerced to text.
@@ -200,6 +200,7 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
     override fun onResume() {
         android.os.Handler().postDelayed(
             {
+                if (isDestroyed) return@postDelayed
                 // The badge is applied once before this activity is registered in AppManager and
                 // once after. The 100 ms delay lets the layout exist first.
                 AppManager.getInstance()?.setBadgeOnNavigationBar(findViewById<View>(R.id.navigation_bar_activity))
@@ -226,9 +227,10 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        // removeAllViews only detaches views. Fragments added earlier stay in the fragment
-        // manager, and the new tab's fragment is added on top of them.
+        // removeAllViews only detaches views, so fragments added earlier to the container are
+        // also removed from the fragment manager before the new tab's fragment is added.
         findViewById<FrameLayout>(R.id.navigation_fragment_cnt).removeAllViews()
+        removeNavigationFragments()
         when (item.itemId) {
             R.id.action_account -> {
                 showProfileInfo(this, R.id.navigation_fragment_cnt)
@@ -249,6 +251,14 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
         return true
     }
 
+
+    private fun removeNavigationFragments() {
+        val transaction = supportFragmentManager.beginTransaction()
+        for (fragment in supportFragmentManager.fragments) {
+            if (fragment.id == R.id.navigation_fragment_cnt) transaction.remove(fragment)
+        }
+        transaction.commit()
+    }
 
     override fun onClick(view: View?) {
         when (view?.id) {
