@@ -53,34 +53,38 @@ class MainActivity : BaseActivity() {
         }
 
         FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
-            if (!task.isSuccessful) return@OnCompleteListener
+            if (!task.isSuccessful) {
+                startActivity(Intent(this, LoadingActivity::class.java))
+                finish()
+                return@OnCompleteListener
+            }
             AppManager.fToken = task.result!!
             // The dynamic link is read only after the token is stored.
             Firebase.dynamicLinks.getDynamicLink(intent)
                 .addOnSuccessListener(this@MainActivity) { pendingDynamicLinkData ->
                     if (pendingDynamicLinkData != null) {
-                        // A link without user_from_type throws here.
-                        val linkType = pendingDynamicLinkData.link?.getQueryParameter("user_from_type")!!
+                        // A link without user_from_type leaves linkType null.
+                        val linkType = pendingDynamicLinkData.link?.getQueryParameter("user_from_type")
                         if (linkType == "user") {
-                            val opponentId=pendingDynamicLinkData.link?.getQueryParameter("id")!!
-                            val opponentCompetition=pendingDynamicLinkData.link?.getQueryParameter("uid")!!
+                            val opponentId=pendingDynamicLinkData.link?.getQueryParameter("id")
+                            val opponentCompetition=pendingDynamicLinkData.link?.getQueryParameter("uid")
                             // A link carrying the current user's own id stores no opponent or
                             // source.
-                            if (opponentId!=AppManager.prefs.userId) {
+                            if (opponentId != null && opponentCompetition != null && opponentId!=AppManager.prefs.userId) {
                                 AppManager.challengeOpponentId = opponentId
                                 AppManager.challengeCompetition = opponentCompetition
-                                if (pendingDynamicLinkData.link?.getQueryParameter("user_from_type")!!.length>0) {
+                                if (!pendingDynamicLinkData.link?.getQueryParameter("user_from_type").isNullOrEmpty()) {
                                     AppManager.linkUserFromType=pendingDynamicLinkData.link?.getQueryParameter("user_from_type")!!
                                 }
-                                if (pendingDynamicLinkData.link?.getQueryParameter("user_from")!!.length>0) {
+                                if (!pendingDynamicLinkData.link?.getQueryParameter("user_from").isNullOrEmpty()) {
                                     AppManager.linkUserFrom=pendingDynamicLinkData.link?.getQueryParameter("user_from")!!
                                 }
                             }
                         } else {
-                            if (pendingDynamicLinkData.link?.getQueryParameter("user_from_type")!!.length>0) {
+                            if (!pendingDynamicLinkData.link?.getQueryParameter("user_from_type").isNullOrEmpty()) {
                                 AppManager.linkUserFromType=pendingDynamicLinkData.link?.getQueryParameter("user_from_type")!!
                             }
-                            if (pendingDynamicLinkData.link?.getQueryParameter("user_from")!!.length>0) {
+                            if (!pendingDynamicLinkData.link?.getQueryParameter("user_from").isNullOrEmpty()) {
                                 AppManager.linkUserFrom=pendingDynamicLinkData.link?.getQueryParameter("user_from")!!
                             }
                         }
