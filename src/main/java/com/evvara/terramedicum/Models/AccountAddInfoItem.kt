@@ -119,8 +119,9 @@ class AccountAddInfoItem {
         if (infoJson.has("wrong_opinions"))
             wrong = infoJson.getInt("wrong_opinions")
 
-        // The professor flag is checked but never read into isProfessor
-        infoJson.has("is_professor")
+        // The professor flag is read into isProfessor when present
+        if (infoJson.has("is_professor"))
+            isProfessor = infoJson.getInt("is_professor") == 1
     }
 
     fun getIsProfessor(): Boolean {
