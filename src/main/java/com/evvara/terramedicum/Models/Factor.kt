@@ -93,8 +93,8 @@ class Factor {
           if (orderId == "0") orderId = ""
         }
       }
-      // No empty-string guard here, so "" throws JSONException.
-      if (factorJSON.has("deleted")) deleted = factorJSON.getInt("deleted")
+      // An empty string is skipped, as for the other guarded numbers.
+      if (factorJSON.has("deleted") && factorJSON.getString("deleted").length > 0) deleted = factorJSON.getInt("deleted")
       if (factorJSON.has("is_normal")){
         if (factorJSON.getString("is_normal").length > 0){
           isNormal = factorJSON.getInt("is_normal")
