@@ -185,12 +185,12 @@ class FactorAnswerDataItem {
         normMaxValue = showMax
     }
 
-    // Shortens numbers with more than 10 decimal digits
+    // Shortens numbers with 10 or more decimal digits
     private fun cutDoubleMaxPoints(numStr: String):String{
         var num = numStr
         var numStrArr = num.toString().split(".")
         if (numStrArr.count() > 1){
-            if (numStrArr[1].count() > 10){
+            if (numStrArr[1].count() >= 10){
                 num = numStrArr[0] + "." + numStrArr[1].substring(0, 2)
             }
         }
