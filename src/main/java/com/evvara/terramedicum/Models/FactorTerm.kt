@@ -131,7 +131,7 @@ class FactorTerm {
 				if (!showtext.contains(filter, true)) {
 					for (i in descs.indices) {
 						var desctxt = descs[i]
-						if (desctxt.contains("^HIDE^", true)) desctxt = descs[i].replace("^HIDE^", "")
+						if (desctxt.contains("^HIDE^", true)) desctxt = descs[i].replace("^HIDE^", "", true)
 
 						if (desctxt.contains(filter, true)) {
 							showtext = desctxt
@@ -168,7 +168,7 @@ class FactorTerm {
 					}
 				}
 
-				if (showtext.indexOf(filterWords[i], 0, true) >= 0) {
+				if (filterWords[i].isNotEmpty() && showtext.indexOf(filterWords[i], 0, true) >= 0) {
 					val words = filterWords[i].split(" ")
 					for (z in words.indices) {
 						// Wrap each match in <b> tags, skipping matches right after '<' or '/'
@@ -223,8 +223,9 @@ class FactorTerm {
 				showtext = text
 				this.factorCode = cursor.getString(cursor.getColumnIndexOrThrow("factorCode"))
 				loincCode = cursor.getString(cursor.getColumnIndexOrThrow("loincCode"))
-				if (cursor.getString(cursor.getColumnIndexOrThrow("cpt")).count() > 0) cpt = AppManager.instance?.roundOffDecimal(cursor.getDouble(cursor.getColumnIndexOrThrow("cpt"))).toString()
+				if (cursor.getString(cursor.getColumnIndexOrThrow("cpt")) != null && cursor.getString(cursor.getColumnIndexOrThrow("cpt")).count() > 0) cpt = AppManager.instance?.roundOffDecimal(cursor.getDouble(cursor.getColumnIndexOrThrow("cpt"))).toString()
 			}
+			cursor.close()
 		}
 	}
 
@@ -352,7 +353,7 @@ class FactorTerm {
 					}
 				}
 
-				if (showtext.indexOf(filterWords[i], 0, true) >= 0) {
+				if (filterWords[i].isNotEmpty() && showtext.indexOf(filterWords[i], 0, true) >= 0) {
 					val words = filterWords[i].split(" ")
 					for (z in words.indices) {
 						// Wrap each match in <b> tags, skipping matches right after '<' or '/'
@@ -593,7 +594,7 @@ class FactorTerm {
 			showtext = text
 			val filterWords = filterStr.trim().split(" ")
 			for (i in filterWords.indices) {
-				if (showtext.indexOf(filterWords[i], 0, true) >= 0) {
+				if (filterWords[i].isNotEmpty() && showtext.indexOf(filterWords[i], 0, true) >= 0) {
 					val words = filterWords[i].split(" ")
 					for (z in words.indices) {
 						var index = showtext.indexOf(words[z], 0, true)
