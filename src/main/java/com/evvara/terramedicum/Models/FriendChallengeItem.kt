@@ -51,8 +51,8 @@ class FriendChallengeItem {
                 val result = infoJson.getJSONObject("result")
                 if (result.has("status")) status = result.getString("status")
                 if (result.has("level")) title = currContext.getString(R.string.level_low) + " " + result.getString("level")
-                // Both branches read "level". A missing level throws and is caught below.
-                if (result.has("result")) title = currContext.getString(R.string.level_low) + " " + result.getString("level")
+                // Both branches read "level". The second is skipped when level is absent.
+                if (result.has("result") && result.has("level")) title = currContext.getString(R.string.level_low) + " " + result.getString("level")
                 if (infoJson.has("patient")) {
                     val patient = infoJson.getJSONObject("patient")
                     quiz = Quiz(currContext, patient)
