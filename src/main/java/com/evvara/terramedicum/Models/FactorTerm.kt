@@ -178,15 +178,15 @@ class FactorTerm {
 								// A match right after '<' or '/' would be the "b" inside a tag
 								// already inserted, so it is skipped.
 								if (index == 0 || showtext.substring(index - 1, index) == "<" || showtext.substring(index - 1, index) == "/") {
-									index = showtext.indexOf(words[z], index + words[z].count(), false)
+									index = showtext.indexOf(words[z], index + words[z].count(), true)
 									continue
 								}
 							}
 							showtext = showtext.replaceRange(index, index + words[z].count(), "<b>" + showtext.substring(index, index + words[z].count()) + "</b>")
 							// The inserted "<b>" and "</b>" add 7 characters, so the next search
 							// starts one character past the closing tag. Later matches are found
-							// case-sensitively.
-							index = showtext.indexOf(words[z], index + words[z].count() + 8, false)
+							// ignoring case.
+							index = showtext.indexOf(words[z], index + words[z].count() + 8, true)
 						}
 					}
 				}
@@ -321,7 +321,7 @@ class FactorTerm {
 				if (!showtext.contains(filter, true)) {
 					for (i in descs.indices) {
 						var desctxt = descs[i]
-						if (desctxt.contains("^HIDE^", true)) desctxt = descs[i].replace("^HIDE^", "")
+						if (desctxt.contains("^HIDE^", true)) desctxt = descs[i].replace("^HIDE^", "", true)
 
 						if (desctxt.contains(filter, true)) {
 							showtext = desctxt
@@ -361,12 +361,12 @@ class FactorTerm {
 						while (index >= 0) {
 							if (index != 0) {
 								if (index == 0 || showtext.substring(index - 1, index) == "<" || showtext.substring(index - 1, index) == "/") {
-									index = showtext.indexOf(words[z], index + words[z].count(), false)
+									index = showtext.indexOf(words[z], index + words[z].count(), true)
 									continue
 								}
 							}
 							showtext = showtext.replaceRange(index, index + words[z].count(), "<b>" + showtext.substring(index, index + words[z].count()) + "</b>")
-							index = showtext.indexOf(words[z], index + words[z].count() + 8, false)
+							index = showtext.indexOf(words[z], index + words[z].count() + 8, true)
 						}
 					}
 				}
@@ -600,7 +600,7 @@ class FactorTerm {
 						var index = showtext.indexOf(words[z], 0, true)
 						while (index >= 0) {
 							showtext = showtext.replaceRange(index, index + words[z].count(), "<b>" + showtext.substring(index, index + words[z].count()) + "</b>")
-							index = showtext.indexOf(words[z], index + words[z].count() + 8, false)
+							index = showtext.indexOf(words[z], index + words[z].count() + 8, true)
 						}
 					}
 				}

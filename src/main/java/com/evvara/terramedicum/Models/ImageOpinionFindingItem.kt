@@ -58,7 +58,7 @@ class ImageOpinionFindingItem {
                             showText = showText.replaceRange(startIndex, startIndex + tmpSubSearchArray[j].length, tmpStringNew)
                             // The search resumes beyond the inserted tags, so the text just
                             // wrapped is not found and wrapped again.
-                            startIndex = showText.indexOf(tmpSubSearchArray[j], startIndex + tmpSubSearchArray[j].length + 8, false)
+                            startIndex = showText.indexOf(tmpSubSearchArray[j], startIndex + tmpSubSearchArray[j].length + 8, true)
                         }
                     }
                 }
