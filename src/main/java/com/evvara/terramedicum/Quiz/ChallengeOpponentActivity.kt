@@ -69,6 +69,7 @@ class ChallengeOpponentActivity : BaseActivity(), View.OnClickListener, AdapterV
                 from = 0
                 currItems = ArrayList()
                 firstCall = true
+                lastCall = false
                 startShowing()
                 return false
             }
@@ -110,6 +111,9 @@ class ChallengeOpponentActivity : BaseActivity(), View.OnClickListener, AdapterV
         // The callback unwraps result with !!, so it relies on a non-null response object.
         AppManager.apiController.post("get_contacts", this, R.id.opponent_items_full_list_root_view, params, results) { result: JSONObject? ->
             val response = result!!
+            if (params.optString("filter") != filter) {
+                return@post
+            }
             if (response.has("count")) {
                 findViewById<MuliRegularTextView>(R.id.tap_and_hold_hint).text = getString(R.string.tap_and_hold_hint1) + response.getString("count") + " " + getString(R.string.tap_and_hold_hint2)
             }
@@ -125,6 +129,7 @@ class ChallengeOpponentActivity : BaseActivity(), View.OnClickListener, AdapterV
                     }
                     return@post
                 }
+                findViewById<StandartRegularTextView>(R.id.oponents_list_empty_msg)?.visibility = View.GONE
                 from += contacts.length()
                 // A short page means there is nothing more to load
                 if (contacts.length() < count) {
@@ -162,7 +167,7 @@ class ChallengeOpponentActivity : BaseActivity(), View.OnClickListener, AdapterV
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // A tap on an opponent with played == 0 opens the dialog for that single opponent,
                 // not for the checkbox selection.
-                if (currItems[position].played == 0 && !isPopupActive) {
+                if (position < currItems.size && currItems[position].played == 0 && !isPopupActive) {
                     showChallengeDialog(position)
                 }
             }
@@ -197,7 +202,7 @@ class ChallengeOpponentActivity : BaseActivity(), View.OnClickListener, AdapterV
             return false
         }
         // Opponents with played > 0 cannot be selected for a challenge.
-        if (currItems[position].played > 0) {
+        if (position >= currItems.size || currItems[position].played > 0) {
             return false
         }
         adapeter?.showCheckBox = true
