@@ -133,7 +133,7 @@ class CompareQuizResultsActivity : BaseActivity(), View.OnClickListener, UserRes
                 val iv = findViewById<ImageView>(R.id.tab_dr_lex_img)
                 // Page 3 is the Dr Lex tab, and its icon shows as active only on that page.
                 if (position == 3) {
-                    iv.setImageResource(R.drawable.dr_lex_small)
+                    iv?.setImageResource(R.drawable.dr_lex_small)
                 } else {
                     if (iv != null) {
                         iv.setImageResource(R.drawable.dr_lex_inactive)
