@@ -105,7 +105,9 @@ class DrLexShortViewFragment : Fragment(), View.OnClickListener {
                     params,
                     flags
                 ){ response ->
-                    if (response!!.has("diseases") && response.has("history")) {
+                    // A reply that arrives after this fragment has left its activity is dropped.
+                    if (!isAdded) return@post
+                    if (response!!.has("diseases") && response.has("history") && response.getJSONArray("history").length() > 0) {
                         loaded = true
                         val diseases = response.getJSONArray("diseases")
                         val history = response.getJSONArray("history")
