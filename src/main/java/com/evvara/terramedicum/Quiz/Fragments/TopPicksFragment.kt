@@ -87,7 +87,7 @@ class TopPicksFragment : Fragment() {
                             if (userObj.has("fullName")){
                                 if (userObj.getString("fullName").length > 0){
                                     result.name = userObj.getString("fullName")
-                                    result.setAccountInfo(userObj,context!!)
+                                    result.setAccountInfo(userObj,currContext)
                                 }
                             }
                             if (userObj.has("id")){
@@ -108,6 +108,7 @@ class TopPicksFragment : Fragment() {
 
     }
     fun showTopPicks(){
+        if (view == null) return
         if (tops.size>0){
             // There are only three slots. With five results, entries 0–2 fill slots 1–3 and the
             // rest are ignored.
