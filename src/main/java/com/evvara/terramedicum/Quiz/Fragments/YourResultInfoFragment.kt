@@ -37,7 +37,7 @@ class YourResultInfoFragment : Fragment() {
             context?.let {
                 AppManager.getApiController()!!.post("get_top_users", it,R.id.compare_results_root, params = map,flags = flags,completionHandler = {
 
-                    (view as ConstraintLayout).getChildAt(0).let {
+                    (view as ConstraintLayout?)?.getChildAt(0)?.let {
                         (it as UserResultView).setQuizResult(AppManager.getQuizResult())
                     }
                 })
