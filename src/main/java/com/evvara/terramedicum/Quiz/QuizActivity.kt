@@ -1346,7 +1346,7 @@ class QuizActivity : BaseActivity(), View.OnClickListener, DiagnosesListFragment
 
         var toSendJSON = factor.getJSONFactor()
 
-        selectedFactors.add(toSendJSON)
+        selectedFactors.add(JSONObject(toSendJSON.toString()))
 
 
 
