@@ -119,9 +119,9 @@ class FactorsListArrayAdapter(private val context: Activity, var itemsList: Arra
                 val res = currContext.resources;
                 val ic: Drawable? = AppCompatResources.getDrawable(currContext, R.drawable.icon_list);
                 // Throws if icon_list cannot be loaded.
-                val tintedIcon = DrawableCompat.wrap(ic!!)
+                val tintedIcon = DrawableCompat.wrap(ic!!).mutate()
                 DrawableCompat.setTint(tintedIcon, ResourcesCompat.getColor(res, R.color.white, null))
-                rowView.findViewById<ImageView>(R.id.order_term_icon).background = ic
+                rowView.findViewById<ImageView>(R.id.order_term_icon).background = tintedIcon
 
                 rowView.findViewById<ImageView>(R.id.order_term_icon).visibility = View.VISIBLE
                 rowView.findViewById<LinearLayout>(R.id.order_term_icon_cnt).visibility = View.VISIBLE
@@ -169,12 +169,14 @@ class FactorsListArrayAdapter(private val context: Activity, var itemsList: Arra
     }
 
     /**
-     * The position is stored even when the same code toggles the selection off.
+     * The same code at the same position toggles the selection off; the position is stored either
+     * way.
      */
     fun setSelectedId(term: FactorTerm, selectedPos: Int) {
+        val prevPosition = selectedPosition
         selectedPosition = selectedPos
 
-        if(term.code == selected.code){
+        if(term.code == selected.code && selectedPos == prevPosition){
             selected = FactorTerm()
         } else {
             selected = term

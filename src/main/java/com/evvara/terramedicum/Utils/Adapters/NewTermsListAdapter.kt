@@ -70,11 +70,8 @@ class NewTermsListAdapter (
             // The order icon, tinted white, appears only on the highlighted row and only when it
             // has findings.
             if(item.findingsCount > 0){
-                val orderIcon = AppCompatResources.getDrawable(currContext, R.drawable.icon_list)!!
-                DrawableCompat.setTint(
-                    DrawableCompat.wrap(orderIcon),
-                    ResourcesCompat.getColor(currContext.resources, R.color.white, null)
-                )
+                val orderIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(currContext, R.drawable.icon_list)!!).mutate()
+                DrawableCompat.setTint(orderIcon, ResourcesCompat.getColor(currContext.resources, R.color.white, null))
                 val icon = rowView.findViewById<ImageView>(R.id.order_term_icon)
                 icon.background = orderIcon
                 rowView.findViewById<ImageView>(R.id.order_term_icon).visibility = View.VISIBLE
@@ -120,14 +117,16 @@ class NewTermsListAdapter (
     }
 
     /**
-     * Choosing the term that is already selected (same code) clears the selection to an empty
-     * FactorTerm. Any other term becomes selected. The position is stored either way.
+     * Choosing the term that is already selected (same code at the same position) clears the
+     * selection to an empty FactorTerm. Any other term becomes selected. The position is stored
+     * either way.
      */
     fun setSelectedId(term:FactorTerm, selectedPos:Int)
     {
+        val prevPosition = selectedPosition
         selectedPosition = selectedPos
 
-        if(term.code == selected.code)
+        if(term.code == selected.code && selectedPos == prevPosition)
             selected = FactorTerm()
         else
             selected = term
