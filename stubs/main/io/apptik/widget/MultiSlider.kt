@@ -42,6 +42,9 @@ class MultiSlider @JvmOverloads constructor(
             }
     }
 
+    val min: Int
+        get() = minValue
+
     val max: Int
         get() = maxValue
 

@@ -71,10 +71,10 @@ class QuizFactorAnswerDataView @JvmOverloads constructor(context: Context, attrs
             if(factor == null || factor.normMaxNum != factor.normMinNum) {
                 var thumb2 = multiSlider.getThumb(1)
                 var layoutParams = viewTo.layoutParams as ConstraintLayout.LayoutParams
-                // The thumb sits at value/max of the slider width, e.g. width 600 px, value 40,
-                // max 100 gives x = 240. Subtracting half the label width centres the label on
-                // that point.
-                var x = (multiSlider.measuredWidth.toFloat() * (thumb2.value.toFloat() /multiSlider.max)).toInt()
+                // The thumb sits at (value-min)/(max-min) of the slider width, e.g. width 600 px,
+                // value 40, min 0, max 100 gives x = 240. Subtracting half the label width centres
+                // the label on that point.
+                var x = (multiSlider.measuredWidth.toFloat() * ((thumb2.value - multiSlider.min).toFloat() /(multiSlider.max - multiSlider.min))).toInt()
                 var marginLeft = (x - viewTo.measuredWidth / 2 - AppManager.instance!!.convertDpToPixel(0f, context).toInt())
                 layoutParams.marginStart = marginLeft
                 viewTo.layoutParams = layoutParams
@@ -87,7 +87,7 @@ class QuizFactorAnswerDataView @JvmOverloads constructor(context: Context, attrs
             if(factor == null || factor.normMaxNum != factor.normMinNum || factor.normMinNum != 0) {
                 var thumb = multiSlider.getThumb(0)
                 var layoutParams = viewFrom.layoutParams as ConstraintLayout.LayoutParams
-                var x = (multiSlider.measuredWidth.toFloat() * (thumb.value.toFloat() /multiSlider.max)).toInt()
+                var x = (multiSlider.measuredWidth.toFloat() * ((thumb.value - multiSlider.min).toFloat() /(multiSlider.max - multiSlider.min))).toInt()
                 var marginLeft = (x - viewFrom.measuredWidth / 2 - AppManager.instance!!.convertDpToPixel(0f, context).toInt())
                 layoutParams.marginStart = marginLeft
                 viewFrom.layoutParams = layoutParams
@@ -98,9 +98,9 @@ class QuizFactorAnswerDataView @JvmOverloads constructor(context: Context, attrs
 
             var thumb3 = multiSliderVal.getThumb(0)
             var layoutParams3 = viewValue.layoutParams as ConstraintLayout.LayoutParams
-            // This uses the norm slider's width and max for the value thumb, since both sliders
+            // This uses the norm slider's width, min and max for the value thumb, since both sliders
             // get the same totalMin and totalMax.
-            var x3 = (multiSlider.measuredWidth.toFloat() * (thumb3.value.toFloat() /multiSlider.max)).toInt()
+            var x3 = (multiSlider.measuredWidth.toFloat() * ((thumb3.value - multiSlider.min).toFloat() /(multiSlider.max - multiSlider.min))).toInt()
             var marginLeft3 = (x3 - viewValue.measuredWidth / 2 - AppManager.instance!!.convertDpToPixel(0f, context).toInt()).toInt()
             layoutParams3.marginStart = marginLeft3
             viewValue.layoutParams = layoutParams3
