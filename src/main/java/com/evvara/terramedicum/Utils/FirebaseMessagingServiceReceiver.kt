@@ -52,6 +52,9 @@ class FirebaseMessagingServiceReceiver : FirebaseMessagingService() {
                     // assigned, so both ids stay as the previous message left them.
                     compotitionId = splitVal[1]
                     oponentId = splitVal[0]
+                } else {
+                    compotitionId = ""
+                    oponentId = ""
                 }
 
             }
@@ -131,7 +134,8 @@ class FirebaseMessagingServiceReceiver : FirebaseMessagingService() {
         // extras.
         val pendingIntent = PendingIntent.getActivity(
             this, 0, intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
         )
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         createNotificationChannel()
