@@ -501,8 +501,9 @@ class QuizActivity : BaseActivity(), View.OnClickListener, DiagnosesListFragment
             val dataJson = addFactorsList[selectedAddFactorItemPosition].getJson()
             val requestData = JSONObject()
             requestData.put("data", dataJson)
+            val savedPosition = selectedAddFactorItemPosition
             AppManager.apiController.post("save_ai_additional_info", this, R.id.gaming_patient_root, requestData) { info ->
-                addFactorsList[selectedAddFactorItemPosition].setIsAdded(true)
+                addFactorsList[savedPosition].setIsAdded(true)
                 findViewById<View>(R.id.gaming_patient_final_popup).visibility = View.VISIBLE
                 findViewById<View>(R.id.order_factors_list).visibility = View.GONE
                 findViewById<View>(R.id.gaming_patient_add_factor_insert_data_popup).visibility = View.GONE
@@ -516,6 +517,7 @@ class QuizActivity : BaseActivity(), View.OnClickListener, DiagnosesListFragment
         selectedAddFactorItemPosition = position
         //Clear Inputs
         unsetAdditionalFactorInsertData()
+        selectedAddFactorItemMode = ""
 
         findViewById<View>(R.id.gaming_patient_final_popup).visibility = View.GONE
         findViewById<View>(R.id.gaming_patient_add_factor_insert_data_popup).visibility = View.VISIBLE

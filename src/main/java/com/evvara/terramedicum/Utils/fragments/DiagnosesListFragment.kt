@@ -292,16 +292,16 @@ class DiagnosesListFragment : Fragment() ,
                 // setFactorAddData has stored the range and the code.
                 request.put("data", json)
 
-                // The callback reads selectedAddFactorItemPosition when the response arrives, not
-                // when the request was sent. It then marks that factor added and goes back to the
-                // factor list.
+                // The callback uses the position captured when the request was sent. It then marks
+                // that factor added and goes back to the factor list.
+                val savedPosition = selectedAddFactorItemPosition
                 AppManager.apiController.post(
                     "save_ai_additional_info",
                     currContext,
                     R.id.gaming_patient_root,
                     request
                 ) { response ->
-                    addFactorsList[selectedAddFactorItemPosition].setIsAdded(true)
+                    addFactorsList[savedPosition].setIsAdded(true)
                     currView.findViewById<View>(R.id.second_opinion_add_factor_list_popup).visibility = View.VISIBLE
                     currView.findViewById<View>(R.id.second_opinion_add_factor_insert_data_popup).visibility = View.GONE
                     currAddFindingsAdaptr?.notifyDataSetChanged()
@@ -316,6 +316,7 @@ class DiagnosesListFragment : Fragment() ,
         selectedAddFactorItem = currFactorItem
         selectedAddFactorItemPosition = position
         unsetAdditionalFactorInsertData()
+        selectedAddFactorItemMode = ""
 
         currView.findViewById<View>(R.id.second_opinion_add_factor_list_popup).visibility = View.GONE
         currView.findViewById<View>(R.id.second_opinion_add_factor_insert_data_popup).visibility = View.VISIBLE
@@ -771,17 +772,17 @@ class DiagnosesListFragment : Fragment() ,
     }
 
     // Hides the keyboard and removes this fragment through the host activity's fragment manager.
-    // Any exception, such as a missing view, a host that is not a FragmentActivity, or a commit
-    // after state was saved, is swallowed, and the fragment then stays in place.
+    // Any exception, such as a missing view or a host that is not a FragmentActivity, is
+    // swallowed, and the fragment then stays in place.
     fun closeFragment() {
         try {
-            val imm: InputMethodManager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm: InputMethodManager = currContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(view!!.windowToken, 0);
 
-            val fManager = (context as FragmentActivity).supportFragmentManager
+            val fManager = (currContext as FragmentActivity).supportFragmentManager
             val trans = fManager.beginTransaction()
             trans.remove(this)
-            trans.commit()
+            trans.commitAllowingStateLoss()
         } catch (e: Exception) {
 
         }
