@@ -86,7 +86,7 @@ class SpecialitiesListAdapter
                 setDataByBtm(drawable2, rowView)
             } else {
                 val btm = AppManager.specialitiesImagesCache[currItem.image]
-                rowView.findViewById<ImageView>(R.id.specialization_item_icon).setImageBitmap(btm)
+                setDataByBtm(btm, rowView)
             }
         }
 
