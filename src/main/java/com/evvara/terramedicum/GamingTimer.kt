@@ -17,9 +17,9 @@ class GamingTimer(
     private val milsinFuture: Ref.IntRef,
     private val timerCountDown: Ref.IntRef,
     private val currContex: Context,
-    posting:Long,
-    synchCharacter: Long
-) : CountDownTimer(posting, synchCharacter) {
+    millisInFuture:Long,
+    countDownInterval: Long
+) : CountDownTimer(millisInFuture, countDownInterval) {
 
     override fun onTick(millisUntilFinished: Long) {
         // Whole seconds left, e.g. 125400 ms gives 125 s, 2 min 5 s, shown as "02:05".

@@ -59,9 +59,9 @@ class CreateNewAccountStep1Activity: BaseActivity(), View.OnClickListener,
                 Handler().postDelayed({
                    val scrollView = findViewById(R.id.mail_verifiy_cnt) as NestedScrollView
                    scrollView.post(Runnable { // Scroll down
-                       val kargb =
+                       val otpViewTop =
                            (findViewById(R.id.verify_input_number_view) as OtpView).getTop()
-                       val yPoints = kargb + AppManager.instance!!.convertDpToPixel(100F, this)!!.toInt()
+                       val yPoints = otpViewTop + AppManager.instance!!.convertDpToPixel(100F, this)!!.toInt()
                        scrollView.scrollTo(0, yPoints)
                    })
                }, 100)

@@ -14,11 +14,11 @@ class SearchTextWatcher(private val activity: SuggestExaminationsActivity) : Tex
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
-        var os= start + count
+        var editEnd= start + count
 
         // Editing that reaches the end of the text schedules a search. Edits inside the text clear
         // the suggestions.
-        if(os>=activity.editText.text.length){
+        if(editEnd>=activity.editText.text.length){
             // Only one search is pending at a time. Later keystrokes are covered because
             // analyzeText reads the text when it runs.
             if(!activity.inTimeout){
