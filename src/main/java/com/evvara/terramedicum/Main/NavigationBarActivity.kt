@@ -288,7 +288,6 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
     fun openFriendChallengeHistory(opponentID: String, fullName:  String, selfPoints: String, opponentsPoints: String) {
         // The fragment is added on top of the container's contents and pushed onto the back stack,
         // so backAction removes it and shows what was under it.
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         val friendChallengeData = friendchallengedata(opponentID, fullName, selfPoints, opponentsPoints)
         fragmentTransaction.add(R.id.navigation_fragment_cnt, FriendChalengeFragment.newInstance(
@@ -298,7 +297,6 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
     }
 
     fun openHistoryChallengeHistory(opponentID: String, fullName:  String) {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         val fHistoryChallengeData = historychallengedata(opponentID, fullName)
         fragmentTransaction.add(R.id.navigation_fragment_cnt, ChallengeHistoryFragment.newInstance(
@@ -331,70 +329,60 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
      * popBackStackImmediate therefore does not remove it; it stays until the container is cleared.
      */
     fun openAccountEdit() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, AccountEditFragment())
         fragmentTransaction.commit()
     }
 
     fun openHelpAndSupport() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, HelpAndSupportFragment())
         fragmentTransaction.commit()
     }
 
     fun openAchievementsCategories() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, AchievementsCategoriesFragment())
         fragmentTransaction.commit()
     }
 
     fun openBuySpecialties() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, SubscriptionsSpecialitiesFragment())
         fragmentTransaction.commit()
     }
 
     fun openSettings() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, SettingsFragment())
         fragmentTransaction.commit()
     }
 
     fun openFriendsList() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, FriendsListFragment())
         fragmentTransaction.commit()
     }
 
     fun openChannelsList() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, ChannelsNavigatorFragment())
         fragmentTransaction.commit()
     }
 
     fun openSubscriptionsList() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, SubscriptionsPackagesFragment())
         fragmentTransaction.commit()
     }
 
     fun openMyQuizzesList() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, MyQuizzesFragment())
         fragmentTransaction.commit()
     }
 
     fun openSubscriptionsSearchList() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         // This is the only screen added to navigation_bar_activity_cnt instead of
         // navigation_fragment_cnt, so tab switches that clear navigation_fragment_cnt do not
@@ -404,14 +392,12 @@ class NavigationBarActivity : BaseActivity(), View.OnClickListener,
     }
 
     fun openCountryUniversityList() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, CountryUniversityFragment())
         fragmentTransaction.commit()
     }
 
     fun openNotificationsList() {
-        val supportFragmentManager = (this as FragmentActivity).supportFragmentManager
         val fragmentTransaction: FragmentTransaction =supportFragmentManager.beginTransaction()
         fragmentTransaction.add(R.id.navigation_fragment_cnt, NotificationsFragment())
         fragmentTransaction.commit()
