@@ -61,7 +61,7 @@ class CompareQuizResultsActivity : BaseActivity(), View.OnClickListener, UserRes
      */
     fun opneHelpUsPopup() {
         isPopUpActive = true
-        val tabPaget_v = findViewById<ViewPager>(R.id.tab_pager) as ViewPager
+        val tabPaget_v = findViewById<ViewPager>(R.id.tab_pager)
         tabPaget_v.visibility = View.GONE
 
         findViewById<RelativeLayout>(R.id.gaming_patient_backroud_disable).visibility = View.VISIBLE
@@ -100,7 +100,7 @@ class CompareQuizResultsActivity : BaseActivity(), View.OnClickListener, UserRes
         findViewById<HelpUsImprovePopUpView>(R.id.gaming_patient_help_us_improve_popup).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.gaming_patient_backroud_disable).visibility = View.GONE
         isPopUpActive = false
-        val tabPaget_v = findViewById<ViewPager>(R.id.tab_pager) as ViewPager
+        val tabPaget_v = findViewById<ViewPager>(R.id.tab_pager)
         tabPaget_v.visibility = View.VISIBLE
     }
 

@@ -23,7 +23,7 @@ class UserResultView : LinearLayout {
      * factor_result_comp_cnt.
      */
     fun setQuizResult(result: QuizResult) {
-        (findViewById<FactorResultView>(R.id.factor_result_comp_cnt) as FactorResultView).setQuizResult(result)
+        findViewById<FactorResultView>(R.id.factor_result_comp_cnt).setQuizResult(result)
     }
     
 }

@@ -220,7 +220,7 @@ class FactorsListFragment : Fragment(), View.OnClickListener {
                     var ii = -1
                     // Look for a finding already recorded with a matching code
                     for(i1 in 0..anamnesis.size-1) {
-                        var f1 = anamnesis[i1] as FactorTerm
+                        var f1 = anamnesis[i1]
 
                         // A match is any pairing of code or factorCode across the two terms. Empty
                         // strings are excluded so that two blank codes never count as a duplicate.

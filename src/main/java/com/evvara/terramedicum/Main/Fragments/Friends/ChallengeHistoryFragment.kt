@@ -128,8 +128,8 @@ class ChallengeHistoryFragment : Fragment(), View.OnClickListener, SpecialitiesL
 
                 // Only an exact true counts as unlocked. Anything else opens the purchase flow.
                 if(AppManager.prefs.getSpecialitiesOpen() == true){
-                    ((context as Activity).window.decorView.findViewById<RelativeLayout>(R.id.navigation_bar_backroud_disable123)as View).visibility = View.VISIBLE
-                    ((context as Activity).window.decorView.findViewById<View>(R.id.specialities_list_select_info_popup)as View).visibility = View.VISIBLE;
+                    (context as Activity).window.decorView.findViewById<RelativeLayout>(R.id.navigation_bar_backroud_disable123).visibility = View.VISIBLE
+                    (context as Activity).window.decorView.findViewById<View>(R.id.specialities_list_select_info_popup).visibility = View.VISIBLE;
 
                     var listView = (context as Activity).window.decorView.findViewById<ListView>(R.id.specialities_select_info_info_by_list)
 

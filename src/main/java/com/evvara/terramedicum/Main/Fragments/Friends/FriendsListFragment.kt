@@ -95,7 +95,7 @@ class FriendsListFragment : Fragment(), View.OnClickListener, AdapterView.OnItem
         val btnInvitation = view.findViewById<StandartRegularButton>(R.id.friends_list_invite_frends)
         btnInvitation.setOnClickListener(this)
 
-        val search = view.findViewById<SearchView>(R.id.search_oponents_view_bar) as SearchView
+        val search = view.findViewById<SearchView>(R.id.search_oponents_view_bar)
         // While true, query changes start no new search. The delayed read picks up the latest
         // text, and the get_contacts reply clears the flag.
         searchPending = false

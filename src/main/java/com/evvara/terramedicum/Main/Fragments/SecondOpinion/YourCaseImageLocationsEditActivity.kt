@@ -122,11 +122,11 @@ class YourCaseImageLocationsEditActivity : BaseActivity(), View.OnClickListener{
             // Each location sends each of its image indexes, keyed by photo. For example, a
             // location with indexes [0, 2] and id "k" gives "img_0" and "img_2": {"id": "k"}.
             for (c in 0..AppManager.casePhotoLocations.size - 1) {
-                val imageIndex = (AppManager.casePhotoLocations[c] as ImageLocationItem).getImageIndex()
-                if ((AppManager.casePhotoLocations[c] as ImageLocationItem).id != "nan") {
+                val imageIndex = AppManager.casePhotoLocations[c].getImageIndex()
+                if (AppManager.casePhotoLocations[c].id != "nan") {
                     for (index in imageIndex) {
                         val imbObject = JSONObject()
-                        imbObject.put("id", (AppManager.casePhotoLocations[c] as ImageLocationItem).id)
+                        imbObject.put("id", AppManager.casePhotoLocations[c].id)
                         locations.put("img_" + index, imbObject)
                     }
                 }
