@@ -47,7 +47,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
         this.findViewById<MuliRegularTextView>(R.id.existing_user_question_text1).text =
             HtmlCompat.fromHtml(
                 "<u>" + getString(R.string.existing_user) + "</u>",
-                0
+                HtmlCompat.FROM_HTML_MODE_LEGACY
             )
 
 

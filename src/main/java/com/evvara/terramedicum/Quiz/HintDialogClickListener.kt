@@ -20,8 +20,7 @@ internal class HintDialogClickListener(
 
     override fun onClick(di: DialogInterface, i: Int) {
         dialog.dismiss()
-        // -1 is the positive button
-        if (i == -1) {
+        if (i == DialogInterface.BUTTON_POSITIVE) {
             // A "finished" or "last" flag of "1" greys out the hint button and blocks further
             // hints. The factor chosen here is still sent.
             if (hintInfo.has("finished") && hintInfo.getString("finished") == "1") {

@@ -142,7 +142,7 @@ class QuizDetailsViewActivity : BaseActivity(), View.OnClickListener {
     fun addQuizToMyCases() {
 
         val dialogClickListener = DialogInterface.OnClickListener { _, i ->
-            if (i == -1) {
+            if (i == DialogInterface.BUTTON_POSITIVE) {
                 val ps = JSONObject()
                 val dt = JSONObject()
                 dt.put("competition", AppManager.quiz.competition)

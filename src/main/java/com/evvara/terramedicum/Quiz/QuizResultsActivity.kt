@@ -268,7 +268,7 @@ class QuizResultsActivity : BaseActivity(), View.OnClickListener {
             scoreTextData.append(resultScoreTxt)
         }
         // The flag 0 is HtmlCompat.FROM_HTML_MODE_LEGACY.
-        findViewById<MuliRegularTextView>(R.id.score_info_data).text = HtmlCompat.fromHtml(scoreTextData.toString(), 0)
+        findViewById<MuliRegularTextView>(R.id.score_info_data).text = HtmlCompat.fromHtml(scoreTextData.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         //setup factors list
         if(quizResult.factorsCount > 0)
@@ -331,12 +331,12 @@ class QuizResultsActivity : BaseActivity(), View.OnClickListener {
         }
 
         var sText = getString(R.string.cost) + getString(R.string.separator) + "&nbsp$" + challengeResult.currYourCost;
-        findViewById<StandartRegularTextView>(R.id.challenge_result_popup_your_cost_txt).text = HtmlCompat.fromHtml(sText, 0)
+        findViewById<StandartRegularTextView>(R.id.challenge_result_popup_your_cost_txt).text = HtmlCompat.fromHtml(sText, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         // Only the exact value "correct" counts. Anything else is shown in red as incorrect.
         val isCorrect = challengeResult.currYourAnswer == "correct"
         val answerText = getString(R.string.answer)+getString(R.string.separator)+"&nbsp" + (if(isCorrect) "<font color='#5a7c49'>" else "<font color='#ea0a0b'>") + (if(isCorrect) getString(R.string.correct) else getString(R.string.incorrect)) + "</font>"
-        findViewById<StandartRegularTextView>(R.id.challenge_result_popup_your_answer_txt).text = HtmlCompat.fromHtml(answerText, 0)
+        findViewById<StandartRegularTextView>(R.id.challenge_result_popup_your_answer_txt).text = HtmlCompat.fromHtml(answerText, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
 
         findViewById<ProfileImageView>(R.id.challenge_result_popup_opponent_image).setImg(challengeResult.currOpponentId)
@@ -352,11 +352,11 @@ class QuizResultsActivity : BaseActivity(), View.OnClickListener {
         }
 
         sText = getString(R.string.cost) + getString(R.string.separator) + "&nbsp$" + challengeResult.currOpponentCost;
-        findViewById<StandartRegularTextView>(R.id.challenge_result_popup_opponent_cost_txt).text = HtmlCompat.fromHtml(sText, 0)
+        findViewById<StandartRegularTextView>(R.id.challenge_result_popup_opponent_cost_txt).text = HtmlCompat.fromHtml(sText, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         val opponentIsCorrect = challengeResult.currOpponentAnswer == "correct"
         val opponentAnswerText = getString(R.string.answer)+getString(R.string.separator)+"&nbsp" + (if(opponentIsCorrect) "<font color='#5a7c49'>" else "<font color='#ea0a0b'>") + (if(opponentIsCorrect) getString(R.string.correct) else getString(R.string.incorrect)) + "</font>"
-        findViewById<StandartRegularTextView>(R.id.challenge_result_popup_opponent_answer_txt).text = HtmlCompat.fromHtml(opponentAnswerText, 0)
+        findViewById<StandartRegularTextView>(R.id.challenge_result_popup_opponent_answer_txt).text = HtmlCompat.fromHtml(opponentAnswerText, HtmlCompat.FROM_HTML_MODE_LEGACY)
         // The history button is hidden only when userRegistered is exactly false. A null value
         // leaves it visible.
         if(AppManager.prefs.userRegistered == false) findViewById<StandartRegularButton>(R.id.challenge_result_popup_history_view_btn).visibility = View.GONE

@@ -31,7 +31,7 @@ class TermsConditionsActivity : BaseActivity(), View.OnClickListener {
         val existingUser = findViewById(R.id.existing_user_question_text1) as MuliRegularTextView
         existingUser.setOnClickListener(this)
         // Flag 0 is HtmlCompat's legacy mode; the tags only underline the label.
-        existingUser.text = HtmlCompat.fromHtml("<u>" + getString(R.string.existing_user) + "</u>", 0)
+        existingUser.text = HtmlCompat.fromHtml("<u>" + getString(R.string.existing_user) + "</u>", HtmlCompat.FROM_HTML_MODE_LEGACY)
         // The offsets 58–74 and 128–142 must fall inside every translation of
         // terms_conditions_body, or setSpan throws.
         val spannableString = SpannableString(getString(R.string.terms_conditions_body))

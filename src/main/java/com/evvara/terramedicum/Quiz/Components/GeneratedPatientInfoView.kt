@@ -187,7 +187,7 @@ class GeneratedPatientInfoView @JvmOverloads constructor(
                 drLexIcon.visibility = View.VISIBLE
                 var text = context.getString(R.string.provided_by) + context.getString(R.string.separator) + " <font color='#007BFF'>" + context.getString(R.string.dr_lex) + "</font>";
                 val drLexName = findViewById<StandartRegularTextView>(R.id.generating_patient_dr_lex_title)
-                drLexName.setText(HtmlCompat.fromHtml(text, 0));
+                drLexName.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
             } else {
                 val drLexIcon = findViewById<LinearLayout>(R.id.generating_patient_dr_lex_icon)
                 drLexIcon.visibility = View.GONE
@@ -195,7 +195,7 @@ class GeneratedPatientInfoView @JvmOverloads constructor(
                 if (AppManager.currSelectedChannelTitle?.count()!! > 0) {
                     var text = context.getString(R.string.provided_by) + context.getString(R.string.separator) + " <font color='#007BFF'>" + AppManager.currSelectedChannelTitle + "</font>";
                     val drLexName = findViewById<StandartRegularTextView>(R.id.generating_patient_dr_lex_title)
-                    drLexName.setText(HtmlCompat.fromHtml(text, 0));
+                    drLexName.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 } else {
                     val drLexName = findViewById<StandartRegularTextView>(R.id.generating_patient_dr_lex_title)
                     drLexName.visibility = View.INVISIBLE;

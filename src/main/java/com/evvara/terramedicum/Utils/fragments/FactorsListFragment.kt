@@ -324,7 +324,7 @@ class FactorsListFragment : Fragment(), View.OnClickListener {
         view?.findViewById<ImageView>(R.id.simple_view_navigation_back)?.visibility = View.VISIBLE
 
         // The title is the top of the stack and is rendered as HTML.
-        view?.findViewById<StandartRegularTextView>(R.id.simple_view_navigation_txt)?.text = HtmlCompat.fromHtml(""+simpleViewTitleStack[simpleViewTitleStack.size-1], 0)
+        view?.findViewById<StandartRegularTextView>(R.id.simple_view_navigation_txt)?.text = HtmlCompat.fromHtml(""+simpleViewTitleStack[simpleViewTitleStack.size-1], HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 
     fun backSimpleFactorView() {
@@ -370,7 +370,7 @@ class FactorsListFragment : Fragment(), View.OnClickListener {
         view?.findViewById<StandartRegularTextView>(R.id.simple_view_navigation_txt)?.visibility = View.VISIBLE
         view?.findViewById<ImageView>(R.id.simple_view_navigation_back)?.visibility = View.VISIBLE
 
-        view?.findViewById<StandartRegularTextView>(R.id.simple_view_navigation_txt)?.text = HtmlCompat.fromHtml(""+simpleViewTitleStack[simpleViewTitleStack.size-1], 0)
+        view?.findViewById<StandartRegularTextView>(R.id.simple_view_navigation_txt)?.text = HtmlCompat.fromHtml(""+simpleViewTitleStack[simpleViewTitleStack.size-1], HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
     private var factorsListViewCont : RelativeLayout? = null
     private var factorsListView : ListView? = null

@@ -20,7 +20,7 @@ class CreateNewAccountActivity : BaseActivity(), View.OnClickListener {
 
         findViewById<MuliRegularTextView>(R.id.existing_user_question_text1).setOnClickListener(this)
         // Wrapping in u tags underlines the link text; flag 0 selects the legacy HTML mode.
-        findViewById<MuliRegularTextView>(R.id.existing_user_question_text1).text = HtmlCompat.fromHtml("<u>${getString(R.string.existing_user)}</u>",0);
+        findViewById<MuliRegularTextView>(R.id.existing_user_question_text1).text = HtmlCompat.fromHtml("<u>${getString(R.string.existing_user)}</u>", HtmlCompat.FROM_HTML_MODE_LEGACY);
     }
 
     /**

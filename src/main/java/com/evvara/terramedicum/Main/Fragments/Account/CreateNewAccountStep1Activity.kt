@@ -49,7 +49,7 @@ class CreateNewAccountStep1Activity: BaseActivity(), View.OnClickListener,
         existing_user_question.setOnClickListener(this)
         // The HTML underline tag makes the link-like text underlined.
         val text = "<u>" + getString(R.string.existing_user) + "</u>"
-        existing_user_question.text = HtmlCompat.fromHtml(text, 0)
+        existing_user_question.text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         val verify_input_number_view = findViewById(R.id.verify_input_number_view) as OtpView
         verify_input_number_view.setOnFocusChangeListener { view, hasFocus ->
@@ -187,7 +187,7 @@ class CreateNewAccountStep1Activity: BaseActivity(), View.OnClickListener,
                 var text = getString(R.string.email_error_exist_db_msg)
                 text = text.replace("__EMAIL__", "</font><font color='#007BFF'>" + AppManager.prefs.profileMail + "</font><font color='#ea0a0b'>")
                 val formatted_text = "<font color='#ea0a0b'>" + text + "</font>"
-                input_error_lbl.text = HtmlCompat.fromHtml(formatted_text, 0)
+                input_error_lbl.text = HtmlCompat.fromHtml(formatted_text, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
                 input_error_lbl.visibility = View.VISIBLE
                 onButtonsStateChange()

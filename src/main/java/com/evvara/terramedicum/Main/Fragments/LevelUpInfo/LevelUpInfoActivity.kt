@@ -38,7 +38,7 @@ class LevelUpInfoActivity : BaseActivity(), View.OnClickListener {
         findViewById<AchievementImageView>(R.id.leaderbord_person_award_image).setImg(AppManager.prefs.profileMainAchievementImgCode)
         level = intent.getIntExtra("level", 0)
         findViewById<MuliRegularTextView>(R.id.curr_level_up_title).text = HtmlCompat.fromHtml(getString(R.string.progress_tracker) + " <font color='#007BFF'>"+
-                AppManager.instance?.translateLocalLocale(AppManager.prefs.currentQuizSpecialization!!)!! + "</font>", 0)
+                AppManager.instance?.translateLocalLocale(AppManager.prefs.currentQuizSpecialization!!)!! + "</font>", HtmlCompat.FROM_HTML_MODE_LEGACY)
         // Rows are built from level 1 up to 50. Each row carries "name", "id", "is_title_active"
         // and "mode", which LevelUpInfoItemView reads without checking that they exist.
         for (i in 1..50){

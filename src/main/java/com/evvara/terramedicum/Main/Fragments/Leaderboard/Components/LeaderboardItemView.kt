@@ -52,7 +52,7 @@ class LeaderboardItemView : LinearLayout, android.view.View.OnClickListener {
             // The signed-in user's own row shows the localized "you" label in bold instead of the
             // stored name.
             if(item.id == AppManager.prefs.userId){
-                findViewById<MuliRegularTextView>(R.id.curr_leaderboard_item_title).text = HtmlCompat.fromHtml("<b>${context.getString(R.string.you)}</b>", 0)
+                findViewById<MuliRegularTextView>(R.id.curr_leaderboard_item_title).text = HtmlCompat.fromHtml("<b>${context.getString(R.string.you)}</b>", HtmlCompat.FROM_HTML_MODE_LEGACY)
                 findViewById<MuliRegularTextView>(R.id.curr_leaderboard_item_title).typeface = Typeface.DEFAULT_BOLD
             }else {
                 findViewById<MuliRegularTextView>(R.id.curr_leaderboard_item_title).text = name

@@ -51,7 +51,7 @@ class SuggestExaminationsListAdapter(private val context: Activity, private var 
 
         // Flag 0 is the legacy HTML mode. Any markup already in showName is interpreted along with
         // the added bold tags.
-        examinationItemText.text = HtmlCompat.fromHtml(string_wth_bolded, 0)
+        examinationItemText.text = HtmlCompat.fromHtml(string_wth_bolded, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
         return rowView
     }
