@@ -125,7 +125,8 @@ class ChannelsFragment : Fragment(), View.OnClickListener, subscriptionsChannelI
     }
 
     /**
-     * The position indexes subscriptionsList, the same list the adapter displays.
+     * The position indexes subscriptionsList, the same list the adapter displays; a position past
+     * it (a row of a list being reloaded) is ignored.
      */
     override fun subscriptionsChangeChannelItemSubscribe(position: Int, isSubscribed: Boolean) {
         subscriptionsList.getOrNull(position)?.isSubscribed = isSubscribed
