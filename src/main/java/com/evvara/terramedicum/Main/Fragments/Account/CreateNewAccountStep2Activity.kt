@@ -193,7 +193,7 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
             override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
                 // Touching the field puts the raw zip back for editing, with the cursor at its
                 // end. This only happens while the field shows the city the zip resolved to.
-                if (zipCodeTmp.length > 0 && zipCodeView.text.toString() == AppManager.dbmanager.getZipCodeInfoFromCode(zipCodeTmp)) {
+                if (zipFieldShowsResolvedCity()) {
                     Handler().postDelayed({
                         Thread {
                             this@CreateNewAccountStep2Activity.runOnUiThread {
@@ -263,6 +263,10 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
     }
 
     /// Save data to backend.
+    /** True while the zip field shows the city that zipCodeTmp resolved to, not a typed code. */
+    private fun zipFieldShowsResolvedCity() =
+        zipCodeTmp.length > 0 && zipCodeView.text.toString() == AppManager.dbmanager.getZipCodeInfoFromCode(zipCodeTmp)
+
     fun saveData() {
         var fullName = AppManager.prefs.profileFullName
         var currEmail = AppManager.prefs.profileMail
@@ -271,7 +275,7 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
         if (isUsa){
             region = ""
             city = ""
-            zipCode = if (zipCodeTmp.length > 0 && zipCodeView.text.toString() == AppManager.dbmanager.getZipCodeInfoFromCode(zipCodeTmp)) zipCodeTmp else zipCodeView.text.toString()
+            zipCode = if (zipFieldShowsResolvedCity()) zipCodeTmp else zipCodeView.text.toString()
             zipCodeTmp = zipCode
         }else{
             region = regionView.text.toString()
