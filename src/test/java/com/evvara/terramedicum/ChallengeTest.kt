@@ -61,12 +61,16 @@ class ChallengeTest {
         // Invite someone outside the app: the shared link carries this quiz.
         run.click(R.id.choose_other_oponents_btn)
         assertEquals(comp, link(shared()).getQueryParameter("uid"))
-        // Challenge one: tap, confirm.
-        Quiz.tapRow(run, run.view(R.id.oponents_list), "Ben Ray")
+        // Challenge one: tap, confirm. A row held before stays out of it.
+        val opponents = run.view<ListView>(R.id.oponents_list)
+        val cleoRow = (0 until opponents.adapter.count).first { Quiz.texts(opponents.adapter.getView(it, null, opponents)).any { t -> t.contains("Cleo Park") } }
+        opponents.onItemLongClickListener.onItemLongClick(opponents, null, cleoRow, cleoRow.toLong())
+        Quiz.tapRow(run, opponents, "Ben Ray")
         assertTrue(Quiz.visible(run, R.id.layout_challenege_confirmation_popup))
         run.click(R.id.challenge_confirm_yes)
         Quiz.left(run)
         assertTrue(AppRun.locked { challenges.any { it.from == me && it.to == ben.id && it.competition == comp } })
+        assertTrue(AppRun.locked { challenges.none { it.from == me && it.to == cleo.id } })
         // Challenge several: hold each row, then confirm.
         run.click(R.id.continue_patient_btn).settle { run.current is ChallengeOpponentActivity }
         val list = run.view<ListView>(R.id.oponents_list)

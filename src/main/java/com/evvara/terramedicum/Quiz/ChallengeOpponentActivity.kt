@@ -297,8 +297,8 @@ class ChallengeOpponentActivity : BaseActivity(), View.OnClickListener, AdapterV
     fun challengeOpponents(position: Int = -1) {
         val currentIds = JSONArray()
         for (i in 0..(currItems.size - 1)) {
-            // Each item is checked once, so a tapped row that is also checked is sent only once.
-            if (currItems[i].selected || i == position) {
+            // A tapped row is sent alone; position -1 sends the checked items.
+            if ((position == -1 && currItems[i].selected) || i == position) {
                 currentIds.put(currItems[i].id)
             }
         }
