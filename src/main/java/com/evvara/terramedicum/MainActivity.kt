@@ -31,8 +31,8 @@ class MainActivity : BaseActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         // Read before BaseActivity applies the app's language, which replaces the default locale.
-        // Only a tag exactly "ru" switches the preference; "ru-RU" does not.
-        if (Locale.getDefault().toLanguageTag().toString()=="ru") AppManager.prefs.selectedLanguages="_RU"
+        // The language "ru" switches the preference, with or without a region such as "ru-RU".
+        if (Locale.getDefault().language=="ru") AppManager.prefs.selectedLanguages="_RU"
         super.attachBaseContext(newBase)
     }
 

@@ -69,10 +69,10 @@ class StartupTest {
 
     @Test
     fun onlyTheDeviceLanguageRuSwitchesTheAppToRussian() {
-        Locale.setDefault(Locale("ru", "RU"))
+        Locale.setDefault(Locale("en", "US"))
         AppRun().launch()
         assertFalse(AppManager.prefs.selectedLanguages == "_RU")
-        Locale.setDefault(Locale("ru"))
+        Locale.setDefault(Locale("ru", "RU"))
         val run = AppRun().launch()
         assertEquals("_RU", AppManager.prefs.selectedLanguages)
         assertEquals("ru", run.current.resources.configuration.locales[0].language)
