@@ -235,9 +235,9 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                     do {
 
                         order.put("code", it.getString(it.getColumnIndex("code")))
-                        order.put("text", it.getString(it.getColumnIndex("text")))
-                        order.put("termType", it.getString(it.getColumnIndex("type")))
-                        order.put("factorCode", it.getString(it.getColumnIndex("factor_code")))
+                        order.put("text", it.getString(it.getColumnIndex("name" + AppManager.prefs.selectedLanguages)))
+                        order.put("termType", it.getString(it.getColumnIndex("termType")))
+                        order.put("factorCode", it.getString(it.getColumnIndex("factorCode")))
                         order.put("cpt", it.getString(it.getColumnIndex("cpt")))
                         order.put("_id", it.getString(it.getColumnIndex("_id")))
                         order.put("factors", JSONArray())
@@ -474,10 +474,12 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
             }
         }
         cursor.close()
-        // Swap the second and fourth root panels
-        var backUp = panels[1]
-        panels[1] = panels[3]
-        panels[3] = backUp
+        // Swap the second and fourth root panels, when there are four
+        if (panels.size > 3) {
+            var backUp = panels[1]
+            panels[1] = panels[3]
+            panels[3] = backUp
+        }
         return panels
     }
 
@@ -629,7 +631,7 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
 
             try {
                 var query = "SELECT terms.*,factorTerm._id as factor__id,factorTerm.code as factor_code,factorTerm.cpt as factor_cpt,factorTerm.factorCode as factor_factorCode,factorTerm.factorID as factor_factorID,factorTerm.fd as factor_fd,factorTerm.loincCode as factor_loincCode,factorTerm.md as factor_md,factorTerm.name${AppManager.prefs.selectedLanguages} as factor_name${AppManager.prefs.selectedLanguages},factorTerm.showName as factor_showName,factorTerm.termType as factor_termType,factorTerm.description${AppManager.prefs.selectedLanguages} as factor_description${AppManager.prefs.selectedLanguages},factorTerm.subFactorsCodes as factor_subFactorsCodes,factorTerm.subFactorsInfo as factor_subFactorsInfo FROM terms  LEFT OUTER JOIN terms as factorTerm on factorTerm.code = terms.factorcode WHERE  (LOWER(terms.name${AppManager.prefs.selectedLanguages}) = ? OR LOWER(terms.knownas${AppManager.prefs.selectedLanguages}) = ?) ORDER by CAST(terms.$gndr AS INTEGER) DESC LIMIT 50  ";
-                var cursor0 = db.rawQuery(query, arrayOf(text, text));
+                var cursor0 = db.rawQuery(query, arrayOf(text.toLowerCase(), text.toLowerCase()));
                 if (cursor0.moveToFirst()) {
                     do {
                         var factor = FactorTerm(cursor0, text, gndr)
@@ -643,7 +645,7 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
 
             try {
                 var query2 = "SELECT terms.*,factorTerm._id as factor__id,factorTerm.code as factor_code,factorTerm.cpt as factor_cpt,factorTerm.factorCode as factor_factorCode,factorTerm.factorID as factor_factorID,factorTerm.fd as factor_fd,factorTerm.loincCode as factor_loincCode,factorTerm.md as factor_md,factorTerm.name${AppManager.prefs.selectedLanguages} as factor_name${AppManager.prefs.selectedLanguages},factorTerm.showName as factor_showName,factorTerm.termType as factor_termType,factorTerm.description${AppManager.prefs.selectedLanguages} as factor_description${AppManager.prefs.selectedLanguages},factorTerm.subFactorsCodes as factor_subFactorsCodes,factorTerm.subFactorsInfo as factor_subFactorsInfo FROM terms  LEFT OUTER JOIN terms as factorTerm on factorTerm.code = terms.factorcode WHERE (" + qstr + " OR " + knqstr + ") AND terms.termtype = '4' AND LOWER(terms.name${AppManager.prefs.selectedLanguages}) != ? AND LOWER(terms.knownas${AppManager.prefs.selectedLanguages}) != ? ORDER by CAST(terms.$gndr AS INTEGER) DESC LIMIT 50  ";
-                var cursor2 = db.rawQuery(query2, (words + words + listOf(text, text)).toTypedArray())
+                var cursor2 = db.rawQuery(query2, (words + words + listOf(text.toLowerCase(), text.toLowerCase())).toTypedArray())
                 if (cursor2.moveToFirst()) {
                     do {
                         var factor = FactorTerm(cursor2, text, gndr)
@@ -657,7 +659,7 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
 
             try {
                 var query3 = "SELECT terms.*,factorTerm._id as factor__id,factorTerm.code as factor_code,factorTerm.cpt as factor_cpt,factorTerm.factorCode as factor_factorCode,factorTerm.factorID as factor_factorID,factorTerm.fd as factor_fd,factorTerm.loincCode as factor_loincCode,factorTerm.md as factor_md,factorTerm.name${AppManager.prefs.selectedLanguages} as factor_name${AppManager.prefs.selectedLanguages},factorTerm.showName as factor_showName,factorTerm.termType as factor_termType,factorTerm.description${AppManager.prefs.selectedLanguages} as factor_description${AppManager.prefs.selectedLanguages},factorTerm.subFactorsCodes as factor_subFactorsCodes,factorTerm.subFactorsInfo as factor_subFactorsInfo FROM terms  LEFT OUTER JOIN terms as factorTerm on factorTerm.code = terms.factorcode WHERE $qstr AND terms.termtype != '4' AND  LOWER(terms.name${AppManager.prefs.selectedLanguages}) != ? AND  LOWER(terms.knownas${AppManager.prefs.selectedLanguages}) != ? ORDER by CAST(terms.$gndr AS INTEGER) DESC LIMIT 50  ";
-                var cursor3 = db.rawQuery(query3, (words + listOf(text, text)).toTypedArray())
+                var cursor3 = db.rawQuery(query3, (words + listOf(text.toLowerCase(), text.toLowerCase())).toTypedArray())
                 if (cursor3.moveToFirst()) {
                     do {
                         var factor = FactorTerm(cursor3, text, gndr)
@@ -725,15 +727,18 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                 if (factors[g].type == "3") {
                     if (factors[g].price != 0f && !added.has(factors[g].code)) {
                         _factors.add(factors[g])
+                        added.put(factors[g].code, true)
 
 
                     }
                     for (q in 0..factors[g].parentOrders.size - 1) {
                         if (!added.has(factors[g].parentOrders[q].code)) {
                             _factors.add(factors[g].parentOrders[q])
+                            added.put(factors[g].parentOrders[q].code, true)
                             for (i in 0..factors[g].parentOrders[q].parentOrders.size - 1) {
                                 if (!added.has(factors[g].parentOrders[q].parentOrders[i].code)) {
                                     _factors.add(factors[g].parentOrders[q].parentOrders[i])
+                                    added.put(factors[g].parentOrders[q].parentOrders[i].code, true)
                                 }
 
                             }
@@ -744,11 +749,13 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                     if (!added.has(factors[g].code)) {
                         factors[g].setIsFoundOrder(true)
                         _factors.add(factors[g])
+                        added.put(factors[g].code, true)
                     }
 
                     for (q in 0..factors[g].parentOrders.size - 1) {
                         if (!added.has(factors[g].parentOrders[q].code)) {
                             _factors.add(factors[g].parentOrders[q])
+                            added.put(factors[g].parentOrders[q].code, true)
                         }
 
                     }
@@ -757,6 +764,7 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                     if (factors[g].price > 0) {
                         if (!added.has(factors[g].code)) {
                             _factors.add(factors[g])
+                            added.put(factors[g].code, true)
 
                         }
                     }
@@ -764,9 +772,11 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                     for (q in 0..factors[g].parentOrders.size - 1) {
                         if (!added.has(factors[g].parentOrders[q].code)) {
                             _factors.add(factors[g].parentOrders[q])
+                            added.put(factors[g].parentOrders[q].code, true)
                             for (i in 0..factors[g].parentOrders[q].parentOrders.size - 1) {
                                 if (!added.has(factors[g].parentOrders[q].parentOrders[i].code)) {
                                     _factors.add(factors[g].parentOrders[q].parentOrders[i])
+                                    added.put(factors[g].parentOrders[q].parentOrders[i].code, true)
                                 }
 
                             }
@@ -784,15 +794,18 @@ class TerraDBOpenHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_N
                             factors[g].setPrice(f!!.price.toString())
                             if (factors[g].price > 0) {
                                 _factors.add(factors[g])
+                                added.put(factors[g].code, true)
                             }
                             for (q in 0..factors[g].parentOrders.size - 1) {
                                 if (!added.has(factors[g].parentOrders[q].code)) {
                                     factors[g].parentOrders[q].showText = factors[g].showText
                                     _factors.add(factors[g].parentOrders[q])
+                                    added.put(factors[g].parentOrders[q].code, true)
                                     for (i in 0..factors[g].parentOrders[q].parentOrders.size - 1) {
                                         if (!added.has(factors[g].parentOrders[q].parentOrders[i].code)) {
                                             factors[g].parentOrders[q].parentOrders[i].showText = factors[g].showText
                                             _factors.add(factors[g].parentOrders[q].parentOrders[i])
+                                            added.put(factors[g].parentOrders[q].parentOrders[i].code, true)
                                         }
 
                                     }
