@@ -822,7 +822,8 @@ class DiagnosesListFragment : Fragment() ,
         @JvmStatic
         fun newInstance(count: Int) = DiagnosesListFragment().apply {
             arguments = Bundle().apply {
-                putInt("count", count)
+                putInt("diagnose_count", count)
+                putString("patient_id", "")
             }
         }
     }

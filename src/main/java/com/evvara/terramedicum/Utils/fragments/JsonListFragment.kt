@@ -198,7 +198,11 @@ class JsonListFragment : Fragment(), View.OnClickListener, JsonListAdapter.JsonL
         @JvmStatic
         fun newInstance(count: Int) =
             JsonListFragment().apply {
-                arguments = Bundle()
+                arguments = Bundle().apply {
+                    putString("open_mode", "")
+                    putString("select_mode", "single")
+                    putString("def_val", "")
+                }
             }
     }
 }

@@ -51,12 +51,12 @@ class NotificationsItemView @JvmOverloads constructor(
     }
 
     /**
-     * The notification field carries this view's id. The response callback is empty, so the
+     * The notification field carries the bound item's id. The response callback is empty, so the
      * outcome is not reflected in the row.
      */
     fun retrevePoints() {
         val payload = JSONObject()
-        payload.put("notification", this.id)
+        payload.put("notification", currItem.id)
 
         AppManager.apiController.post("notification_seen", getContext(), R.id.navigation_bar_activity, payload) {}
     }

@@ -1,5 +1,6 @@
 package com.evvara.terramedicum.Main.Fragments.StatsHistory.Fragments
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -14,6 +15,7 @@ import androidx.fragment.app.Fragment
 
 import com.evvara.terramedicum.AppManager
 import com.evvara.terramedicum.Main.Fragments.StatsHistory.Adapters.ProfileHistoryListAdapter
+import com.evvara.terramedicum.Main.Fragments.StatsHistory.Adapters.quizHistoryItemChange
 import com.evvara.terramedicum.Main.Fragments.StatsHistory.historydata
 import com.evvara.terramedicum.Main.NavigationBarActivity
 import com.evvara.terramedicum.Models.ProfileHistoryItem
@@ -24,7 +26,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ProfileHistoryFragment : Fragment() {
+class ProfileHistoryFragment : Fragment(), quizHistoryItemChange {
 
     private var currInitInfo: historydata? = null // текущая инициализационная инфа
     private var currListView: ListView? = null
@@ -78,7 +80,7 @@ class ProfileHistoryFragment : Fragment() {
 
     //загрузить больше истории
     @Throws(JSONException::class)
-    public fun loadMoreHistory() {
+    public override fun loadMoreHistory() {
         if (lastCall == false) {
             var initParams = JSONObject()
             initParams.put("from", from) //1 в сервак
@@ -146,8 +148,8 @@ class ProfileHistoryFragment : Fragment() {
                     // and count 20 make the next request start at 20 even if fewer arrived.
                     from += count
 
-                    // An empty historyArr means this is the first page; later pages are also
-                    // handed to the adapter.
+                    // An empty historyArr means this is the first page, so the adapter and click
+                    // handler are created here; later pages are handed to the adapter.
                     if (historyArr.size == 0) {
                         for (i in 0 until historyList.length()) {
                             var currObj = historyList.getJSONObject(i)
@@ -157,6 +159,9 @@ class ProfileHistoryFragment : Fragment() {
                         // view is null if the reply arrives before onCreateView or after the view
                         // is destroyed, which leaves currListView null.
                         currListView = view?.findViewById<ListView>(R.id.fragment_profile_history_list)
+                        adapeter = ProfileHistoryListAdapter(currContex as Activity, this, historyArr)
+                        currListView?.adapter = adapeter
+                        setOnListItemClick()
                     } else {
                         var toAdd: ArrayList<ProfileHistoryItem> = ArrayList()
                         for (i in 0 until historyList.length()) {
