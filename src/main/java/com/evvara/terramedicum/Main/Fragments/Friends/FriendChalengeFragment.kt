@@ -24,6 +24,7 @@ import com.evvara.terramedicum.Main.Fragments.Friends.Adapters.FriendChallengeLi
 import com.evvara.terramedicum.Main.NavigationBarActivity
 import com.evvara.terramedicum.Models.AccountAddInfoItem
 import com.evvara.terramedicum.Models.FriendChallengeItem
+import com.evvara.terramedicum.Models.QuizResult
 import com.evvara.terramedicum.Quiz.CompareQuizResultsActivity
 import com.evvara.terramedicum.Utils.Components.MuliRegularTextView
 import com.evvara.terramedicum.Utils.Components.ProfileImageView
@@ -213,11 +214,9 @@ class FriendChalengeFragment : Fragment(), View.OnClickListener {
                     AppManager.quizResult = friendChallengeList[i].result!!
                     AppManager.quiz = friendChallengeList[i].quiz!!
 
-                    if (friendChallengeList[i].opponentResult != null) {
-                        // When an item has no opponentResult, the value already in AppManager is
-                        // left unchanged.
-                        AppManager.opponentQuizResult = friendChallengeList[i].opponentResult!!
-                    }
+                    // An item without an opponentResult gets an empty one, so no earlier item's
+                    // result is shown.
+                    AppManager.opponentQuizResult = friendChallengeList[i].opponentResult ?: QuizResult()
                     AppManager.opponentQuizUser = opponentUser
 
                     var intent = Intent(currContex, CompareQuizResultsActivity::class.java)
