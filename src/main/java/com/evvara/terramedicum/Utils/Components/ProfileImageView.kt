@@ -39,6 +39,10 @@ class ProfileImageView @JvmOverloads constructor(context: Context, attrs:Attribu
     lateinit var currView: View
     var accountInfo: AccountAddInfoItem?=null
     var showSubscriptionInfo: Boolean?=true
+    /**
+     * The id of the latest setImg call; a download that finishes for an older id is not shown.
+     */
+    private var currImgId: String? = null
 
     init {
         val inflter=LayoutInflater.from(context)
@@ -71,6 +75,7 @@ class ProfileImageView @JvmOverloads constructor(context: Context, attrs:Attribu
             accountInfo = info
             currView.setOnClickListener(this)
         }
+        currImgId = id
         if (id == "dr_lex")
         {
             setDataByBtm(BitmapFactory.decodeResource(context.resources,R.drawable.lex_opi))
@@ -92,6 +97,7 @@ class ProfileImageView @JvmOverloads constructor(context: Context, attrs:Attribu
                     val currImg = url1.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                     AppManager.imagesCache?.put(url, currImg)
                     (context as Activity).runOnUiThread {
+                        if (currImgId != id) return@runOnUiThread
                         // A null bitmap shows profile_photo_icon when showHintByDefault is set,
                         // and avatar_placeholder otherwise (see setDataByBtm).
                         if (showHintByDefault && currImg == null) {
@@ -157,25 +163,31 @@ class ProfileImageView @JvmOverloads constructor(context: Context, attrs:Attribu
         view.findViewById<ProfileImageView>(R.id.profile_info_img_view).setImg( accountInfo?.id,null,100)
         view.findViewById<StandartRegularTextView>(R.id.profile_info_person_name).setText(accountInfo?.name)
         // Empty fields use INVISIBLE so they keep their space in the layout. An empty score
-        // instead hides its row and title with GONE.
+        // instead hides its row and title with GONE. A filled field is shown again, since the
+        // popup is shared by every account.
         if (accountInfo!!.speciality!!.length > 0){
             view.findViewById<StandartRegularTextView>(R.id.profile_info_person_specialization).setText(accountInfo?.speciality)
+            view.findViewById<StandartRegularTextView>(R.id.profile_info_person_specialization).setVisibility(View.VISIBLE)
         } else {
             view.findViewById<StandartRegularTextView>(R.id.profile_info_person_specialization).setVisibility(View.INVISIBLE)
         }
         if (accountInfo!!.university!!.length > 0){
             view.findViewById<StandartRegularTextView>(R.id.profile_info_person_university).setText(accountInfo?.university)
+            view.findViewById<StandartRegularTextView>(R.id.profile_info_person_university).setVisibility(View.VISIBLE)
         } else {
             view.findViewById<StandartRegularTextView>(R.id.profile_info_person_university).setVisibility(View.INVISIBLE)
         }
         if (accountInfo!!.country!!.length > 0){
             view.findViewById<StandartRegularTextView>(R.id.profile_info_person_country).setText(accountInfo?.country)
+            view.findViewById<StandartRegularTextView>(R.id.profile_info_person_country).setVisibility(View.VISIBLE)
         } else {
             view.findViewById<StandartRegularTextView>(R.id.profile_info_person_country).setVisibility(View.INVISIBLE)
         }
         view.findViewById<StandartRegularTextView>(R.id.profile_info_person_quiz_level_body).setText(accountInfo?.level)
         if (accountInfo!!.score!!.length > 0){
             view.findViewById<StandartRegularTextView>(R.id.profile_info_person_quiz_score_body).setText(accountInfo?.score)
+            view.findViewById<StandartRegularTextView>(R.id.profile_info_person_quiz_score_body).setVisibility(View.VISIBLE)
+            view.findViewById<StandartRegularTextView>(R.id.profile_info_person_quiz_score_title).setVisibility(View.VISIBLE)
         } else {
             view.findViewById<StandartRegularTextView>(R.id.profile_info_person_quiz_score_body).setVisibility(View.GONE)
             view.findViewById<StandartRegularTextView>(R.id.profile_info_person_quiz_score_title).setVisibility(View.GONE)
@@ -195,7 +207,14 @@ class ProfileImageView @JvmOverloads constructor(context: Context, attrs:Attribu
         val topSpecializations: JSONArray = accountInfo!!.topSpecializations!!
         val specAmount = topSpecializations.length()
         // Only the first three entries fill the fixed rows 1–3; later entries are ignored. The
-        // header titles become visible only if there is at least one entry.
+        // header titles become visible only if there is at least one entry. The rows and titles
+        // are hidden first, so rows left from an earlier account don't show.
+        for (rowId in listOf(R.id.profile_info_top_specialties_title, R.id.profile_info_top_score_title, R.id.profile_info_top_rank_title,
+                R.id.profile_info_top_specialties_text_1, R.id.profile_info_top_score_text_1, R.id.profile_info_top_rank_text_1,
+                R.id.profile_info_top_specialties_text_2, R.id.profile_info_top_score_text_2, R.id.profile_info_top_rank_text_2,
+                R.id.profile_info_top_specialties_text_3, R.id.profile_info_top_score_text_3, R.id.profile_info_top_rank_text_3)) {
+            view.findViewById<View>(rowId).setVisibility(View.GONE)
+        }
         for(i in 0 until specAmount){
             view.findViewById<StandartRegularTextView>(R.id.profile_info_top_specialties_title).setVisibility(View.VISIBLE)
             view.findViewById<StandartRegularTextView>(R.id.profile_info_top_score_title).setVisibility(View.VISIBLE)
@@ -227,6 +246,8 @@ class ProfileImageView @JvmOverloads constructor(context: Context, attrs:Attribu
         }
         // Without a main achievement, the whole achievement block is hidden.
         if (accountInfo?.mainAchievement!!.has("img_code")){
+            view.findViewById<View>(R.id.profile_achievment_backgroung).setVisibility(View.VISIBLE)
+            view.findViewById<AchievementImageView>(R.id.profile_achievement_info_img_main).setVisibility(View.VISIBLE)
             view.findViewById<AchievementImageView>(R.id.profile_achievement_info_img_main).setImg(accountInfo?.mainAchievement!!.getString("img_code"),50)
             val latestAchievements: JSONArray? = accountInfo?.latestAchievements
             // Both slots are hidden first, so a list with fewer than two entries leaves the unused
