@@ -146,15 +146,18 @@ class TopsTest {
     @Test
     fun playersProfileCardFromALeaderboardRow() {
         val name = "Pat $tag"
+        val other = "Quin $tag"
         val run = signedIn { me ->
             profile(me, "Me $tag", "Card$tag")
-            player(name, "Card$tag", "CardUni$tag").also { play(it, true); call("set_main_achievement", it, "code" to "wins_1") }
+            player(name, "Card$tag", "CardUni$tag").also { play(it, true, spec = "Cardiology"); call("set_main_achievement", it, "code" to "wins_1") }
+            play(player(other, "Card$tag"), true)
         }
         tab(run, 1)
-        assertTrue(run.until { rows(run) == listOf("$name ${points(name)}") })
-        val row = { page(run)!!.getChildAt(0) }
-        assertTrue(run.until { row() != null })
-        row().findViewById<View>(R.id.curr_leaderboard_item_root).performClick()
+        assertTrue(run.until { rows(run).size == 2 })
+        assertEquals(setOf("$name ${points(name)}", "$other ${points(other)}"), rows(run).toSet())
+        val row = { who: String -> page(run)!!.getChildAt(rows(run).indexOfFirst { it.startsWith(who) }) }
+        assertTrue(run.until { page(run)!!.childCount == 2 })
+        row(name).findViewById<View>(R.id.curr_leaderboard_item_root).performClick()
 
         assertTrue(shown(run, R.id.account_additional_info_popup))
         assertEquals(name, text(run, R.id.profile_info_person_name))
@@ -166,8 +169,21 @@ class TopsTest {
         assertEquals(Color.rgb(0xE5, 0x39, 0x35), awardColour(run.view(R.id.profile_achievement_info_img_main)))
         run.click(R.id.profile_achievement_info_img_main)
         assertEquals("First diagnosis\nWin a quiz", text(run, R.id.profile_info_achievement_info))
+        assertEquals("Cardiology", text(run, R.id.profile_info_top_specialties_text_1))
         run.click(R.id.profile_info_close_img)
         assertFalse(shown(run, R.id.account_additional_info_popup))
+        // The card is shared: a player without a university, a specialty or an award shows none of Pat's,
+        // and Pat's card shows them again after it.
+        row(other).findViewById<View>(R.id.curr_leaderboard_item_root).performClick()
+        assertEquals(other, text(run, R.id.profile_info_person_name))
+        assertFalse(shown(run, R.id.profile_info_person_university))
+        assertFalse(shown(run, R.id.profile_info_top_specialties_text_1))
+        assertFalse(shown(run, R.id.profile_achievement_info_img_main))
+        run.click(R.id.profile_info_close_img)
+        row(name).findViewById<View>(R.id.curr_leaderboard_item_root).performClick()
+        assertTrue(shown(run, R.id.profile_info_person_university))
+        assertTrue(shown(run, R.id.profile_info_top_specialties_text_1))
+        assertTrue(shown(run, R.id.profile_achievement_info_img_main))
     }
 
     @Test
