@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.SearchView
 import android.widget.TextView
+import com.evvara.terramedicum.Utils.Adapters.FactorsListArrayAdapter
 import com.evvara.terramedicum.Utils.fragments.DiagnosesListFragment
 import com.evvara.terramedicum.Utils.fragments.FactorsListFragment
 import com.evvara.terramedicum.Utils.fragments.JsonListFragment
@@ -36,6 +37,16 @@ class PickersTest {
             check(run.until { Acct.rows(factors()).any { it.contains(name) } })
             Acct.tapRow(factors(), name)
         }
+        // A term is found by its other name typed with a capital, and a panel that holds several
+        // found tests is listed once.
+        run.click(R.id.additional_check_btn).until { run.fragment<FactorsListFragment>()?.view != null }
+        val codes = { (factors().adapter as FactorsListArrayAdapter).itemsList.map { it.code } }
+        run.view<SearchView>(R.id.search_view_bar).setQuery("Dysuria", false)
+        assertTrue(run.until { codes() == listOf("symptom___painful_urination") })
+        run.view<SearchView>(R.id.search_view_bar).setQuery("count", false)
+        assertTrue(run.until { codes().contains("58410-2") })
+        assertEquals(codes().distinct(), codes())
+        run.click(R.id.search_view_bar_cancel_str).settle(300)
         tapFinding("White blood cell count")
         run.click(R.id.confirm_diagnose_btn)
         assertTrue(run.until { play().asked.size == 2 })
