@@ -70,6 +70,12 @@ class FriendsTest {
         assertTrue(run.fragment<FriendsListFragment>() != null)
         assertTrue(run.until { Acct.rows(run.view(R.id.friends_list_view)).any { it.contains(name) } })
 
+        // A second quiz of mine, to which I challenge the contact too, stays unplayed by them.
+        val auth = arrayOf("user_id" to me(), "token" to AppManager.prefs.token!!)
+        val (pending, diagnosis) = AppRun.api("create_quiz", *auth).getString("quiz_internal_info").split(" ")
+        AppRun.api("finish_quiz", *auth, "competition" to pending, "diagnoses" to "[{\"code\":\"$diagnosis\"}]")
+        AppRun.api("chalange_contacts", *auth, "contacts" to "[\"${zed.id}\"]", "competition" to pending)
+
         // The contact plays it and loses: the notification leads to our head-to-head history.
         zed.play("competition" to quiz, "opponent_id" to me(), right = false)
         run.launch()
@@ -83,6 +89,15 @@ class FriendsTest {
         Acct.tapRow(run.view(R.id.curr_friend_challenge_history_list), run.current.getString(R.string.won))
         run.settle(800)
         assertTrue(run.current is CompareQuizResultsActivity)
+        assertTrue(AppManager.opponentQuizResult.diagnoses.isNotEmpty())
+        // The quiz they have not played compares with no result of theirs, not the one seen before.
+        run.back()
+        val history = run.view<ListView>(R.id.curr_friend_challenge_history_list)
+        val unplayed = (0 until history.adapter.count).first { !Acct.texts(history.adapter.getView(it, null, history)).contains(run.current.getString(R.string.won)) }
+        history.performItemClick(history.adapter.getView(unplayed, null, history), unplayed, unplayed.toLong())
+        run.settle(800)
+        assertTrue(run.current is CompareQuizResultsActivity)
+        assertTrue(AppManager.opponentQuizResult.diagnoses.isEmpty())
     }
 
     @Test
