@@ -755,9 +755,8 @@ class AppManager : Application() {
 
     /**
      * A stored "_RU" selects Russian and any other stored value is used directly as a language
-     * tag, and Locale.setDefault affects the whole
-     * process. applyOverrideConfiguration only works before the wrapper's resources are first
-     * used.
+     * tag. Locale.setDefault affects the whole process. applyOverrideConfiguration only works
+     * before the wrapper's resources are first used.
      */
     fun setAppLocation(context:ContextThemeWrapper){
         val currLang=prefs.getSelectedLanguages()

@@ -262,11 +262,11 @@ class CreateNewAccountStep2Activity : BaseActivity(), View.OnClickListener, Json
         }
     }
 
-    /// Save data to backend.
     /** True while the zip field shows the city that zipCodeTmp resolved to, not a typed code. */
     private fun zipFieldShowsResolvedCity() =
         zipCodeTmp.length > 0 && zipCodeView.text.toString() == AppManager.dbmanager.getZipCodeInfoFromCode(zipCodeTmp)
 
+    /// Save data to backend.
     fun saveData() {
         var fullName = AppManager.prefs.profileFullName
         var currEmail = AppManager.prefs.profileMail

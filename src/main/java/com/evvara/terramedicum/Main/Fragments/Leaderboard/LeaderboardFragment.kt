@@ -356,18 +356,14 @@ class LeaderboardFragment : Fragment(), View.OnClickListener,
         // load data
         mPager.setCurrentItem(0)
         // setCurrentItem(0) on a pager already at page 0 fires no onPageSelected, so the first tab
-        // is styled and loaded here, once the pager has created its fragment at index 0.
-        Handler().postDelayed(Runnable { this.showFirstTabWhenReady() }, 100)
-    }
-
-    /**
-     * Shows the first tab once the pager has its fragment at index 0, checking again every 100 ms.
-     * Nothing runs after this fragment's view is gone.
-     */
-    private fun showFirstTabWhenReady() {
-        if (view == null) return
-        if (adapter?.getFragmentAtIndex(0) != null) showListTab(0)
-        else Handler().postDelayed(Runnable { this.showFirstTabWhenReady() }, 100)
+        // is styled and loaded here, once the pager has created its fragment at index 0,
+        // checking every 100 ms while the view exists.
+        Handler().postDelayed(object : Runnable {
+            override fun run() {
+                if (view == null) return
+                if (adapter?.getFragmentAtIndex(0) != null) showListTab(0) else Handler().postDelayed(this, 100)
+            }
+        }, 100)
     }
 
     /**

@@ -31,11 +31,7 @@ class PatientImagesPagerAdapter(private val context: Activity, images: ArrayList
         return itemsList.count()
     }
 
-    fun showPhoto(img: Bitmap, imgCnt: ImageView) {
-        showPhoto(img, imgCnt, view)
-    }
-
-    private fun showPhoto(img: Bitmap, imgCnt: ImageView, page: View?) {
+    fun showPhoto(img: Bitmap, imgCnt: ImageView, page: View?) {
         if (currMode == "standart") {
             imgCnt.clipToOutline = true
             imgCnt.setImageBitmap(img)
@@ -82,7 +78,7 @@ class PatientImagesPagerAdapter(private val context: Activity, images: ArrayList
                         }
                     }
                 } else {
-                    showPhoto(AppManager.imagesCache?.get(currUrl)!!, realImg!!)
+                    showPhoto(AppManager.imagesCache?.get(currUrl)!!, realImg!!, page)
                 }
 
                 var mainContext = currContext
